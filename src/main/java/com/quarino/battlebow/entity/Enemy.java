@@ -327,18 +327,18 @@ public class Enemy extends Entity {
 		
 		maxLife *= 2;
 		
-		maxVelocity *= GameState.sharedState().getScaleForDevice();
+		maxVelocity *= GameState.sharedInstance().getScaleForDevice();
 		
-		cruiseSpeed *= GameState.sharedState().getScaleForDevice();
+		cruiseSpeed *= GameState.sharedInstance().getScaleForDevice();
 		
 		// Compound assignment truncates the scaled result back to int. For example, 30 * 1.5 gives
 		// 45, but 30 * 1.33 gives 39.
-		attackRange *= GameState.sharedState().getScaleForDevice();
+		attackRange *= GameState.sharedInstance().getScaleForDevice();
 		
-		jumpSpeed *= GameState.sharedState().getScaleForDevice();
-		chaseAcceleration *= GameState.sharedState().getScaleForDevice();
-		dropAcceleration *= GameState.sharedState().getScaleForDevice();
-		separationRadius *= GameState.sharedState().getScaleForDevice();
+		jumpSpeed *= GameState.sharedInstance().getScaleForDevice();
+		chaseAcceleration *= GameState.sharedInstance().getScaleForDevice();
+		dropAcceleration *= GameState.sharedInstance().getScaleForDevice();
+		separationRadius *= GameState.sharedInstance().getScaleForDevice();
 	}
 
 	/**
@@ -532,14 +532,14 @@ public class Enemy extends Entity {
 			// Fall-off check. It applies only after the drop has finished (behindGround false) and
 			// is skipped for fliers and the boss unless they are dying. The threshold is the
 			// ground height plus 15 scaled units while alive, or minus 15 while dying.
-			if(isAboveGround((int)(GameState.sharedState().getMainGameLayer().getGroundHeight() + (state != kStateDie ? 15.0f : -15.0f) * GameState.sharedState().getScaleForDevice())) && (!behindGround) && (behavior != kBehaviorFly && behavior != kBehaviorBoss || state == kStateDie)) {
+			if(isAboveGround((int)(GameState.sharedInstance().getMainGameLayer().getGroundHeight() + (state != kStateDie ? 15.0f : -15.0f) * GameState.sharedInstance().getScaleForDevice())) && (!behindGround) && (behavior != kBehaviorFly && behavior != kBehaviorBoss || state == kStateDie)) {
 				// Set before die() so the check cannot fire again on later frames.
 				behindGround = true;
 				if (state != kStateDie) {
 					die("_walk_0", lastHitBy);
 					// lastHitBy stays 0 until takeDamage records a slot, so an unhit enemy credits
 					// slot 0.
-					GameState.sharedState().progressQuests(0, enemyType, GameLayer.ProjectileTypes.kTagDeathTypeFall.ordinal(), GameState.sharedState().heroStatForSlot(lastHitBy).heroType);
+					GameState.sharedInstance().progressQuests(0, enemyType, GameLayer.ProjectileTypes.kTagDeathTypeFall.ordinal(), GameState.sharedInstance().heroStatForSlot(lastHitBy).heroType);
 				}
 			}
 			// Grounded walkers keep their acceleration. A non-flier with positionZ above 0 gets
@@ -562,18 +562,18 @@ public class Enemy extends Entity {
 		if ((physicsState != 1) && state != kStateDie) {
 			CGSize winSize = CCDirector.sharedDirector().winSize();
 			
-			if (!GameState.sharedState().getMainGameLayer().isWallDisabled()) {
+			if (!GameState.sharedInstance().getMainGameLayer().isWallDisabled()) {
 				if (enemyType != kDemonLord) {
 					// The y range runs from the player/enemy wall (lowered by positionZ, raised by
 					// a quarter of the scaled height) up to half a sprite above the screen. The x
 					// range is the screen width.
-					setPosition(CGPoint.ccpClamp(getPosition(), CGPoint.ccp(0, (float)(GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - positionZ * 1 + contentSize.height * 0.25 * getScaleY())), CGPoint.ccp (winSize.width, winSize.height + contentSize.height / 2)));
+					setPosition(CGPoint.ccpClamp(getPosition(), CGPoint.ccp(0, (float)(GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() - positionZ * 1 + contentSize.height * 0.25 * getScaleY())), CGPoint.ccp (winSize.width, winSize.height + contentSize.height / 2)));
 				}
 				else {
 					// Behind the ground, the demon lord's floor is lowered by twice its scaled
 					// height.
 					float moveDown = behindGround ? contentSize.height * 2 * getScaleY() : 0;
-					setPosition(CGPoint.ccpClamp(getPosition(), CGPoint.ccp(0, (float)(GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() + contentSize.height * 0.5 * getScaleY() - moveDown)), CGPoint.ccp (winSize.width, winSize.height + contentSize.height)));
+					setPosition(CGPoint.ccpClamp(getPosition(), CGPoint.ccp(0, (float)(GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() + contentSize.height * 0.5 * getScaleY() - moveDown)), CGPoint.ccp (winSize.width, winSize.height + contentSize.height)));
 				}
 			}
 			else {
@@ -582,7 +582,7 @@ public class Enemy extends Entity {
 				setPosition(CGPoint.ccpClamp(getPosition(), CGPoint.ccp(0, -1 * winSize.height), CGPoint.ccp (winSize.width, winSize.height + contentSize.height)));
 			}
 			
-			ArrayList <Enemy> enemies = GameState.sharedState().getMainGameLayer().getEnemies();
+			ArrayList <Enemy> enemies = GameState.sharedInstance().getMainGameLayer().getEnemies();
 			
 			// Separation runs for every ordered pair, so each overlapping pair is pushed twice per
 			// frame. Each push moves both by half the offset times timeDelta: an offset of 30 at
@@ -703,7 +703,7 @@ public class Enemy extends Entity {
 		
 			// The drop ends once this check passes against the ground height minus 15 scaled
 			// units. Clearing behindGround is what arms the fall check in accumulateForces.
-			if(isAboveGround((int)(GameState.sharedState().getMainGameLayer().getGroundHeight() - 15.0f * GameState.sharedState().getScaleForDevice()))) {
+			if(isAboveGround((int)(GameState.sharedInstance().getMainGameLayer().getGroundHeight() - 15.0f * GameState.sharedInstance().getScaleForDevice()))) {
 				
 				behindGround = false; 
 				
@@ -740,12 +740,12 @@ public class Enemy extends Entity {
 				// A jump is more likely once jumpCount reaches 4 (0.03 instead of 0.01).
 				float jumpChance = jumpCount >= 4 ? 0.03f : 0.01f;
 		
-				if (a.a(1.0f) < jumpChance && !isAboveGround((int)(GameState.sharedState().getMainGameLayer().getGroundHeight() - 20.0f * GameState.sharedState().getScaleForDevice()))) {
+				if (a.a(1.0f) < jumpChance && !isAboveGround((int)(GameState.sharedInstance().getMainGameLayer().getGroundHeight() - 20.0f * GameState.sharedInstance().getScaleForDevice()))) {
 					CGSize winSize = CCDirector.sharedDirector().winSize();
 					
 					// Jumps and sprints are only allowed more than 80 scaled units away from the
 					// wall line, which is taken a quarter of the sprite height below its position.
-					if (MathLib.abs(getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - contentSize.getHeight() * 0.25 * getScale()) > 80 * GameState.sharedState().getScaleForDevice()) {
+					if (MathLib.abs(getPosition().y - GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() - contentSize.getHeight() * 0.25 * getScale()) > 80 * GameState.sharedInstance().getScaleForDevice()) {
 						int jumpDirection = 0;
 						float r = a.a(1.0f);
 						
@@ -785,7 +785,7 @@ public class Enemy extends Entity {
             else if (behavior == kBehaviorSprint) {
 				float sprintChance = 0.01f;
                 
-                if (a.a(1.0f) < sprintChance && MathLib.abs(getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - contentSize.getHeight() * 0.25f * getScale()) > 80.0f * GameState.sharedState().getScaleForDevice()) {
+                if (a.a(1.0f) < sprintChance && MathLib.abs(getPosition().y - GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() - contentSize.getHeight() * 0.25f * getScale()) > 80.0f * GameState.sharedInstance().getScaleForDevice()) {
                     setEnemyState(kStateSprint);
                     
                     playAnimation(animation2, true);
@@ -816,7 +816,7 @@ public class Enemy extends Entity {
 				player = ((GameLayer)getParent()).getPlayer();
 				
 				if (player != null) {
-					if (GameState.sharedState().isTwoPlayerMode()) {
+					if (GameState.sharedInstance().isTwoPlayerMode()) {
 						Player player2 = ((GameLayer)getParent()).getPlayer2(); 
 						
 						if (CGPoint.ccpLength(CGPoint.ccpSub(player.headPosition, getPosition())) < CGPoint.ccpLength(CGPoint.ccpSub(player2.headPosition, getPosition())))
@@ -857,7 +857,7 @@ public class Enemy extends Entity {
 			// target's head. Otherwise kMoveLeft and kMoveRight pick a fixed diagonal, and any
 			// other moveDirection steers at the target.
 			CGPoint direction = targetPlayer == null ? CGPoint.ccp(0, -1) : 
-					(MathLib.abs(getPosition().y - GameState.sharedState().getMainGameLayer().getPlayerEnemyWall() - contentSize.height * 0.25 * getScale()) < 80 * GameState.sharedState().getScaleForDevice()) ? CGPoint.ccpSub(targetPlayer.headPosition, sprite.getPosition()) :
+					(MathLib.abs(getPosition().y - GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() - contentSize.height * 0.25 * getScale()) < 80 * GameState.sharedInstance().getScaleForDevice()) ? CGPoint.ccpSub(targetPlayer.headPosition, sprite.getPosition()) :
 					moveDirection == kMoveLeft ? (behavior == kBehaviorFly) ? CGPoint.ccpNormalize(CGPoint.ccp(-2, -1)) : CGPoint.ccpNormalize(CGPoint.ccp(-1, -1)) :
 					moveDirection == kMoveRight ? (behavior == kBehaviorFly) ? CGPoint.ccpNormalize(CGPoint.ccp(-2, -1)) : CGPoint.ccpNormalize(CGPoint.ccp(1, -1)) :
 					CGPoint.ccpSub(targetPlayer.headPosition, sprite.getPosition());

@@ -93,7 +93,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		
 		CCLabelBMFont label = CCLabelBMFont.a(string, "GentiumGunnar19.fnt");
 		target.addChild(label);
-		label.setScale(0.65f * GameState.sharedState().getScale());
+		label.setScale(0.65f * GameState.sharedInstance().getScale());
 		label.setPosition(point);
 		label.setColor(GunnarExtensions.WHITE);
 		// Labels are top-aligned; anchor sets only the horizontal alignment (1 right, 0 left, 0.5
@@ -148,8 +148,8 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		CCSprite bgSprite = CCSprite.sprite("Shop/stone_background.png");
 		bgSprite.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
 		bgSprite.setPosition(CGPoint.ccp(0.0f, 0.0f));
-		bgSprite.setScale(1.0f * GameState.sharedState().getScale());
-		if (GameState.sharedState().isIPad())
+		bgSprite.setScale(1.0f * GameState.sharedInstance().getScale());
+		if (GameState.sharedInstance().isIPad())
 		{
 			bgSprite.setScale(2.4f);
 		}
@@ -159,7 +159,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		this.addChild(bgSprite, 0, 7);
 		
 		// Starts on the hero assigned to player 1.
-		selectedHero = GameState.sharedState().getPlayer1Hero();
+		selectedHero = GameState.sharedInstance().getPlayer1Hero();
 		
 		CoinsShelf coinShelf = CoinsShelf.shelf();
 		this.addChild(coinShelf, 3, 2);
@@ -265,13 +265,13 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	{
 		// heroTag is the player slot (0 for 1P, 1 for 2P, taken from the button tag), not a hero
 		// id. The slot receives the currently selected hero.
-		GameState.sharedState().getPlayerSelectedHeroes().set(heroTag, this.selectedHero);
+		GameState.sharedInstance().getPlayerSelectedHeroes().set(heroTag, this.selectedHero);
 		this.positionPlayerCoins();
 		
-		GameState.sharedState().setShopFilterItemType(5);
-		GameState.sharedState().setShopFilterCharacterType(this.selectedHero);
+		GameState.sharedInstance().setShopFilterItemType(5);
+		GameState.sharedInstance().setShopFilterCharacterType(this.selectedHero);
 		
-		GameState.sharedState().loadoutLayer.updateButtonStates();
+		GameState.sharedInstance().loadoutLayer.updateButtonStates();
 	}
 	
 	@Override
@@ -291,7 +291,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			{				
 				int price = GameState.heroUpgradeCap(this.selectedHero);
 
-				GameState.sharedState().beginPurchase(price, 4, this.selectedHero);
+				GameState.sharedInstance().beginPurchase(price, 4, this.selectedHero);
 			}
 		}
 		else if (confirmIndex == 1) // FREE/BUY
@@ -304,7 +304,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			}
 			else if (confirmAnswer == 2) // BUY
 			{
-				GameState.sharedState().loadoutLayer.showSubview(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
+				GameState.sharedInstance().loadoutLayer.showSubview(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
 				FlurryWrapper.logEvent("CharacterSubView - BUY pressed"); 
 			}
 		}	
@@ -312,23 +312,23 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		{
 			if (confirmAnswer == 1)
 			{
-				HeroStat stat = GameState.sharedState().heroStatForHero(this.selectedHero);
+				HeroStat stat = GameState.sharedInstance().heroStatForHero(this.selectedHero);
 				boolean promote = false;
 				// This must stay in step with the newRank test in togglePromoteButton and the
 				// label logic in refreshPromoteButton. Otherwise the dialog text and the actual
 				// result diverge.
-				if (GameState.sharedState().getRank() < 7 && stat.lvl >= 40)
+				if (GameState.sharedInstance().getRank() < 7 && stat.lvl >= 40)
 				{
-					GameState.sharedState().setRank(GameState.sharedState().getRank() + 1);
+					GameState.sharedInstance().setRank(GameState.sharedInstance().getRank() + 1);
 					// Keeps the rank capped at 7.
-					GameState.sharedState().setRank(MathLib.min(GameState.sharedState().getRank(), 7));
+					GameState.sharedInstance().setRank(MathLib.min(GameState.sharedInstance().getRank(), 7));
 					promote = true;
 				}
 				
 				// The hero is replaced whether or not a promotion happened; a plain reset goes
 				// through this path too.
-				GameState.sharedState().replaceHero(this.selectedHero);
-				GameState.sharedState().storeGameState();
+				GameState.sharedInstance().replaceHero(this.selectedHero);
+				GameState.sharedInstance().storeGameState();
 				
 				// Runs after replaceHero, so the portraits, ammo, stats and buttons reflect the
 				// new hero state.
@@ -342,7 +342,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 					ArrayList items = new ArrayList();
 					items.add("OK");
 					BakedScreenScene scene = InfoLayer.createInfoScene(NSString.a("Congratulations!\n\nYou have been promoted to Rank:\n%s (%d)",
-							GameState.sharedState().getRankTitle() , GameState.sharedState().getRank()), GameState.sharedState().loadoutLayer, -1, this);
+							GameState.sharedInstance().getRankTitle() , GameState.sharedInstance().getRank()), GameState.sharedInstance().loadoutLayer, -1, this);
 					((ConfirmLayer)scene.layer).addButtons(items);
 					CCDirector.sharedDirector().pushScene(scene);
 				}
@@ -354,8 +354,8 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			{
 				FlurryWrapper.logEvent("CharacterSubView - Tapjoy Popup, User Pressed true");
 				
-				GameState.sharedState().setTapjoyPopupUserRating(6);
-				GameState.sharedState().showTapjoyPopup();
+				GameState.sharedInstance().setTapjoyPopupUserRating(6);
+				GameState.sharedInstance().showTapjoyPopup();
 			}
 			else // Cancel or any other value
 			{
@@ -363,8 +363,8 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 				// Each cancel lowers the rating by one, floored at 0. onEnter shows the popup only
 				// while the rating is above 0, so repeated cancels stop it. "Tap here" sets it
 				// back to 6.
-				GameState.sharedState().setTapjoyPopupUserRating(GameState.sharedState().getTapjoyPopupUserRating() - 1);
-				GameState.sharedState().setTapjoyPopupUserRating(MathLib.max(0, GameState.sharedState().getTapjoyPopupUserRating()));
+				GameState.sharedInstance().setTapjoyPopupUserRating(GameState.sharedInstance().getTapjoyPopupUserRating() - 1);
+				GameState.sharedInstance().setTapjoyPopupUserRating(MathLib.max(0, GameState.sharedInstance().getTapjoyPopupUserRating()));
 			} 
 		}
 	}
@@ -426,12 +426,12 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		
 		// A bonus amount of exactly 1.0 selects the arcane rune; any other value selects the
 		// wisdom rune.
-		this.blessingRune = CCSprite.sprite("CharacterSubview/" + (GameState.sharedState().getBlessingBonusAmount() == 1.0 ? "rune_arcane.png" : "rune_wisdom.png"));
-		this.blessingRune.setScale(0.5f * GameState.sharedState().getScale());
+		this.blessingRune = CCSprite.sprite("CharacterSubview/" + (GameState.sharedInstance().getBlessingBonusAmount() == 1.0 ? "rune_arcane.png" : "rune_wisdom.png"));
+		this.blessingRune.setScale(0.5f * GameState.sharedInstance().getScale());
 		this.blessingRune.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
 		// Sits 40 * scale below the last ammo plate and stays hidden until tickSeconds finds an
 		// active blessing.
-		this.blessingRune.setPosition(CGPoint.ccp(lastSlot.getPosition().x, lastSlot.getPosition().y - (40.0f * GameState.sharedState().getScale())));
+		this.blessingRune.setPosition(CGPoint.ccp(lastSlot.getPosition().x, lastSlot.getPosition().y - (40.0f * GameState.sharedInstance().getScale())));
 		this.blessingRune.setVisible(false);
 		
 		
@@ -440,7 +440,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 
 		this.blessingTimerLabel = CCLabelBMFont.a("", "GentiumGunnar30.fnt");
 		float labelScale = 0.4f;
-		this.blessingTimerLabel.setScale(labelScale * GameState.sharedState().getScale());
+		this.blessingTimerLabel.setScale(labelScale * GameState.sharedInstance().getScale());
 		// The timer label starts at the rune's right edge and is vertically centered on it.
 		this.blessingTimerLabel.setPosition(CGPoint.ccp(this.blessingRune.getPosition().x +
 				(this.blessingRune.contentSize().width * this.blessingRune.getScaleX()),
@@ -479,8 +479,8 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		CGPoint childSpacing = CGPoint.ccp(8, 3); // x: left margin, y: vertical gap between ammo items
 		CGPoint ammoSpacing = CGPoint.ccp(3,1);
 		
-		childSpacing = CGPoint.ccpMult(childSpacing, GameState.sharedState().getScale());
-		ammoSpacing = CGPoint.ccpMult(ammoSpacing, GameState.sharedState().getScale());
+		childSpacing = CGPoint.ccpMult(childSpacing, GameState.sharedInstance().getScale());
+		ammoSpacing = CGPoint.ccpMult(ammoSpacing, GameState.sharedInstance().getScale());
 		
 		CCSprite portrait = (CCSprite)this.portraits.get(3);
 		
@@ -490,7 +490,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		{
 			CCSprite ammo_plate = CCSprite.sprite("Shop/ammo_plate.png");
 			ammoPlates.add(ammo_plate);
-			ammo_plate.setScale(0.5f * GameState.sharedState().getScale());
+			ammo_plate.setScale(0.5f * GameState.sharedInstance().getScale());
 			ammo_plate.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
 			ammo_plate.setPosition(CGPoint.ccp(ammoPosition.x, ammoPosition.y));
 
@@ -503,7 +503,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 					NSString.a("%s.png",
 							GameState.projectileIconPath(GameState.projectileTypeFor(this.selectedHero, i))));
 			ammoSprites.add(icon);
-			icon.setScale(0.6f * GameState.sharedState().getScale());
+			icon.setScale(0.6f * GameState.sharedInstance().getScale());
 			icon.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
 
 			icon.setRotation(90.0f);
@@ -517,7 +517,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			
 			// Ammo lock icons
 			CCSprite ammoLockIcon = CCSprite.sprite("CharacterSubview/lock_icon.png");
-			ammoLockIcon.setScale(0.4f * GameState.sharedState().getScale());
+			ammoLockIcon.setScale(0.4f * GameState.sharedInstance().getScale());
 			ammoLockIcon.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
 			// Centers the lock icon on the plate using both sprites' scaled sizes.
 			ammoLockIcon.setPosition(CGPoint.ccp(ammoPosition.x + ((ammo_plate.contentSize().width * ammo_plate.getScaleX()) * 0.5f) - 
@@ -534,7 +534,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		}
 		
 		this.selectionFrame = CCSprite.sprite("Loadout/item_markframe.png");
-		this.selectionFrame.setScale(0.58f * GameState.sharedState().getScale());
+		this.selectionFrame.setScale(0.58f * GameState.sharedInstance().getScale());
 		this.selectionFrame.setVisible(false);
 		
 		this.addChild(this.selectionFrame, 9);
@@ -556,7 +556,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		CGPoint touchLocation = CGPoint.ccp(event.getX(), event.getY());
 		touchLocation = CCDirector.sharedDirector().convertToGL(touchLocation);
 		// Touches inside the menu bar at the top of the screen are ignored here.
-		if (touchLocation.y < winSize.height - GameState.sharedState().loadoutLayer.menuHeight) 
+		if (touchLocation.y < winSize.height - GameState.sharedInstance().loadoutLayer.menuHeight) 
 		{
 			// Portraits are tested before plates, and the first visible hit wins. The method
 			// returns true in every case.
@@ -598,18 +598,18 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		CGPoint portraitSpacing = CGPoint.ccp(5,5);
 		CGSize topLeftSize = CGSize.zero();
 		
-		portraitSpacing = CGPoint.ccpMult(portraitSpacing, GameState.sharedState().getScale());
+		portraitSpacing = CGPoint.ccpMult(portraitSpacing, GameState.sharedInstance().getScale());
 		
 		for (int i = 1; i < 5; i++)
 		{
 			CCSprite portrait = CCSprite.sprite("CharacterSubview/" + NSString.a("%s%s", "portrait_", GameState.heroTypeName(i)) + ".png");
-			portrait.setScale(0.5f * GameState.sharedState().getScale());
+			portrait.setScale(0.5f * GameState.sharedInstance().getScale());
 			portrait.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
 			
 			if (i == 1) 
 			{
 				topLeftLocation = CGPoint.ccp(winSize.width * 0.5f - (portrait.contentSize().width * portrait.getScaleX()), 
-						winSize.height - 5.0f - GameState.sharedState().loadoutLayer.menuHeight);
+						winSize.height - 5.0f - GameState.sharedInstance().loadoutLayer.menuHeight);
 				portraitPosition = topLeftLocation;
 				// The first portrait's scaled size is kept for the bracket corners, so the
 				// brackets assume all portraits share that size.
@@ -626,7 +626,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 
 			// Add small lock ON TOP of portrait
 			CCSprite portrait_lock = CCSprite.sprite("CharacterSubview/lock_icon.png");
-			portrait_lock.setScale(0.5f * GameState.sharedState().getScale());
+			portrait_lock.setScale(0.5f * GameState.sharedInstance().getScale());
 			portrait_lock.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
 			portrait_lock.setPosition(CGPoint.ccp(portraitPosition.x + (portrait.contentSize().width * portrait.getScaleX() * 0.5f) - 
 					(portrait_lock.contentSize().width * portrait_lock.getScaleX() * 0.5f),
@@ -637,7 +637,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 
 			
 			// Decoration for locked character
-			if ((ItemData.heroFlag(i) & GameState.sharedState().getUnlockedHeroes()) == 0)
+			if ((ItemData.heroFlag(i) & GameState.sharedInstance().getUnlockedHeroes()) == 0)
 			{
 				this.decorateAmmoSlot(portrait, i);
 			}
@@ -657,7 +657,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		for (int i = 0; i < 4; i++)
 		{
 			CCSprite corner = CCSprite.sprite("CharacterSubview/selection_bracket.png");
-			corner.setScale(0.5f * GameState.sharedState().getScale());
+			corner.setScale(0.5f * GameState.sharedInstance().getScale());
 			
 			switch (i) 
 			{
@@ -714,7 +714,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			int icon = ItemData.heroFlag(i + 1);
 			CCSprite lock = (CCSprite)this.portraitLocks.get(i);
 			
-			if ((icon & GameState.sharedState().getUnlockedHeroes()) > 0)
+			if ((icon & GameState.sharedInstance().getUnlockedHeroes()) > 0)
 			{
 				lock.setVisible(false);
 				portrait.setColor(GunnarExtensions.WHITE);
@@ -755,7 +755,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			CCSprite lock = (CCSprite)this.ammoLockIcons.get(i);
 			// Slot i is open only when unlockedAmmo > i. For example, unlockedAmmo 2 opens slots 0
 			// and 1 and locks slot 2.
-			if (GameState.sharedState().heroStatForHero(this.selectedHero).unlockedAmmo > i)
+			if (GameState.sharedInstance().heroStatForHero(this.selectedHero).unlockedAmmo > i)
 			{
 				lock.setVisible(false);
 			}
@@ -795,7 +795,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	{
 		// getHeroConsistentStats is indexed by hero id - 1. The sums are recomputed first so
 		// equipped items are reflected.
-		HeroStat stat = (HeroStat)GameState.sharedState().getHeroConsistentStats().get(this.selectedHero - 1);
+		HeroStat stat = (HeroStat)GameState.sharedInstance().getHeroConsistentStats().get(this.selectedHero - 1);
 		stat.updateItemStatsSum();
 		
 		for (CCLabelBMFont label : (ArrayList<CCLabelBMFont>)this.statLabels)
@@ -905,7 +905,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		ammoLabels = new ArrayList(1); // Two labels: ammo name and description
 		
 			CGPoint textSpacing = CGPoint.ccp(12, 12);
-			textSpacing = CGPoint.ccpMult(textSpacing, GameState.sharedState().getScale());
+			textSpacing = CGPoint.ccpMult(textSpacing, GameState.sharedInstance().getScale());
 			
 			this.ammoInfoNode = CCNode.node();
 			this.ammoInfoNode.setVisible(false);
@@ -917,7 +917,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			
 			CCLabelBMFont label = CCLabelBMFont.a("Arrow", "GentiumGunnar30.fnt");
 			label.setPosition(statsPosition);
-			label.setScale(0.5f * GameState.sharedState().getScale());
+			label.setScale(0.5f * GameState.sharedInstance().getScale());
 			label.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
 			ammoLabels.add(label);
 			this.ammoInfoNode.addChild(label);
@@ -928,7 +928,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			
 			label = CCLabelBMFont.a("An", "GentiumGunnar20.fnt");
 			label.setPosition(detailPosition);
-			label.setScale(0.55f * GameState.sharedState().getScale());
+			label.setScale(0.55f * GameState.sharedInstance().getScale());
 			label.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
 			ammoLabels.add(label);
 			this.ammoInfoNode.addChild(label);
@@ -946,16 +946,16 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		CGPoint textSpacing = CGPoint.ccp(12,12);
 		CGPoint rowSpacing = CGPoint.ccp(3, 1);
 		
-		textSpacing = CGPoint.ccpMult(textSpacing, GameState.sharedState().getScale());
-		rowSpacing = CGPoint.ccpMult(rowSpacing, GameState.sharedState().getScale());
+		textSpacing = CGPoint.ccpMult(textSpacing, GameState.sharedInstance().getScale());
+		rowSpacing = CGPoint.ccpMult(rowSpacing, GameState.sharedInstance().getScale());
 
 		CCSprite portrait = (CCSprite)this.portraits.get(3);
 		
 		CGPoint statsPosition = CGPoint.ccp(portrait.getPosition().x,
 				portrait.getPosition().y - (portrait.contentSize().height * portrait.getScaleY()) - (textSpacing.y * 0.5f));
 		float labelX = statsPosition.x;
-		float statX = statsPosition.x + (10.0f * GameState.sharedState().getScale());
-		labelX -= 0.0f * GameState.sharedState().getScale();
+		float statX = statsPosition.x + (10.0f * GameState.sharedInstance().getScale());
+		labelX -= 0.0f * GameState.sharedInstance().getScale();
 		
 		this.statsNode = CCNode.node();
 		this.addChild(this.statsNode, 1);
@@ -1051,13 +1051,13 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			if (!iconImage.equalsIgnoreCase(""))
 			{
 				CCSprite icon = CCSprite.sprite("CharacterSubview/" + iconImage + ".png");
-				icon.setScale(0.5f * GameState.sharedState().getScale());
+				icon.setScale(0.5f * GameState.sharedInstance().getScale());
 				icon.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 				icon.setPosition(CGPoint.ccp(rowPosition.x, rowPosition.y - 4.0f));
 				icon.setColor(GunnarExtensions.PALE_YELLOW);
 				// The icon shifts only this row's caption to the left; x is reset to labelX for
 				// the next row.
-				rowPosition = CGPoint.ccp(rowPosition.x - icon.contentSize().width * icon.getScaleX() - (5.0f * GameState.sharedState().getScale()), rowPosition.y);
+				rowPosition = CGPoint.ccp(rowPosition.x - icon.contentSize().width * icon.getScaleX() - (5.0f * GameState.sharedInstance().getScale()), rowPosition.y);
 				
 				this.statsNode.addChild(icon, 3);
 			}
@@ -1095,11 +1095,11 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	public void positionPlayerCoins()
 	{
 		CGPoint spacing = CGPoint.ccp(10,10);
-		spacing = CGPoint.ccpMult(spacing, GameState.sharedState().getScale());
+		spacing = CGPoint.ccpMult(spacing, GameState.sharedInstance().getScale());
 		int i = 0;
 		for (CCSprite sprite : (ArrayList<CCSprite>)this.playerCoins)
 		{
-			int value = ((Integer)GameState.sharedState().getPlayerSelectedHeroes().get(i)).intValue();
+			int value = ((Integer)GameState.sharedInstance().getPlayerSelectedHeroes().get(i)).intValue();
 			CCSprite portraitCoordinates = (CCSprite)this.portraits.get(value - 1);
 			if (i == 0)
 			{
@@ -1128,7 +1128,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			if (i == 1) playerLabel.setString("2P");
 
 			CCSprite coin = CCSprite.sprite("CharacterSubview/selection_coin.png");
-			coin.setScale(0.5f * GameState.sharedState().getScale());
+			coin.setScale(0.5f * GameState.sharedInstance().getScale());
 			coin.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
 			
 			// Coordinates are in the coin's unscaled content space because the label is the coin's
@@ -1166,21 +1166,21 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 
 		player1Button = MenuItemWithLabel.item(CCLabelBMFont.a("1P", "GentiumGunnar20.fnt"), this, "toggleActivateButton");
-		player1Button.setScale(0.5f * GameState.sharedState().getScale());
+		player1Button.setScale(0.5f * GameState.sharedInstance().getScale());
 		player1Button.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
-		player1Button.setPosition(CGPoint.ccp(winSize.width - 6.0f, winSize.height - 100.0f - GameState.sharedState().loadoutLayer.menuHeight)); 
+		player1Button.setPosition(CGPoint.ccp(winSize.width - 6.0f, winSize.height - 100.0f - GameState.sharedInstance().loadoutLayer.menuHeight)); 
 		// Tags 0 and 1 are passed to selectHero as the player slot by toggleActivateButton.
 		player1Button.setTag(0);
 
 		player2Button = MenuItemWithLabel.item(CCLabelBMFont.a("2P", "GentiumGunnar20.fnt"), this, "toggleActivateButton");
-		player2Button.setScale(0.5f * GameState.sharedState().getScale());
+		player2Button.setScale(0.5f * GameState.sharedInstance().getScale());
 		player2Button.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		player2Button.setPosition(CGPoint.ccp(winSize.width - 6.0f,
 				player1Button.getPosition().y - (1.5f * player1Button.contentSize().height * player1Button.scaleY())));
 		player2Button.setTag(1);
 
 		promoteButton = MenuItemWithLabel.item(CCLabelBMFont.a("Promote", "GentiumGunnar20.fnt"), this, "togglePromoteButton");
-		promoteButton.setScale(0.5f * GameState.sharedState().getScale());
+		promoteButton.setScale(0.5f * GameState.sharedInstance().getScale());
 		promoteButton.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		promoteButton.setPosition(CGPoint.ccp(winSize.width - 6.0f,
 				player2Button.getPosition().y - (3.0f * player2Button.contentSize().height * player2Button.scaleY())));
@@ -1206,18 +1206,18 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		super.onEnter();
 		
 		// Registered only while on screen; onExit removes it again.
-		GameState.sharedState().addPropertyChangeListener(this);
+		GameState.sharedInstance().addPropertyChangeListener(this);
 		
-		if ((GameState.sharedState().getTutorialsShown() & 4) == 0)
+		if ((GameState.sharedInstance().getTutorialsShown() & 4) == 0)
 		{
 			// The bit is recorded before the scene is pushed, so the tutorial shows once.
-			GameState.sharedState().addTutorialShown(4);
+			GameState.sharedInstance().addTutorialShown(4);
 						 
 			ArrayList items =  new ArrayList();
 			items.add("OK");
 			BakedScreenScene scene = InfoLayer.createInfoScene(NSString.a("Character\n\nIn this view, both players can select or unlock their\ncharacter and inspect their stats.\n" +
 					"You can also see the available attacks on\nthe left side. The attacks are\nunlocked by leveling your character."),
-					GameState.sharedState().loadoutLayer, -1, this);
+					GameState.sharedInstance().loadoutLayer, -1, this);
 			
 			((ConfirmLayer)scene.layer).addButtons(items);
 			((ConfirmLayer)scene.layer).addHeading("Tutorial");
@@ -1226,10 +1226,10 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		}
 		
 		// Shown once, and only after some hero has reached level 40.
-		if ((GameState.sharedState().getTutorialsShown() & 0x800) == 0)
+		if ((GameState.sharedInstance().getTutorialsShown() & 0x800) == 0)
 		{
 			int maxLevel = 0;
-			for (HeroStat stat : (ArrayList<HeroStat>)GameState.sharedState().getHeroConsistentStats())
+			for (HeroStat stat : (ArrayList<HeroStat>)GameState.sharedInstance().getHeroConsistentStats())
 			{
 				maxLevel = (int)MathLib.max(maxLevel, stat.lvl);
 			}
@@ -1237,7 +1237,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			if (maxLevel >= 40)
 			{
 				FlurryWrapper.logEvent("Loadout - Maximum level reached - Tutorial shown");
-				GameState.sharedState().addTutorialShown(2048);
+				GameState.sharedInstance().addTutorialShown(2048);
 				
 				ArrayList items =  new ArrayList();
 				items.add("OK");
@@ -1245,7 +1245,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 						"You can now press the Promote button\n" +
 						"to increase your rank.\n" +
 						"Note: At level 40 your have the best\nchances against the Demonlord."),
-						GameState.sharedState().loadoutLayer, -1, this);
+						GameState.sharedInstance().loadoutLayer, -1, this);
 				
 				((ConfirmLayer)scene.layer).addHeading("Tutorial");
 				((ConfirmLayer)scene.layer).addButtons(items);
@@ -1255,21 +1255,21 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		}
 		
 		// Tapjoy Popup at Character Screen
-		if (GameState.sharedState().isTapjoyDisabled() == true)
+		if (GameState.sharedInstance().isTapjoyDisabled() == true)
 		{
 			int maxLevel = 0;
-			for (HeroStat stat : (ArrayList<HeroStat>)GameState.sharedState().getHeroConsistentStats())
+			for (HeroStat stat : (ArrayList<HeroStat>)GameState.sharedInstance().getHeroConsistentStats())
 			{
 				maxLevel = (int)MathLib.max(maxLevel, stat.lvl);
 			}
 			
 			// Needs some hero at level 6 or above and a rating above 0. Index 3 routes the answer
 			// to onConfirm.
-			if (maxLevel >= 6 && GameState.sharedState().getTapjoyPopupUserRating() > 0)
+			if (maxLevel >= 6 && GameState.sharedInstance().getTapjoyPopupUserRating() > 0)
 			{
 				FlurryWrapper.logEvent("Tapjoy Popup Shown");
 
-				GameState.sharedState().onWaveChanged(1);
+				GameState.sharedInstance().onWaveChanged(1);
 	
 				ArrayList items =  new ArrayList();
 				items.add("Cancel");
@@ -1292,7 +1292,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	{
 		super.onExit();
 
-		GameState.sharedState().removePropertyChangeListener(this);
+		GameState.sharedInstance().removePropertyChangeListener(this);
 	}
 
 	// Button states 
@@ -1316,7 +1316,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	
 	public void refreshPromoteButton()
 	{
-		HeroStat stat = GameState.sharedState().heroStatForHero(this.selectedHero);
+		HeroStat stat = GameState.sharedInstance().heroStatForHero(this.selectedHero);
 
 		// Hidden at level 1. "Promote" shows only at level 40 or above with rank below 7; every
 		// other case shows "Reset".
@@ -1326,7 +1326,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			
 			if (stat.lvl >= 40)
 			{
-				if (GameState.sharedState().getRank() < 7)
+				if (GameState.sharedInstance().getRank() < 7)
 				{
 					promoteButton.label.setString("Promote");
 				}
@@ -1348,7 +1348,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	
 	public void refreshActivateButton()
 	{
-		if ((ItemData.heroFlag(this.selectedHero) & GameState.sharedState().getUnlockedHeroes()) != 0)
+		if ((ItemData.heroFlag(this.selectedHero) & GameState.sharedInstance().getUnlockedHeroes()) != 0)
 		{
 			player1Button.label.setString("1P");
 			
@@ -1374,9 +1374,9 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	 */
 	public void tickSeconds(float dt)
 	{
-		if (GameState.sharedState().isBlessingActive())
+		if (GameState.sharedInstance().isBlessingActive())
 		{
-			blessingTimerLabel.setString(NSString.a("%s", GameState.sharedState().getBlessingRemainingTime()));
+			blessingTimerLabel.setString(NSString.a("%s", GameState.sharedInstance().getBlessingRemainingTime()));
 			this.blessingRune.setVisible(true);
 		}
 		else
@@ -1390,7 +1390,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	{
 		int selected = ((CCMenuItem)sender).getTag();
 		
-		if ((ItemData.heroFlag(this.selectedHero) & GameState.sharedState().getUnlockedHeroes()) != 0)
+		if ((ItemData.heroFlag(this.selectedHero) & GameState.sharedInstance().getUnlockedHeroes()) != 0)
 		{
 			this.selectHero(selected);
 		}
@@ -1398,7 +1398,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		{
 			// Enough sapphires leads to the unlock prompt (index 0). Otherwise the get-sapphires
 			// prompt (index 1) offers FREE or BUY. Both use heroUpgradeCap as the price.
-			if (GameState.sharedState().getJewels() >= GameState.heroUpgradeCap(this.selectedHero))
+			if (GameState.sharedInstance().getJewels() >= GameState.heroUpgradeCap(this.selectedHero))
 			{
 				ArrayList items = new ArrayList();
 				items.add("NO");
@@ -1424,10 +1424,10 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 
 	public void togglePromoteButton(Object sender)
 	{
-		HeroStat stat = GameState.sharedState().heroStatForHero(this.selectedHero);
+		HeroStat stat = GameState.sharedInstance().heroStatForHero(this.selectedHero);
 		
 		// Same condition as onConfirm index 2, so the dialog wording matches what happens.
-		boolean newRank = (GameState.sharedState().getRank() < 7 && stat.lvl >= 40);
+		boolean newRank = (GameState.sharedInstance().getRank() < 7 && stat.lvl >= 40);
 		String confirmText = newRank ? "PROMOTE" : "RESET";
 		String alertText = newRank ? NSString.a("This will reset the %s\nto level 1 and promote\nyou to the next rank.\nEquipped items will be\nput in the bag.\n\nAre you sure?",
 				GameState.capitalizedHeroTypeName(this.selectedHero)) :

@@ -71,17 +71,17 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         // canBuy becomes true when the price is more than the balance. In that case the not-enough
         // prompt is shown instead of the purchase dialog.
         boolean canBuy = false;
-        if(GameState.sharedState().getShopFilterItemType() == 6) {
+        if(GameState.sharedInstance().getShopFilterItemType() == 6) {
             CoinsItem coinsItem = (CoinsItem)this.items.get(itemSpriteTag);
 
             String currencyString = "Gold";
             if (coinsItem.currencyType == CoinsSubView.CURRENCY_JEWELS) {
                 currencyString = "Sapphires";
-                if (coinsItem.price > GameState.sharedState().getJewels()) {
+                if (coinsItem.price > GameState.sharedInstance().getJewels()) {
                     canBuy = true;
                 }
             } else {
-                if (coinsItem.price > GameState.sharedState().getCoins()) {
+                if (coinsItem.price > GameState.sharedInstance().getCoins()) {
                     canBuy = true;
                 }
             }
@@ -91,14 +91,14 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 buttons.add("NO");
                 buttons.add("YES");
                 String text = NSString.stringWithFormat("Not enough %s.\n Get more %s?", currencyString, currencyString);
-                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(text, GameState.sharedState().loadoutLayer, 2, this);
+                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(text, GameState.sharedInstance().loadoutLayer, 2, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addButtons(buttons);
                 CCDirector.sharedDirector().pushScene(nextScene);
             } else {
                 String unformattedFormatString = "Really buy %s\nfor %.0f %s?";
                 String formatedString = NSString.stringWithFormat(unformattedFormatString, coinsItem.text, coinsItem.price, currencyString);
-                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(formatedString, GameState.sharedState().loadoutLayer, 4, this);
+                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(formatedString, GameState.sharedInstance().loadoutLayer, 4, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addDefaultButtons();
                 // The coin pack's id rides on the dialog tag, and onConfirm reads it back as
@@ -109,16 +109,16 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             }
 
         } else {
-            EquippableItem merchandiseItem = GameState.sharedState().getItemData().itemWithId(itemSpriteTag);
+            EquippableItem merchandiseItem = GameState.sharedInstance().getItemData().itemWithId(itemSpriteTag);
 
             String currencyString = "Gold";
             if(merchandiseItem.currencyType == 1) {
                 currencyString = "Sapphires";
-                if (merchandiseItem.price > GameState.sharedState().getJewels()) {
+                if (merchandiseItem.price > GameState.sharedInstance().getJewels()) {
                     canBuy = true;
                 }
             } else {
-                if (merchandiseItem.price > GameState.sharedState().getCoins()) {
+                if (merchandiseItem.price > GameState.sharedInstance().getCoins()) {
                     canBuy = true;
                 }
             }
@@ -128,14 +128,14 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 buttons.add("NO");
                 buttons.add("YES");
                 String text = NSString.stringWithFormat("Not enough %s.\n Get more %s?", currencyString, currencyString);
-                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(text, GameState.sharedState().loadoutLayer, 2, this);
+                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(text, GameState.sharedInstance().loadoutLayer, 2, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addButtons(buttons);
                 CCDirector.sharedDirector().pushScene(nextScene);
             } else {
                 String unformattedFormatString = "Really buy %s\nfor %.0f %s?";
                 String formatedString = NSString.stringWithFormat(unformattedFormatString, merchandiseItem.name, merchandiseItem.price, currencyString);
-                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(formatedString, GameState.sharedState().loadoutLayer, 1, this);
+                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(formatedString, GameState.sharedInstance().loadoutLayer, 1, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addDefaultButtons();
                 CCDirector.sharedDirector().pushScene(nextScene);
@@ -145,14 +145,14 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
     }
 
     public void updateEquippedState(InventoryItem itemSprite, EquippableItem merchandiseItem) {
-        int tKeyShopSelected = GameState.sharedState().getShopFilterCharacterType();
+        int tKeyShopSelected = GameState.sharedInstance().getShopFilterCharacterType();
         // With no character filter, the item's own character type decides whether the equipped
         // marker shows.
         if(tKeyShopSelected <= 0) {
-            tKeyShopSelected = GameState.sharedState().characterTypeForItem(merchandiseItem);
+            tKeyShopSelected = GameState.sharedInstance().characterTypeForItem(merchandiseItem);
         }
 
-        boolean keyHasItem = GameState.sharedState().characterHasItem(merchandiseItem, tKeyShopSelected);
+        boolean keyHasItem = GameState.sharedInstance().characterHasItem(merchandiseItem, tKeyShopSelected);
 
         if (keyHasItem) {
             itemSprite.showEquippedMarker();
@@ -174,16 +174,16 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 // pendingItem holds an EquippableItem only when the dialog code is 1, because
                 // confirmPurchase sets it that way for that code.
                 if(((EquippableItem) this.pendingItem).currencyType == 1) {
-                    GameState.sharedState().spendJewelsOnItem((int) ((EquippableItem) this.pendingItem).price, 1, (EquippableItem) this.pendingItem);
+                    GameState.sharedInstance().spendJewelsOnItem((int) ((EquippableItem) this.pendingItem).price, 1, (EquippableItem) this.pendingItem);
                 } else {
-                    GameState.sharedState().spendCoins(((EquippableItem) this.pendingItem).price);
-                    GameState.sharedState().addItem((EquippableItem) this.pendingItem);
+                    GameState.sharedInstance().spendCoins(((EquippableItem) this.pendingItem).price);
+                    GameState.sharedInstance().addItem((EquippableItem) this.pendingItem);
                 }
 
             }
         } else if (selectedIndex == 2) {
             if (result == 1) {
-                GameState.sharedState().loadoutLayer.selectMenuButton(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
+                GameState.sharedInstance().loadoutLayer.selectMenuButton(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
                 // This returns early so the counters are not refreshed, since the view switches to
                 // the coins menu.
                 return;
@@ -199,8 +199,8 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
 
                 // The balance is checked again here because it may have changed while the dialog
                 // was open. If it is short, nothing is spent and only the counters refresh.
-                if(GameState.sharedState().getJewels() >= coinsItem.price) {
-                    GameState.sharedState().spendJewelsOnCoinsItem((int) coinsItem.price, 2, coinsItem);
+                if(GameState.sharedInstance().getJewels() >= coinsItem.price) {
+                    GameState.sharedInstance().spendJewelsOnCoinsItem((int) coinsItem.price, 2, coinsItem);
                 }
 
             }
@@ -213,9 +213,9 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
     public void addHeader() {
         CGSize winSize = CCDirector.sharedDirector().winSize();
         this.headerSprite = CCSprite.sprite("Shop/shop_label.png");
-        this.headerSprite.setScale(1.0F * GameState.sharedState().getScaleForDevice());
+        this.headerSprite.setScale(1.0F * GameState.sharedInstance().getScaleForDevice());
         this.headerSprite.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
-        this.headerSprite.setPosition(CGPoint.ccp(winSize.width / 2.0F,  winSize.height - GameState.sharedState().loadoutLayer.topBarHeight - (50 * GameState.sharedState().getScaleForDevice())));
+        this.headerSprite.setPosition(CGPoint.ccp(winSize.width / 2.0F,  winSize.height - GameState.sharedInstance().loadoutLayer.topBarHeight - (50 * GameState.sharedInstance().getScaleForDevice())));
         this.addChild(this.headerSprite, 3);
     }
 
@@ -223,19 +223,19 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
 
 
         //If it's a coin-pack we can't compare
-        if(GameState.sharedState().getShopFilterItemType() == 6) {
+        if(GameState.sharedInstance().getShopFilterItemType() == 6) {
             return;
         }
 
-        int tKeyShopSelected = GameState.sharedState().getShopFilterCharacterType();
-        EquippableItem merchandiseItem = GameState.sharedState().getItemData().itemWithId(inventoryCellTag);
+        int tKeyShopSelected = GameState.sharedInstance().getShopFilterCharacterType();
+        EquippableItem merchandiseItem = GameState.sharedInstance().getItemData().itemWithId(inventoryCellTag);
         if(merchandiseItem != null) {
             if(merchandiseItem.isUsableBy(tKeyShopSelected, false)) {
                 int slot = merchandiseItem.itemType;
                 // The hero's currently equipped id is taken from the doll slot matching the item
                 // type. The compare screen opens only if that id resolves to an item.
-                int oldItemId = (Integer) GameState.sharedState().heroForCharacterType(tKeyShopSelected).heroDoll.get(slot);
-                EquippableItem oldItem = GameState.sharedState().getItemData().itemWithId(oldItemId);
+                int oldItemId = (Integer) GameState.sharedInstance().heroForCharacterType(tKeyShopSelected).heroDoll.get(slot);
+                EquippableItem oldItem = GameState.sharedInstance().getItemData().itemWithId(oldItemId);
                 if(oldItem != null) {
                     BakedScreenScene nextScene = CompareItemsLayer.sceneWithItems(oldItem, merchandiseItem, this, 0, this);
                     CCDirector.sharedDirector().pushScene(nextScene);
@@ -247,10 +247,10 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
 
     public void addOpeningLabel() {
         CCLabelBMFont openingLabel = CCLabelBMFont.a("Opening", "GentiumGunnarShadow30.fnt");
-        openingLabel.setScale(0.75F * GameState.sharedState().getScaleForDevice());
+        openingLabel.setScale(0.75F * GameState.sharedInstance().getScaleForDevice());
         openingLabel.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
         if(this.headerSprite != null) {
-            openingLabel.setPosition(CGPoint.ccp(this.headerSprite.getPosition().x, this.headerSprite.getPosition().y - this.headerSprite.getContentSize().height * this.headerSprite.getScaleY() - (50 * GameState.sharedState().getScaleForDevice())));
+            openingLabel.setPosition(CGPoint.ccp(this.headerSprite.getPosition().x, this.headerSprite.getPosition().y - this.headerSprite.getContentSize().height * this.headerSprite.getScaleY() - (50 * GameState.sharedInstance().getScaleForDevice())));
         }
         // Tag 13 is what initShelfs uses to remove this label once the shelves exist.
         this.addChild(openingLabel, 3, 13);
@@ -271,7 +271,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         location = CCDirector.sharedDirector().convertToGL(location);
         // Drags start only below the top bar and only with a single finger. Otherwise touchActive
         // stays false, and moves are ignored.
-        if (location.y < winSize.height - GameState.sharedState().loadoutLayer.topBarHeight && event.getPointerCount() == 1) {
+        if (location.y < winSize.height - GameState.sharedInstance().loadoutLayer.topBarHeight && event.getPointerCount() == 1) {
             this.touchActive = true;
             this.touchStart = location;
             this.touchDownTime = event.getDownTime();
@@ -291,8 +291,8 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         touchLocation = CCDirector.sharedDirector().convertToGL(touchLocation);
         // A release within 20 points of the press, divided by the iPad scale factor, counts as a
         // tap. Longer moves are treated as scrolling only.
-        if (CGPoint.ccpLength(CGPoint.ccpSub(touchLocation, this.touchStart)) < 20.0F / GameState.sharedState().getiPadScaleFactor()) {
-            if(touchLocation.y < winSize.height - GameState.sharedState().loadoutLayer.topBarHeight) {
+        if (CGPoint.ccpLength(CGPoint.ccpSub(touchLocation, this.touchStart)) < 20.0F / GameState.sharedInstance().getiPadScaleFactor()) {
+            if(touchLocation.y < winSize.height - GameState.sharedInstance().loadoutLayer.topBarHeight) {
 
                 // Buy buttons are hit-tested before shelves, and the first visible hit ends the
                 // search. A tap on a button inside a shelf therefore buys rather than compares.
@@ -302,8 +302,8 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 while (spriteIterator.hasNext()) {
                     CCSprite buttonTemp = (CCSprite) spriteIterator.next();
                     buttonRect = buttonTemp.getBoundingBox();
-                    buttonRect.size.width *= GameState.sharedState().getScaleForDevice();
-                    buttonRect.size.height *= GameState.sharedState().getScaleForDevice();
+                    buttonRect.size.width *= GameState.sharedInstance().getScaleForDevice();
+                    buttonRect.size.height *= GameState.sharedInstance().getScaleForDevice();
                     // The hit rectangle starts at the node's own origin converted to world space.
                     // It uses the bounding-box size scaled by the device factor.
                     buttonRect.origin = buttonTemp.convertToWorldSpace(0.0F, 0.0F);
@@ -324,8 +324,8 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                     // Shelves are scaled by getScale here, while buttons use getScaleForDevice.
                     // Coin shelves are never added to shelfSprites, so only their buy buttons
                     // react to taps.
-                    buttonRect.size.width *= GameState.sharedState().getScale();
-                    buttonRect.size.height *= GameState.sharedState().getScale();
+                    buttonRect.size.width *= GameState.sharedInstance().getScale();
+                    buttonRect.size.height *= GameState.sharedInstance().getScale();
                     buttonRect.origin = itemSprite.convertToWorldSpace(0.0F, 0.0F);
                     if (CGRect.containsPoint(buttonRect, touchLocation)) {
                         if (itemSprite.getVisible()) {
@@ -423,13 +423,13 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
 
     public void buildCoinShelves() {
         CGSize winSize = CCDirector.sharedDirector().winSize();
-        GameState gameState = GameState.sharedState();
+        GameState gameState = GameState.sharedInstance();
 
         CGPoint padding = CGPoint.ccp(28.0F, 4.0F);
         padding.x *= gameState.getScale();
         CGPoint margin = CGPoint.ccp(10.0F, 10.0F);
         // The horizontal margin shrinks on higher scale factors. With a factor of 2, 10 becomes 5.
-        margin.x /= GameState.sharedState().getScaleFactor();
+        margin.x /= GameState.sharedInstance().getScaleFactor();
         this.bounds = CGRect.make(0.0F, 0.0F, winSize.width, winSize.height * 2.0F);
        // Rows start 160 scaled points below the top of the screen.
        int y = (int)(160.0F * gameState.getScale());
@@ -494,7 +494,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             CCLabelBMFont price = CCLabelBMFont.a(NSString.stringWithFormat("%.0f", coinsItem.price), "GentiumGunnar19.fnt");
             price.setPosition(CGPoint.ccp(itemShelf.contentSize().width - 6.0F - coinIcon.contentSize().width * coinIcon.scaleX() - margin.x, coinIcon.getPosition().y));
             price.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
-            price.setScale(1.0F / GameState.sharedState().getScale());
+            price.setScale(1.0F / GameState.sharedInstance().getScale());
             price.setColor(GunnarExtensions.COLOR_TEXT);
             this.priceLabels.add(price);
             itemShelf.addChild(price, 0);
@@ -523,38 +523,38 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
 
     public void buildItemShelves() {
         CGSize winSize = CCDirector.sharedDirector().winSize();
-        GameState gameState = GameState.sharedState();
+        GameState gameState = GameState.sharedInstance();
 
         CGPoint padding = CGPoint.ccp(28.0F, 4.0F);
-        padding.x *= GameState.sharedState().getScaleForDevice();
+        padding.x *= GameState.sharedInstance().getScaleForDevice();
         CGPoint margin = CGPoint.make(10.0F, 10.0F);
-        margin.x /= GameState.sharedState().getScaleFactor();
+        margin.x /= GameState.sharedInstance().getScaleFactor();
         this.bounds = CGRect.make(0.0F, 0.0F, winSize.width, winSize.height * 2.0F);
 
         if(gameState.getShopFilterItemType() == 6) {
             this.buildCoinShelves();
         } else {
-            int y = (int)(160.0F * GameState.sharedState().getScaleForDevice());
+            int y = (int)(160.0F * GameState.sharedInstance().getScaleForDevice());
             float listItemHeightWithPadding = 0.0F;
 
             int firstRow = 0;
 
             String shelfBackground;
 
-            for (Iterator itemIterator = GameState.sharedState().getItemData().items.iterator(); itemIterator.hasNext(); ) {
+            for (Iterator itemIterator = GameState.sharedInstance().getItemData().items.iterator(); itemIterator.hasNext(); ) {
                 EquippableItem merchandiseItem = (EquippableItem) itemIterator.next();
                 // Filter -1 and filter 5 both pass every item type. Filter 5 is narrowed later to
                 // items the character already owns.
                 if (merchandiseItem.itemType == gameState.getShopFilterItemType() || gameState.getShopFilterItemType() == -1|| gameState.getShopFilterItemType() == 5) {
                     // A character filter of 0 means every character. Otherwise the item must be
                     // usable by that character, with the level filter flag passed through.
-                    if (gameState.getShopFilterCharacterType()==0||merchandiseItem.isUsableBy(gameState.getShopFilterCharacterType(),GameState.sharedState().isShopFilterLevelActive())) {
+                    if (gameState.getShopFilterCharacterType()==0||merchandiseItem.isUsableBy(gameState.getShopFilterCharacterType(),GameState.sharedInstance().isShopFilterLevelActive())) {
                         boolean isItemUnlocked = false;
                         if(gameState.getShopFilterCharacterType() == 0) {
                             isItemUnlocked = merchandiseItem.isUnlocked();
                             // With no character selected, locked items are shown greyed out unless
                             // the level filter is on, in which case they are skipped.
-                            if (GameState.sharedState().isShopFilterLevelActive() && !isItemUnlocked) {
+                            if (GameState.sharedInstance().isShopFilterLevelActive() && !isItemUnlocked) {
                                 continue;
                             }
                         }
@@ -612,7 +612,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                             }
 
                             CCSprite itemShelf = CCSprite.sprite(shelfBackground);
-                            itemShelf.setScale(1.08F * GameState.sharedState().getScaleForDevice());
+                            itemShelf.setScale(1.08F * GameState.sharedInstance().getScaleForDevice());
                             itemShelf.setPosition(CGPoint.ccp(padding.x, winSize.height - (float) y));
                             itemShelf.setAnchorPoint(CGPoint.ccp(0.0F, 1.0F));
                             this.shelfSprites.add(itemShelf);
@@ -723,7 +723,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
 
     public void initShelfs(float dt) {
         this.unschedule("initShelfs");
-        GameState.sharedState().onResume();
+        GameState.sharedInstance().onResume();
         this.removeChildByTag(13, true);
         this.descriptions = new ArrayList(50);
         this.priceLabels = new ArrayList(50);
@@ -756,13 +756,13 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         super.onEnter();
         // Adding here and removing in onExit keep the listener registered only while the layer is
         // on stage.
-        GameState.sharedState().addPropertyChangeListener(this);
+        GameState.sharedInstance().addPropertyChangeListener(this);
     }
 
     @Override
     public void onExit() {
         super.onExit();
-        GameState.sharedState().removePropertyChangeListener(this);
+        GameState.sharedInstance().removePropertyChangeListener(this);
     }
 
     @Override

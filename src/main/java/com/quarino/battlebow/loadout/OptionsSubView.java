@@ -57,8 +57,8 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		CCSprite background = CCSprite.sprite("Shop/stone_background.png");
 		background.setAnchorPoint(CGPoint.ccp(0, 0));
 		background.setPosition(CGPoint.ccp(0, 0));
-		background.setScale(1 * GameState.getSharedInstance().getScale());
-		if(GameState.getSharedInstance().isIPad()) {
+		background.setScale(1 * GameState.sharedInstance().getScale());
+		if(GameState.sharedInstance().isIPad()) {
             // On iPad a fixed 2.4 replaces the scale from GameState.
             background.setScale(2.4f);
         }
@@ -90,7 +90,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		CGPoint pos = CCDirector.sharedDirector().convertToGL(location);
 		CGSize s = CCDirector.sharedDirector().winSize();
 
-        float yOffset = GameState.getSharedInstance().loadoutLayer.headerHeight;
+        float yOffset = GameState.sharedInstance().loadoutLayer.headerHeight;
 
 		// In GL space, s.height - yOffset is the lower edge of the header.
 		if (pos.y < s.height - yOffset) {
@@ -140,10 +140,10 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		CGSize s = CCDirector.sharedDirector().winSize();
 
 		titleLabel = CCLabelBMFont.a("OPTIONS", "GentiumGunnarShadow30.fnt");
-		titleLabel.setScale(1 * GameState.getSharedInstance().getScale());
+		titleLabel.setScale(1 * GameState.sharedInstance().getScale());
 		titleLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
 		titleLabel.setPosition(CGPoint.ccp(s.width / 2, s.height
-				- GameState.getSharedInstance().loadoutLayer.headerHeight));
+				- GameState.sharedInstance().loadoutLayer.headerHeight));
 		titleLabel.setColor(GunnarExtensions.WHITE);
 		addChild(titleLabel, 3);
 	}
@@ -156,15 +156,15 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		// the header. For example, at scale 1, width 480, height 320 and header 40, this gives
 		// (446, 230).
 		CGPoint positionPivot = CGPoint.ccp(s.width - 34
-				* GameState.getSharedInstance().getScale(), s.height - 50
-				* GameState.getSharedInstance().getScale()
-				- GameState.getSharedInstance().loadoutLayer.headerHeight);
+				* GameState.sharedInstance().getScale(), s.height - 50
+				* GameState.sharedInstance().getScale()
+				- GameState.sharedInstance().loadoutLayer.headerHeight);
 
 		sliders = new ArrayList(3);
 
 		// music volume
 		SegmentedSlider musicSlider = SegmentedSlider.create("kSettingMusicVolume", "HUD/simple_frame.png", 1);
-		musicSlider.setScale(0.8f * GameState.getSharedInstance().getScale());
+		musicSlider.setScale(0.8f * GameState.sharedInstance().getScale());
 		musicSlider.setAnchorPoint(CGPoint.ccp(0, 0));
 		// With anchor (0,0), subtracting the scaled width and height puts the slider's top-right
 		// corner on the pivot.
@@ -179,7 +179,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				"GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		// Labels are right-anchored at the slider's left edge, with their top half a slider height
 		// below the row top.
 		label.setPosition(CGPoint.ccp(musicSlider.getPosition().x, positionPivot.y
@@ -192,7 +192,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				* musicSlider.contentSize().height * musicSlider.scaleY()));
 
 		SegmentedSlider soundSlider = SegmentedSlider.create("kSettingSoundVolume", "HUD/simple_frame.png", 1);
-		soundSlider.setScale(0.8f * GameState.getSharedInstance().getScale());
+		soundSlider.setScale(0.8f * GameState.sharedInstance().getScale());
 		soundSlider.setAnchorPoint(CGPoint.ccp(0, 0));
 		soundSlider.setPosition(CGPoint.ccp(
 				p.x - soundSlider.contentSize().width * soundSlider.scaleX(),
@@ -203,7 +203,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		label = CCLabelBMFont.a("Sound FX Volume: ", "GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		label.setPosition(CGPoint.ccp(soundSlider.getPosition().x, p.y
 				- (0.5f * soundSlider.contentSize().height * soundSlider
 						.scaleY())));
@@ -217,7 +217,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				"toggleActivateButton");
 		activateButton
 				.setScale(labelScaleMultiplier
-						* GameState.getSharedInstance().getScale());
+						* GameState.sharedInstance().getScale());
 		// Anchor (0,1) makes p.y the button's top edge, and its right edge lands on p.x.
 		activateButton.setAnchorPoint(CGPoint.ccp(0, 1));
 		activateButton.setPosition(CGPoint.ccp(p.x
@@ -227,7 +227,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		label = CCLabelBMFont.a("Display Tutorials: ", "GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		label.setPosition(CGPoint.ccp(activateButton.getPosition().x, p.y
 				- (0.25f * activateButton.contentSize().height * activateButton
 						.scaleY())));
@@ -241,7 +241,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"toggleShowDamageButton");
 		damageButton.setScale(labelScaleMultiplier
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		damageButton.setAnchorPoint(CGPoint.ccp(0, 1));
 		damageButton.setPosition(CGPoint.ccp(
 				p.x - (damageButton.contentSize().width * damageButton.scaleX()),
@@ -251,7 +251,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				"GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		label.setPosition(CGPoint.ccp(damageButton.getPosition().x, p.y
 				- (0.25f * damageButton.contentSize().height * damageButton
 						.scaleY())));
@@ -264,7 +264,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"toggleInverseAimingButton");
 		inverseAimingButton.setScale(labelScaleMultiplier
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		inverseAimingButton.setAnchorPoint(CGPoint.ccp(0, 1));
 		inverseAimingButton.setPosition(CGPoint.ccp(p.x
 				- (inverseAimingButton.contentSize().width * inverseAimingButton
@@ -276,7 +276,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		label = CCLabelBMFont.a("Lower Aiming Control: ", "GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		label.setPosition(CGPoint.ccp(inverseAimingButton.getPosition().x, p.y
 				- (0.25f * inverseAimingButton.contentSize().height * inverseAimingButton
 						.scaleY())));
@@ -290,7 +290,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"showCreditsButton");
 		item.setScale(labelScaleMultiplier
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		item.setAnchorPoint(CGPoint.ccp(0, 1));
 		item.setPosition(CGPoint.ccp(
 				p.x - (item.contentSize().width * item.scaleX()), p.y));
@@ -338,7 +338,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 						"Sound effects are not supported" + "\n"
 								+ "on this device. Please use Android" + "\n"
 								+ "version 3.0 or higher.",
-						GameState.getSharedInstance().loadoutLayer,
+						GameState.sharedInstance().loadoutLayer,
 						containsPurchase, this);
 				((ConfirmLayer) screen.layer).addButtons(buttons);
 				((ConfirmLayer) screen.layer).addHeading("Sorry!");
@@ -363,14 +363,14 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 	 */
 	public void refreshToggleLabels() {
 		String toggle = "OFF";
-		if (((Boolean) GameState.getSharedInstance().getSettings().get(
+		if (((Boolean) GameState.sharedInstance().getSettings().get(
 				"kSettingDisplayDamageNumbers")).booleanValue()) {
 			toggle = "ON";
 		}
 		damageButton.label.setString(NSString.a("%s", toggle));
 
 		toggle = "Standard";
-		if (((Boolean) GameState.getSharedInstance().getSettings().get(
+		if (((Boolean) GameState.sharedInstance().getSettings().get(
 				"kSettingInverseAiming")).booleanValue()) {
 			toggle = "Inverse";
 		}
@@ -384,14 +384,14 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 	@Override
 	public void onEnter() {
 		super.onEnter();
-		GameState.getSharedInstance().setAdVisibility(0);
+		GameState.sharedInstance().setAdVisibility(0);
 	}
 
 	@Override
 	public void onExit() {
 		super.onExit();
 		// Hides the ad that onEnter made visible.
-		GameState.getSharedInstance().hideAd();
+		GameState.sharedInstance().hideAd();
 	}
 
 	public void showCreditsButton(Object sender) {
@@ -413,13 +413,13 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 										+ "Anke Krause, Kevin Park" + "\n"
 										+ "\n" + "-Special Thanks to-" + "\n"
 										+ "Sabine, Lin, Dieter, Clara"),
-						GameState.getSharedInstance().loadoutLayer,
+						GameState.sharedInstance().loadoutLayer,
 						containsPurchase, this);
 		CCLabelBMFont gameByLabel = CCLabelBMFont
 				.a("-A Game by-" + "\n" + "Jonas Albrecht",
 						"GentiumGunnar30.fnt");
 		gameByLabel.setScale(0.75f
-				* GameState.getSharedInstance().getScale());
+				* GameState.sharedInstance().getScale());
 		CGSize s = CCDirector.sharedDirector().winSize();
 		gameByLabel.setColor(ccColor3B.ccc3(220, 220, 220));
 		((InfoLayer) screen.layer).setInfoNode(gameByLabel);
@@ -433,7 +433,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 	public void toggleActivateButton(Object sender) {
 		// Clears the whole shown-tutorials mask, so every tutorial appears again, including the
 		// quests one checked by bit 16. This only enables tutorials; it never disables them.
-		GameState.getSharedInstance().setTutorialsShown(0);
+		GameState.sharedInstance().setTutorialsShown(0);
 
 		ArrayList buttons = new ArrayList();
 		int containsPurchase = -1;
@@ -441,7 +441,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		buttons.add("OK");
 		BakedScreenScene screen = InfoLayer.createInfoScene(
 				"Tutorials are now enabled.",
-				GameState.getSharedInstance().loadoutLayer, containsPurchase,
+				GameState.sharedInstance().loadoutLayer, containsPurchase,
 				this);
 		((ConfirmLayer) screen.layer).addButtons(buttons);
 		((ConfirmLayer) screen.layer).addHeading("Options");
@@ -450,17 +450,17 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 
 	public void toggleInverseAimingButton(Object sender) {
 		// Stores the negated value, autoboxed back to Boolean, then updates the button text.
-		GameState.getSharedInstance().getSettings()
+		GameState.sharedInstance().getSettings()
 				.put("kSettingInverseAiming",
-						!((Boolean) GameState.getSharedInstance().getSettings()
+						!((Boolean) GameState.sharedInstance().getSettings()
 								.get("kSettingInverseAiming")).booleanValue());
 		refreshToggleLabels();
 	}
 
 	public void toggleShowDamageButton(Object sender) {
-		GameState.getSharedInstance().getSettings()
+		GameState.sharedInstance().getSettings()
 				.put("kSettingDisplayDamageNumbers",
-						!((Boolean) GameState.getSharedInstance().getSettings()
+						!((Boolean) GameState.sharedInstance().getSettings()
 								.get("kSettingDisplayDamageNumbers"))
 								.booleanValue());
 		refreshToggleLabels();

@@ -133,10 +133,10 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 	public void buildItemShelves() {
 		CGSize s = CCDirector.sharedDirector().winSize();
 
-		GameState gs = GameState.getSharedInstance();
+		GameState gs = GameState.sharedInstance();
 		CGPoint padding = CGPoint.ccp(28f, 4f); // x: left margin; y:
 												// spacing between items
-		padding.x *= GameState.getSharedInstance().getScale();
+		padding.x *= GameState.sharedInstance().getScale();
 
 		// The height starts at twice the window height and is replaced by the stacked content
 		// height after the loop.
@@ -148,12 +148,12 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 		int currentY = (int) ((float) gs.loadoutLayer.headerHeight + 30
 				* gs.getScale());
 
-		ArrayList quests = (ArrayList) GameState.getSharedInstance().getActiveQuests();
+		ArrayList quests = (ArrayList) GameState.sharedInstance().getActiveQuests();
 		for (Iterator pool_it = quests.iterator(); pool_it.hasNext();) {
 			Quest quest = (Quest) pool_it.next();
 
 			CCNode item = createQuestNode(quest, this, true);
-			item.setScale(1f * GameState.getSharedInstance().getScale() * 1.08f);
+			item.setScale(1f * GameState.sharedInstance().getScale() * 1.08f);
 			item.setPosition(CGPoint.ccp((float) padding.x, (float) s.height
 					- currentY));
 			item.setAnchorPoint(CGPoint.ccp(0, 1));
@@ -171,8 +171,8 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 		super.onEnter();
 		// Bit 16 marks this tutorial as shown. It is set before pushing so the popup appears once,
 		// until the mask is cleared.
-		if ((GameState.getSharedInstance().getTutorialsShown() & 16) == 0) {
-			GameState.getSharedInstance().addTutorialShown(16);
+		if ((GameState.sharedInstance().getTutorialsShown() & 16) == 0) {
+			GameState.sharedInstance().addTutorialShown(16);
 
 			ArrayList buttons = new ArrayList();
 			int containsPurchase = -1;
@@ -184,7 +184,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 									+ "Here you can find a list of active quests."
 									+ "\n" + "You will be rewarded with XP and Gold when"
 									+ "\n" + "a quest is accomplished."),
-							GameState.getSharedInstance().loadoutLayer,
+							GameState.sharedInstance().loadoutLayer,
 							containsPurchase, this);
 			((InfoLayer) screen.layer).addHeading("Tutorial");
 			((InfoLayer) screen.layer).addButtons(buttons);
