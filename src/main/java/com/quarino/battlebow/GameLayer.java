@@ -535,7 +535,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	private void showPauseMenu() {
 		// only on the first pause
 		if (!sharePromptShown) {
-			GunnarShareUtils.showShareDialog();
+			GunnarShareUtils.showSharePrompt();
 			sharePromptShown = true;
 		}
 

@@ -1766,7 +1766,7 @@ public class GameState {
 			notifyJewelsSpent();										
 			Map<String, String> newEventParameters = new HashMap<String, String>();
 			newEventParameters.put("Hero", NSString.stringWithFormat("%s", new Object[]{heroTypeName(boughtHeroType)}));
-			FlurryWrapper.logEventWithParameters("CharacterSubView", newEventParameters);
+			FlurryWrapper.logEvent("CharacterSubView", newEventParameters);
 
 			EasyTracker.getInstance().setContext(CCDirector.sharedDirector().getActivity());
 			EasyTracker.getTracker().sendEvent("spend_sapphires", "unlocked_hero", GameState.heroTypeName(boughtHeroType), 0L);	
