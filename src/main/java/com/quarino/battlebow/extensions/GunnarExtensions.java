@@ -57,6 +57,12 @@ public class GunnarExtensions {
 	public static final ccColor3B GOLDEN = new ccColor3B(238, 216, 72);
 	public static final ccColor3B SIENNA = new ccColor3B(184, 103, 60);
 	public static final ccColor3B GREEN = new ccColor3B(0, 255, 0);
+	// Rage runes glow red while rage runs and keep their own colours otherwise.
+	public static final ccColor3B RAGE_ACTIVE_COLOR = new ccColor3B(255, 0, 0);
+	public static final ccColor3B RAGE_IDLE_COLOR = new ccColor3B(255, 255, 255);
+	// Shop shelf text, and the grey of items the hero is not ready for.
+	public static final ccColor3B COLOR_TEXT = new ccColor3B(0, 0, 0);
+	public static final ccColor3B COLOR_LOCKED = new ccColor3B(126, 126, 126);
 	
 	
     /**

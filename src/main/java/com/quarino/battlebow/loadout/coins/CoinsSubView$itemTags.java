@@ -1,7 +1,7 @@
 package com.quarino.battlebow.loadout.coins;
 
 /**
- * The order matters, because CoinsSubView.itemTags holds these at their ordinal positions.
+ * The order matters, because CoinsSubView.itemOrder holds these at their ordinal positions.
  */
 public enum CoinsSubView$itemTags 
 {
