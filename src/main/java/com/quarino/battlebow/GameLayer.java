@@ -95,6 +95,31 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	private static final String logTag = GameLayer.class.getSimpleName();
 
 	/**
+	 * Projectile and death types. The switch codes of getProjectileTypeCodes are ordinal + 1.
+	 */
+	public static enum ProjectileTypes {
+		kTagProjectileTypeArrow, kTagProjectileTypeBurningArrow, kTagProjectileTypeSpreadArrow,
+		kTagProjectileTypeCannonball, kTagProjectileTypeGrenade, kTagProjectileTypeBuckshot,
+		kTagProjectileTypeBolt, kTagProjectileTypeStickyBolt, kTagProjectileTypeHeavyBolt,
+		kTagProjectileTypeLightning, kTagProjectileTypeFireball, kTagProjectileTypePsychoBolt,
+		kTagProjectileTypeLightningBall, kTagProjectileTypeFire, kTagProjectileTypeRock,
+		kTagDeathTypeFall, kTagDeathTypeMelee
+	}
+
+	/**
+	 * Ranged weapons up to ordinal 12, then the melee weapons. The switch codes are ordinal + 1.
+	 * kTagWeaponUnused is given to no hero; it keeps the melee weapons at codes 14 to 17.
+	 */
+	public static enum WeaponTypes {
+		kTagWeaponCrossbow, kTagWeaponCrossbowSticky, kTagWeaponCrossbowHeavy,
+		kTagWeaponBow, kTagWeaponBowBurning, kTagWeaponBowSpread,
+		kTagWeaponCannon, kTagWeaponCannonGrenade, kTagWeaponCannonBuckshot,
+		kTagWeaponStaffLightning, kTagWeaponStaffFireball, kTagWeaponStaffPsychoBolt,
+		kTagWeaponUnused, kTagWeaponSwordCrossbowman, kTagWeaponAxeArtilleryman,
+		kTagWeaponSwordArcheress, kTagWeaponSwordSorceress
+	}
+
+	/**
 	 * Cached because values() returns a fresh array on every call.
 	 */
 	public static final ProjectileTypes[] projectileTypes = GameLayer.ProjectileTypes.values();
@@ -114,11 +139,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	protected AlphaSpriteBatchNode explosionBatch;
 
 	protected boolean isSpawning;
-	protected boolean bossActive;
 	protected int bossCount;
 	protected float spawnInterval;
 	protected float frameTimer;
-	protected int currentWave;
 	protected int eliteCount;
 	protected int spawnPattern;
 	protected int enemyCount;
@@ -151,24 +174,20 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	protected CCSprite pauseButton;
 
 	protected GameState gameState;
-	protected String currentTrack;
 
 	protected ArrayList ammoSprites;
 	protected ArrayList actionBars;
-	protected ArrayList ammoPlates;
 	protected ArrayList xpElements;
 
 	protected ArrayList hudNodes;
 	protected ArrayList rageRunes;
-	protected ArrayList deathEffects;
 	protected ArrayList effectSprites;
-	protected ArrayList groundSprites;
 
 	private boolean statsRecorded = false;
 
 	protected GameLayer(ccColor4B color) {
 		super(color);
-		initGame();
+		setupLayer();
 	}
 
 	/**
@@ -310,7 +329,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	private void addGroundSprite() {
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 
-		AlphaSprite groundSprite = AlphaSprite.alphaSprite("Environment/" + gameState.getMapName() + "_ground" + gameState.getHdSuffix() + ".png");
+		AlphaSprite groundSprite = AlphaSprite.create("Environment/" + gameState.getMapName() + "_ground" + gameState.getHdSuffix() + ".png");
 		groundSprite.setScale(GameState.sharedInstance().getScale() * 0.5F);
 		// Stretches the ground vertically relative to a 1024-pixel reference. A 768-pixel-high
 		// window gives a scaleY of 0.75.
@@ -321,8 +340,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		addChild(groundSprite, 10, 5);
 		groundSprite.setVertexZ(10.0F);
 
-		currentWave = (int)(groundSprite.getContentSize().getHeight()*groundSprite.getScaleY());
-		groundSprites.add(groundSprite);
+		groundHeight = (int)(groundSprite.getContentSize().getHeight()*groundSprite.getScaleY());
+		backgroundNodes.add(groundSprite);
 	}
 
 	// Show game over screen after beating the Demonlord.
@@ -346,7 +365,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		BakedScreenScene confirmScene = InfoLayer.createInfoScene(text, this, 3, this);
 		((InfoLayer) confirmScene.layer).addHeading(headingText);
 
-		String pictureName = "CharacterSubview/" + NSString.stringWithFormat("%s%s", "portrait_", GameState.heroNameForType(player1.getHeroType())) + ".png";
+		String pictureName = "CharacterSubview/" + NSString.a("%s%s", "portrait_", GameState.heroTypeName(player1.getHeroType())) + ".png";
 		CCNode picNode = CCNode.node();
 		CCSprite characterSprite = CCSprite.sprite(pictureName);
 		characterSprite.setAnchorPoint(CGPoint.ccp(0.0F, 0.0F));
@@ -358,7 +377,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		// In coop the second portrait sits right of the first, and the node's content size is
 		// doubled in width to cover both.
 		if (players.size()>1) {
-			pictureName = "CharacterSubview/" + NSString.stringWithFormat("%s%s", "portrait_", GameState.heroNameForType(player2.getHeroType())) + ".png";
+			pictureName = "CharacterSubview/" + NSString.a("%s%s", "portrait_", GameState.heroTypeName(player2.getHeroType())) + ".png";
 			CCSprite character2Sprite = CCSprite.sprite(pictureName);
 			picNode.addChild(character2Sprite);
 			character2Sprite.setAnchorPoint(CGPoint.ccp(0.0F, 0.0F));
@@ -374,17 +393,17 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		CCDirector.sharedDirector().pushScene(confirmScene);
 
 		final Map stats = new HashMap<String,String>();
-		stats.put("Hero info", NSString.stringWithFormat("Hero %s at level %d. Coop: %s", GameState.heroNameForType(player1.getHeroType()), GameState.sharedInstance().heroStatForSlot(0).lvl, Boolean.toString(GameState.sharedInstance().isCoop())));
+		stats.put("Hero info", NSString.a("Hero %s at level %d. Coop: %s", GameState.heroTypeName(player1.getHeroType()), GameState.sharedInstance().heroStatForSlot(0).lvl, Boolean.toString(GameState.sharedInstance().isCoop())));
 		FlurryWrapper.logEvent("Game - Beaten Demonlord", stats);
 	}
 
 	private void resetLevel() {
 		// The old ground (tag 5) is removed before addGroundSprite adds a new one. This keeps only
-		// one ground child with that tag, and groundSprites is cleared to match.
+		// one ground child with that tag, and backgroundNodes is cleared to match.
 		this.removeChildByTag(3, true);
 		this.removeChildByTag(5, true);  // Remove ground
-		groundSprites.clear();
-		setupLevel();
+		backgroundNodes.clear();
+		addBackgroundNode();
 		addGroundSprite();
 		if (enemies!=null) {
 			removeAllEnemies();
@@ -414,14 +433,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			effectToRemove.sprite.removeFromParentAndCleanup(true);
 		}
 
-		for (Iterator i=deathEffects.iterator();i.hasNext();) {  // also remove all death effect sprites
-			ArrayList deathEffectsPerEnemyType = (ArrayList)i.next();
-			for (Iterator i2=deathEffectsPerEnemyType.iterator();i2.hasNext();) {
+		for (Iterator i=rageEffects.iterator();i.hasNext();) {  // also remove all rage effect sprites
+			ArrayList rageEffectsPerPlayer = (ArrayList)i.next();
+			for (Iterator i2=rageEffectsPerPlayer.iterator();i2.hasNext();) {
 				CCSprite effect = (CCSprite)i2.next();
 				effect.removeFromParentAndCleanup(true);
 			}
-			// Only the per-type inner lists are emptied. The outer lists keep their slots.
-			deathEffectsPerEnemyType.clear();
+			// Only the per-player inner lists are emptied. The outer lists keep their slots.
+			rageEffectsPerPlayer.clear();
 		}
 
 		for (Iterator i=effectSprites.iterator();i.hasNext();) {  // also remove all effect sprites
@@ -488,7 +507,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		// The frames must be in the cache before the batch node and boss sprite are built from
 		// them.
 		CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames("demonlord.plist");
-		AlphaSpriteBatchNode bossBatch = AlphaSpriteBatchNode.alphaBatchNode("demonlord.png");
+		AlphaSpriteBatchNode bossBatch = AlphaSpriteBatchNode.batchNode("demonlord.png");
 		addChild(bossBatch, 2000, 9);
 
 		Enemy enemy = new Enemy(5);
@@ -529,7 +548,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		bossCount++;
 
 		MyMusicPlayer.sharedPlayer().playMusic(R.raw.endbossingame);
-		MyAudioEngine.sharedEngine().playEffect("EndbossHumm.wav", 0);
+		MyAudioEngine.sharedEngine().playEffect("SoundFX/EndbossHumm.wav", 0);
 	}
 
 	private void showPauseMenu() {
@@ -664,7 +683,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			if (attacker.getRageTimer()>0) {
 				isCrit = true;
 				isRage = true;
-			} else if (projectileAngle>1 && isCriticalAngle(projectileAngle)) {
+			} else if (projectileAngle>1 && rollChance(projectileAngle)) {
 				isCrit = true;
 			}
 
@@ -772,7 +791,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			String spriteName) {
 		Debris debris = Debris.create();
 		debris.spriteName = spriteName;
-		debris.sprite = AlphaSprite.spriteWithFrameName(NSString.stringWithFormat("%s_%d.png",
+		debris.sprite = AlphaSprite.spriteWithFrameName(NSString.a("%s_%d.png",
 				new Object[] { debris.spriteName, Integer.valueOf(0) }),
 				true);
 		this.gibBatch.addChild(debris.sprite);
@@ -783,7 +802,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		addChild(debris, zOrder, 6);
 		if (MathLib.CCRANDOM_0_1() < 0.5F)
 			debris.sprite.setFlipX(true);
-		debris.displayFrame(NSString.stringWithFormat("_%d", new Object[] { Integer
+		debris.displayFrame(NSString.a("_%d", new Object[] { Integer
 				.valueOf(frameIndex) }));
 		// The planar velocity is scaled by the game scale here, unlike the explosion spawns.
 		debris.velocity = CGPoint.ccpMult(velocity, GameState
@@ -814,7 +833,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			String spriteName) {
 		Debris debris = Debris.create();
 		debris.spriteName = spriteName;
-		debris.sprite = AlphaSprite.spriteWithFrameName(NSString.stringWithFormat("%s_%d.png",
+		debris.sprite = AlphaSprite.spriteWithFrameName(NSString.a("%s_%d.png",
 				new Object[] { debris.spriteName, Integer.valueOf(0) }),
 				true);
 		this.explosionBatch.addChild(debris.sprite);
@@ -828,7 +847,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		for (int i = 0; i < 5; i++)
 			frames.add(CCSpriteFrameCache.sharedSpriteFrameCache()
 					.spriteFrameByName(
-							NSString.stringWithFormat("%s_%d.png", new Object[] { spriteName,
+							NSString.a("%s_%d.png", new Object[] { spriteName,
 									Integer.valueOf(i) })));
 		// Five frames at 1/15 second run for about 0.33 seconds, so a maxLife of 0.4 removes the
 		// effect just after the animation ends.
@@ -1118,8 +1137,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 	private void fireGunIfTouched(Player player) {
 		if (player.isTouched()) {
-			player.gun.isTriggered = true;
-			player.gun.triggerTimer = 0.0F;
+			player.gun.triggerDown = true;
+			player.gun.timeSinceFire = 0.0F;
 		}
 	}
 
@@ -1139,14 +1158,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 					.sharedInstance().getScale());
 			CGPoint labelPosition = CGPoint.ccpAdd(player.getPosition(),
 					jitter);
-			// The label shows what receiveDamage reports, while the indicator below uses the
+			// The label shows what receiveDamage reports, while the rage gain below uses the
 			// damage before receiveDamage.
 			if (damageTaken > 0) {
 				String damageText = CCFormatter.format("%d", new Object[] { Integer
 						.valueOf(damageTaken) });
 				String fontName = "GentiumGunnar20.fnt";
 				ccColor3B damageColor = GunnarExtensions.RED;
-				addChild(DamageLabel.create(damageText, fontName, damageColor,
+				addChild(DamageLabel.labelWithString(damageText, fontName, damageColor,
 						labelPosition, 0.5F), 3000);
 			}
 			if (player.getPlayerState() == 3) {
@@ -1156,13 +1175,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 				CGPoint blockedPosition = CGPoint.ccpAdd(labelPosition, CGPoint
 						.ccp(0.0F, 16.0F * GameState.sharedInstance()
 								.getScale()));
-				addChild(DamageLabel.create(blockedText, fontName, blockedColor,
+				addChild(DamageLabel.labelWithString(blockedText, fontName, blockedColor,
 						blockedPosition, 0.3F), 3000);
 			}
 		}
-		showDamageIndicator(appliedDamage, player.playerIndex);
+		updateRage(appliedDamage, player.playerIndex);
 		updateHud();
-		updateHealthBar(player.playerIndex);
+		flashAmmoPlate(player.playerIndex);
 		if (player.health <= 0) {
 			onPlayerDeath(player.playerIndex);
 			// In coop the game ends only when both players are down. Otherwise a 12 count respawn
@@ -1180,6 +1199,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		}
 		if (this.gameEnded)
 			schedule("updateXPBars", 1.5F);
+	}
+
+	// State 5 is the dead state that the respawn label, the enemies and the fire and melee guards
+	// test; a tap on the respawn prompt undoes it.
+	private void onPlayerDeath(int index) {
+		Player player = (Player) this.players.get(index);
+		player.setPlayerState(5);
+		player.sprite.setOpacity(127);
 	}
 
 	private boolean isInMeleeRange(Player player, Enemy enemy) {
@@ -1252,10 +1279,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		GameState.sharedInstance().updateMapForWave();
 		// The map name is compared without regard to case. The method returns true only when the
 		// map changed.
-		if (!this.currentTrack.equalsIgnoreCase(GameState.sharedInstance()
+		if (!this.currentMapName.equalsIgnoreCase(GameState.sharedInstance()
 				.currentMapName())) {
-			this.currentTrack = GameState.sharedInstance().currentMapName();
-			if (this.currentTrack.equalsIgnoreCase("castle"))
+			this.currentMapName = GameState.sharedInstance().currentMapName();
+			if (this.currentMapName.equalsIgnoreCase("castle"))
 				;
 			if (fade) {
 				this.fadeLayer.setVisible(true);
@@ -1277,7 +1304,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	}
 
 	private Entity spawnEnemyGibs(Enemy enemy, int frameIndex) {
-		String str = NSString.stringWithFormat("%s_gib",
+		String str = NSString.a("%s_gib",
 				new Object[] { enemy.spriteName });
 		Entity gib = spawnDebris(
 				enemy.getPosition(),
@@ -1354,7 +1381,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                         MyAudioEngine.sharedEngine().playEffect("SoundFX/FiendHurt2.wav", 0);
                                         break;
                                     case 2:
-                                        MyAudioEngine.sharedEngine().playEffectWithVolume("SoundFX/HarpyAttack2.wav", 0, 0.5f);
+                                        MyAudioEngine.sharedEngine().playEffect("SoundFX/HarpyAttack2.wav", 0, 0.5f);
                                         break;
                                     case 3:
                                     case 4:
@@ -1454,7 +1481,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 enemy.setVertexZ(9.0f);
 
             if (enemy.shadowSprite != null) {
-                if (enemy.behindGround || enemy.isAboveGround((int) (currentWave - 20.0f * GameState.sharedInstance().getScaleForDevice())) ) {
+                if (enemy.behindGround || enemy.isAboveGround((int) (groundHeight - 20.0f * GameState.sharedInstance().getScaleForDevice())) ) {
                     enemy.shadowSprite.setVisible(false);
                 } else {
                     enemy.shadowSprite.setVisible(true);
@@ -1553,7 +1580,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 
             // Hit sounds are chosen by the mapped weapon type, and 14 and 16 share sword sounds.
-            switch (weaponTypesSwitchTable()[weaponTypes[(player.meleeWeapon.weaponType)].ordinal()]) {
+            switch (getWeaponTypeCodes()[weaponTypes[(player.meleeWeapon.weaponType)].ordinal()]) {
                 case 14:
                 case 16:
                     if (ccMacros.CCRANDOM_0_1() < 0.5f)
@@ -1585,10 +1612,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     CGPoint.ccpMult(CGPoint.ccp(10.0f * ccMacros.CCRANDOM_MINUS1_1(), 40.0f
                     + 10.0f * ccMacros.CCRANDOM_MINUS1_1()), GameState.sharedInstance().getScale()));
             DamageLabel missedLabel =
-                    DamageLabel.create("MISSED", "GentiumGunnar20.fnt",
+                    DamageLabel.labelWithString("MISSED", "GentiumGunnar20.fnt",
                             GunnarExtensions.WHITE, labelPos, 0.3f);
             addChild(missedLabel, 3000);
-            switch (weaponTypesSwitchTable()[weaponTypes[(player.meleeWeapon.weaponType)].ordinal()]) {
+            switch (getWeaponTypeCodes()[weaponTypes[(player.meleeWeapon.weaponType)].ordinal()]) {
                 case 14:
                 case 16:
                     MyAudioEngine.sharedEngine().playEffect("SoundFX/SwordSmallMiss.wav",1);
@@ -1613,11 +1640,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         float speedFactor = 1.0f;
 
         if (player.gun.chargeable)
-            speedFactor = MathLib.min((player.gun.timer / player.gun.chargeDuration), 1.0f);
+            speedFactor = MathLib.min((player.gun.timeSinceFire / player.gun.minChargeTime), 1.0f);
 
         String spriteName = "Projectiles/" + GameState.projectileSpriteName(player.gun.projectileType);
         int rotVelocity = 0;
-        switch (projectileTypesSwitchTable()[projectileTypes[(player.gun.projectileType)].ordinal()]) {
+        switch (getProjectileTypeCodes()[projectileTypes[(player.gun.projectileType)].ordinal()]) {
             case 1:
                 if (speedFactor == 1)
                     spriteName = "Projectiles/arrow_fast";
@@ -1722,7 +1749,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             // Only when spawnIndex > 0 is spread turned into a 2.0 or 0.0 result from the crit
             // roll. Otherwise it keeps the raw rangedCritChance set above.
             if (shot.spawnIndex > 0.0f){
-                if (rollRandomChance(shot.spread))
+                if (rollChance(shot.spread))
                     shot.spread = 2.0f;
                 else
                     shot.spread = 0.0f;
@@ -1755,7 +1782,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
             if (otherAmmo.getVisible() && CGRect.containsPoint(ammoBox, touchPoint2)) {
                 //Waffe wechseln
-                selectWeaponSlot(j);
+                selectWeapon(j);
             } else {
                 // The pause hit area is enlarged by half in width and height. The origin is
                 // unchanged, so it grows only toward positive x and y.
@@ -1763,9 +1790,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 pauseRect.size.width *= 1.5;
                 pauseRect.size.height *= 1.5;
                 if (CGRect.containsPoint(pauseRect, touchPoint2)) {
-                    bossActive = true;
+                    pauseButtonPressed = true;
                 } else {
-                    bossActive = false;
+                    pauseButtonPressed = false;
                     if (player.health <= 0) {
 
                         if (gameEnded) {
@@ -1793,8 +1820,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                             player.setPlayerState(0);
                             player.sprite.setOpacity(255);
                             player.sprite.setVertexZ(801.0f);
-                            player.gun.timer = 0.0f;
-                            player.meleeWeapon.timer = 0.0f;
+                            player.gun.timeSinceFire = 0.0f;
+                            player.meleeWeapon.timeSinceFire = 0.0f;
                             player.displayFrame("_stand");
                             updateHud();
 
@@ -1806,8 +1833,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                             player.tapTouch = pointerId;
                             player.setTouched(true);
                             player.setUsingGamepad(false);
-                            if (!player.gun.triggerHeld)
-                                player.gun.timer = 0.0f;
+                            if (!player.gun.triggerDown)
+                                player.gun.timeSinceFire = 0.0f;
                             player.setTapPosition(touchPoint2);
                             player.setTapBeganPosition(touchPoint2);
                             // Bottom aiming is used when the tap lands below the gun plus 30
@@ -1822,10 +1849,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                             showAimpoints(player.playerIndex);
 
                             player.touchBeganTimestamp = SystemClock.uptimeMillis();
-                            player.gun.triggerHeld = true;
+                            player.gun.triggerDown = true;
                             if (!player.gun.chargeable) {
-                                if (player.gun.timer > player.gun.reloadTime)
-                                    shootAt(touchPoint2, player.playerIndex);
+                                if (player.gun.timeSinceFire > player.gun.fireInterval)
+                                    shootPlayer(touchPoint2, player.playerIndex);
                                 else
                                     updateSpriteScales();
                             } else {
@@ -1838,11 +1865,6 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         }
         return true;
     }
-	/**
-	 * values() allocates a new array on every call, so the arrays are cached once here.
-	 */
-	public static final ProjectileTypes[] projectileTypeValues = ProjectileTypes.values();
-	public static final WeaponTypes[] weaponTypeValues = WeaponTypes.values();
 	protected CCSprite backgroundSprite;
 	protected String labelText;
 
@@ -1906,7 +1928,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 				// Effects are stored per player index so they can be found again for that player's
 				// frenzy.
-				ArrayList<CCSprite> dea = (ArrayList) deathEffects.get(index);
+				ArrayList<CCSprite> dea = (ArrayList) rageEffects.get(index);
 				dea.add(effectSprite);
 			}
 
@@ -1919,7 +1941,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			effectSprite.runAction(ccAction);
 			effectSprite.setBlendFunc(blendAdditive);
 			effectSprite.setOpacity((int) startAlpha);
-			ArrayList<CCSprite> dea = (ArrayList) deathEffects.get(index);
+			ArrayList<CCSprite> dea = (ArrayList) rageEffects.get(index);
 			dea.add(effectSprite);
 		}
 	}
@@ -2094,9 +2116,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		if (player.getPlayerState() == 1 || player.getPlayerState() == 5) return;
 
 		// Shooting stops first so a held aim does not fire during the melee animation.
-		player.gun.isShooting = false;
+		player.gun.triggerDown = false;
 		player.setTimeSinceMeleeAttack(0);
-		player.meleeWeapon.chargeTime = 0f;
+		player.meleeWeapon.timeSinceFire = 0f;
 		player.setPlayerState(1);
 		player.setMeleeDirection(pDirection);
 		player.meleeState = 1;
@@ -2170,7 +2192,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		}
 			break;
 		case 12: {
-			CCSprite ammoPlate = (CCSprite) ammoPlates.get(0);
+			CCSprite ammoPlate = (CCSprite) healthBars.get(0);
 			// The plate scale is set before the dim rectangle is measured, because the rectangle
 			// uses the current scale.
 			ammoPlate.setScaleY(0.93f * hudScale);
@@ -2292,7 +2314,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	}
 
 	private void selectWeapon(int slot) {
-		MyAudioEngine.sharedEngine().playSound("SoundFX/ButtonPressed.wav", 1, 1);
+		MyAudioEngine.sharedEngine().playEffect("SoundFX/ButtonPressed.wav", 1, 1);
 		CCSprite ammoSprite = (CCSprite) ammoSprites.get(slot);
 		Player player = (Player) players.get(slot);
 
@@ -2300,19 +2322,19 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		ammoSprite.setColor(ccColor3B.ccc3(127, 127, 255));
 		ammoSprite.runAction(CCTintTo.action(0.2f, ccColor3B.ccc3(255, 255, 255)));
 
-		refreshAmmoSprite(slot);
+		clearEffectSprites(slot);
 		hideAimpoints(player.playerIndex);
 
 		// Charge is cleared before the swap so a partial charge never carries over to the new
 		// weapon.
-		player.gun.chargeTime = 0;
+		player.gun.timeSinceFire = 0;
 		boolean weaponFound = false;
 
 		// search inventory for stronger weapon
 		for (int local = WeaponTypes.kTagWeaponCrossbow.ordinal(); local <= 12;) {
 
 			for (Integer i : (ArrayList<Integer>) player.getInventory()) {
-				if (local == i.intValue() && i.intValue() > player.gun.type) {
+				if (local == i.intValue() && i.intValue() > player.gun.weaponType) {
 					player.gun = player.giveWeaponOfType(i);
 					weaponFound = true;
 					break;
@@ -2360,9 +2382,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         for (Player player : (ArrayList<Player>) players) {
             HeroStat hs = GameState.sharedInstance().heroStatForSlot(players.indexOf(player));
             XPHudElement xp = (XPHudElement) xpElements.get(players.indexOf(player));
-            xp.xp = hs.xp;
+            xp.lastXp = hs.xp;
             // The bonus is zeroed here and built up again by blessing payouts in grantKillXp.
-            xp.bonus = 0;
+            xp.extraXp = 0;
         }
 
 		
@@ -2382,7 +2404,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 				// out.
 				CGPoint pos = ccpAdd(player.getGunPosition(), ccpMult(player.getAimVector(), winSize.height * ((float)player.getAimpoints().indexOf(node))/factor));
 				node.setPosition(pos);
-				node.setRotation(GunnarExtensions.vectorToAngle(player.getAimVector()));
+				node.setRotation(GunnarExtensions.toSpriteRotation(player.getAimVector()));
 			}
 		}
 	}
@@ -2417,7 +2439,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                         slowTimer = MathLib.round(slowTimer);
                         newXP = (int) (newXP + slowTimer);
                         XPHudElement xp = (XPHudElement) xpElements.get(playerIndex);
-                        xp.bonus = (int) (xp.bonus + slowTimer);
+                        xp.extraXp = (int) (xp.extraXp + slowTimer);
                         slowTimer = 0;
                     }				
                 }
@@ -2524,7 +2546,7 @@ public void showLevelUp(HeroStat hs, Player player)
 
 	}	
 	
-	MyAudioEngine.sharedEngine().playEffectWithVolume ("SoundFX/LevelupEffect.wav", 3, 2f);
+	MyAudioEngine.sharedEngine().playEffect ("SoundFX/LevelupEffect.wav", 3, 2f);
 	
 	
 }
@@ -2579,7 +2601,7 @@ public void fireLightningBall(Enemy enemy, int damage)
 {
 	Projectile proj = Projectile.create(ProjectileTypes.kTagProjectileTypeLightningBall.ordinal());
 	projectiles.add(proj);
-	proj.setScale((proj.baseScale + enemy.getScale())/2.0f);
+	proj.setScale((proj.scale + enemy.getScale())/2.0f);
 	// Enemy type 5 gets a 1.5× larger projectile.
 	if (enemy.enemyType == 5) {
 		proj.setScale(proj.getScale() * 1.5f);
@@ -2601,7 +2623,7 @@ public void spawnFireFromProjectile(Enemy attacker, int damage, Projectile templ
 {
 	Projectile proj = Projectile.create(ProjectileTypes.kTagProjectileTypeFire.ordinal());
 	projectiles.add(proj);
-	proj.setScale((proj.baseScale + attacker.getScale())/2.0f);
+	proj.setScale((proj.scale + attacker.getScale())/2.0f);
 	if (attacker.enemyType == 5) {
 		proj.setScale(proj.getScale() * 1.5f);
 	}
@@ -2632,7 +2654,7 @@ public void shootAtEnemy(Enemy attacker, Enemy enemy, int playerId)
 	Projectile proj = Projectile.create(player.gun.projectileType);
 	
 	projectiles.add(proj);
-	proj.setScale(proj.baseScale);
+	proj.setScale(proj.scale);
 	proj.setPosition(attacker.sprite.getPosition());
 	addChild(proj, 2000, 4);
 	
@@ -2640,15 +2662,15 @@ public void shootAtEnemy(Enemy attacker, Enemy enemy, int playerId)
 	
 		CGPoint vBetween = ccpSub(enemy.sprite.getPosition(), attacker.sprite.getPosition());
 		
-		float power = player.gun.projectileSpeed;
+		float power = player.gun.speed;
 		// Half the gun's bounce count, truncated: 3 gives 1 bounce. Enemies in state 10 get none.
-		float bounces = player.gun.bounceCount * 0.5f;
+		float bounces = player.gun.damage * 0.5f;
 				
 
 	proj.damage = playerId;
 	proj.velocity = ccpMult(vBetween, power);
 	proj.isNewVelocity = true;
-	proj.setRotation(GunnarExtensions.vectorToAngle(vBetween));
+	proj.setRotation(GunnarExtensions.toSpriteRotation(vBetween));
 	proj.rotVelocity = 0;
 	proj.bounces = (int) bounces;
 	if (enemy.getEnemyState() == 10)
@@ -2660,7 +2682,7 @@ public void shootAtEnemy(Enemy attacker, Enemy enemy, int playerId)
 	// The sprite is anchored at its base and stretched from attacker to enemy: scaleY is distance
 	// / 300, so a 600-unit gap gives 2.
 	proj.setScaleY(ccpLength(ccpSub(enemy.sprite.getPosition(), attacker.sprite.getPosition()))/ 300);	
-	proj.targetPosition = enemy.sprite.getPosition();
+	proj.forceVector = enemy.sprite.getPosition();
 	proj.maxLife *= 1.5f;
 	proj.hitCount = 1;
 }
@@ -2696,7 +2718,7 @@ public void updateDepth( Entity entity , int skew, int base, int diff) {
 			restartGame();	
 		}
 		else if (index == 12) {
-			showDialog(13);
+			showTutorial(13);
 		}
 		else if (index == 17) {
 			restartGame();
@@ -2713,64 +2735,64 @@ public void updateDepth( Entity entity , int skew, int base, int diff) {
 
 			// Cleared before firing and re-enabled below only while the touch is held on a weapon
 			// that is not semi-automatic.
-			player.gun.repeatFire = false;
+			player.gun.triggerDown = false;
 			player.setTapPosition(targetPosition);	
 
 			fireWeapon(targetPosition, player.playerIndex);
 
-			player.gun.reloadTimer = 0;
+			player.gun.timeSinceFire = 0;
 			player.setPlayerState(2);
 			player.displayFrame("_shoot_0");
 			player.animFrame = 0;
 
-			updateAimpoints(index);
+			showAimpoints(index);
 
 			if (player.isTouched() && !player.gun.semiAutomatic) {
-				player.gun.repeatFire = true;
+				player.gun.triggerDown = true;
 			}
 
 
 			// Counts every projectile of a multi-shot weapon, not one per trigger pull.
-			player.setShotsFired(player.getShotsFired() + player.gun.shotsPerFire);
+			player.setShotsFired(player.getShotsFired() + player.gun.projectileCount);
 
 
 			// Weapon types without a code in this table play no sound.
 			switch (getWeaponTypeCodes()[weaponTypes[player.gun.weaponType].ordinal()]) {
             case 1:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/CrossbowShootNormalBolt.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/CrossbowShootNormalBolt.wav", 1);
         break;
             case 2:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/CrossbowShoot.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/CrossbowShoot.wav", 1);
         break;
             case 3:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/CrossbowShootHeavyBolts.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/CrossbowShootHeavyBolts.wav", 1);
         break;
             case 4:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/BowShoot4.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/BowShoot4.wav", 1);
         break;
             case 5:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/BowShootBurning.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/BowShootBurning.wav", 1);
         break;
             case 6:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/BowShoot4.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/BowShoot4.wav", 1);
         break;
             case 7:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/CannoHeavyShoot1.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/CannoHeavyShoot1.wav", 1);
         break;
             case 8:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/CannonShoot1.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/CannonShoot1.wav", 1);
         break;
             case 9:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/CannonShoot2.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/CannonShoot2.wav", 1);
         break;
             case 10:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/SorceressLightning.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/SorceressLightning.wav", 1);
         break;
             case 11:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/FireballShoot.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/FireballShoot.wav", 1);
         break;
             case 12:
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/SorceressShootShort.wav", 1);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/SorceressShootShort.wav", 1);
         break;
 
             default:
@@ -2778,7 +2800,7 @@ public void updateDepth( Entity entity , int skew, int base, int diff) {
 			}
 
 			if (player.getRageTimer() > 0)
-        MyAudioEngine.sharedEngine().playOnChannel ("SoundFX/RageEffect.wav", 6);
+        MyAudioEngine.sharedEngine().playEffect ("SoundFX/RageEffect.wav", 6);
  	}
 
 	}
@@ -2916,16 +2938,43 @@ public void hideAimpoints(int index) {
 		}
 		return codes;
 	}
+
+	private static int[] weaponTypeCodes;
+
+	// Lazily built lookup from weapon type ordinal to its switch case number, the ordinal plus one.
+	static int[] getWeaponTypeCodes() {
+		if (weaponTypeCodes == null) {
+			int[] codes = new int[weaponTypes.length];
+			for (int i = 0; i < codes.length; i++)
+				codes[i] = i + 1;
+			weaponTypeCodes = codes;
+		}
+		return weaponTypeCodes;
+	}
     protected boolean pauseButtonPressed;
     protected int groundHeight;
     protected boolean runeActive;
     protected ArrayList particles;
     protected Player player1, player2;
     protected String currentMapName;
-    protected ArrayList gunSprites;
-    protected ArrayList slotSpriteLists;
     protected ArrayList rageEffects;
     protected ArrayList backgroundNodes;
+
+    // Takes an enemy killed by a fireball or psycho bolt splash off the layer at once;
+    // updateEnemies drops it from the list.
+    private void removeEnemy(Enemy enemy) {
+        removeChild(enemy, true);
+        enemy.sprite.removeFromParentAndCleanup(true);
+        enemy.entityState = 1;
+    }
+
+    // Throws a killed enemy up, as the arrow and heavy bolt kills do, to fall under gravity.
+    private void launchEnemy(Enemy enemy) {
+        enemy.setPushVelocityZ(200 * GameState.sharedInstance().getScaleForDevice());
+        enemy.accelerationZ = enemy.gravityAcceleration;
+        enemy.isNewVelocity = true;
+        enemy.velocityDamping = 1;
+    }
 
     public void killEnemy(Enemy enemy) {
         // Enemy type 5 is skipped entirely: no gibs, no sound, and it is not marked as dying.
@@ -3013,9 +3062,9 @@ public void hideAimpoints(int index) {
             } else if (majin_vegeta == GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) {
                 shiny_face = GunnarExtensions.YELLOW;
             }
-            addChild(AnnounceLabel.positionedLabel(CCFormatter.format("WAVE %d", GameState.sharedInstance().getWave()), "GentiumGunnarShadow30.fnt", GunnarExtensions.RED,
+            addChild(AnnounceLabel.announceAt(CCFormatter.format("WAVE %d", GameState.sharedInstance().getWave()), "GentiumGunnarShadow30.fnt", GunnarExtensions.RED,
                     CGPoint.ccp(winSize.width / 2, winSize.height * 0.7f), 1f), 3000);
-            addChild(AnnounceLabel.positionedLabel(CCFormatter.format("ENEMY LEVEL %d", GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())),
+            addChild(AnnounceLabel.announceAt(CCFormatter.format("ENEMY LEVEL %d", GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())),
                     "GentiumGunnarShadow30.fnt", shiny_face, CGPoint.ccp(winSize.width / 2, winSize.height * 0.6f), 0.8f), 3000);
         } else {
             // While the map is changing, the next attempt is made 5 s later instead of starting a
@@ -3024,6 +3073,11 @@ public void hideAimpoints(int index) {
         }
     }
 
+
+    private void initLayer() {
+        // randomizeWave keeps the four pickup types of the wave in this list.
+        pickups = new ArrayList(4);
+    }
 
     protected void setupLayer() {
         initLayer();
@@ -3049,16 +3103,16 @@ public void hideAimpoints(int index) {
         comboCount = (int) (80f * gameState.getScaleForDevice());
 
 
-        ammoPlates = new ArrayList<CCSprite>(2);
+        healthBars = new ArrayList<CCSprite>(2);
         actionBars = new ArrayList<CCSprite>(2);
-        gunSprites = new ArrayList<CCSprite>(2);
+        ammoSprites = new ArrayList<CCSprite>(2);
         xpElements = new ArrayList<XPHudElement>(2);
 
         // Each per-slot list holds two entries indexed by playerIndex 0 and 1; clearRageEffects
         // and clearEffectSprites read them by that index.
-        slotSpriteLists = new ArrayList<ArrayList>(2);
-        slotSpriteLists.add(new ArrayList(6));
-        slotSpriteLists.add(new ArrayList(6));
+        rageRunes = new ArrayList<ArrayList>(2);
+        rageRunes.add(new ArrayList(6));
+        rageRunes.add(new ArrayList(6));
         createHud();
         aimPoint = CGPoint.ccp(winSize.width / 2, 0);
 
@@ -3177,15 +3231,15 @@ public void hideAimpoints(int index) {
         // Stick values within 0.3 on both axes count as released, giving a dead zone.
         if (len1 > 0.3f || len2 > 0.3f) {
             p.setTouched(true);
-            p.gun.aiming = true;
+            p.gun.triggerDown = true;
             p.setTapPosition(gunTip);
             p.setUsingGamepad(true);
             if (!p.isTouched()) {
-                if (!p.gun.aiming) {
-                    p.gun.chargeTime = 0;
+                if (!p.gun.triggerDown) {
+                    p.gun.timeSinceFire = 0;
                 }
 
-                if (!p.gun.reloading && p.gun.chargeTime > p.gun.minChargeTime) {
+                if (!p.gun.reloading && p.gun.timeSinceFire > p.gun.minChargeTime) {
                     shootPlayer(gunTip, p.playerIndex);
                 } else {
                     updateSpriteScales();
@@ -3222,19 +3276,19 @@ public void hideAimpoints(int index) {
             case KeyEvent.KEYCODE_BUTTON_A:
                 // Gamepad buttons always act for player 0. A fires down, B right, X left and Y up,
                 // following the direction numbering above.
-                fireInDirection(2, 0);
+                startMelee(2, 0);
                 break;
             case KeyEvent.KEYCODE_BUTTON_B:
-                fireInDirection(1, 0);
+                startMelee(1, 0);
                 break;
             case KeyEvent.KEYCODE_BUTTON_X:
-                fireInDirection(3, 0);
+                startMelee(3, 0);
                 break;
             case KeyEvent.KEYCODE_BUTTON_Y:
-                fireInDirection(0, 0);
+                startMelee(0, 0);
                 break;
             case KeyEvent.KEYCODE_BUTTON_R1:
-                reloadAmmo(0);
+                selectWeapon(0);
                 break;
             case KeyEvent.KEYCODE_BUTTON_START:
             case KeyEvent.KEYCODE_BUTTON_SELECT:
@@ -3348,7 +3402,7 @@ public void hideAimpoints(int index) {
                         direction = 2;
                     }
                 }
-                fireInDirection(direction, p.playerIndex);
+                startMelee(direction, p.playerIndex);
             }
 
         }
@@ -3452,7 +3506,7 @@ public void hideAimpoints(int index) {
         HudNode hudNode;
         // The update clause zeroes the timer of the node fetched in the body, so every HUD node is
         // reset.
-        for (Iterator it = hudNodes.iterator(); it.hasNext(); hudNode.timer = 0) {
+        for (Iterator it = hudNodes.iterator(); it.hasNext(); hudNode.timeLeft = 0) {
             hudNode = (HudNode) it.next();
         }
 
@@ -3522,12 +3576,12 @@ public void hideAimpoints(int index) {
                     boolean b = stat.updateUnlockedAmmo();
                     p.updateInventory();
                     if (b) {
-                        reloadAmmo(i);
+                        selectWeapon(i);
                         int unlockedAmmo = stat.unlockedAmmo;
                         unlockedAmmo--;
-                        WeaponTypes cw = GameState.weaponTypeFor(p.getHeroType(), unlockedAmmo);
+                        int cw = GameState.weaponTypeFor(p.getHeroType(), unlockedAmmo);
                         if (cw != p.gun.weaponType) {
-                            reloadAmmo(i);
+                            selectWeapon(i);
                         }
                     }
                 }
@@ -3543,15 +3597,15 @@ public void hideAimpoints(int index) {
                 }
 
                 XPHudElement xpBar = (XPHudElement) xpElements.get(playerIndex);
-                xpBar.displayedXp = 0;
-                xpBar.targetXp = 0;
+                xpBar.lastXp = 0;
+                xpBar.extraXp = 0;
 
                 // Slot 1's bar is reset too, since it is not checked separately when both heroes
                 // share a type.
                 if (players.size() > 1 && player1.getHeroType() == player2.getHeroType()) {
                     XPHudElement xpBar2 = (XPHudElement) xpElements.get(1);
-                    xpBar2.displayedXp = 0;
-                    xpBar2.targetXp = 0;
+                    xpBar2.lastXp = 0;
+                    xpBar2.extraXp = 0;
                 }
                 schedule("updateXPBars", 2.1f);
             }
@@ -3569,7 +3623,7 @@ public void hideAimpoints(int index) {
     }
 
     public void flashAmmoPlate(int i) {
-        CCSprite plate = (CCSprite) ammoPlates.get(i);
+        CCSprite plate = (CCSprite) healthBars.get(i);
         plate.setColor(ccColor3B.ccc3(255, 100, 100));
         // The plate flashes light red, then tints back to crimson over 0.5 s.
         CCAction a = CCTintTo.action(0.5f, ccColor3B.ccc3(crimsonColor.r, crimsonColor.g, crimsonColor.b));
@@ -3615,7 +3669,7 @@ public void hideAimpoints(int index) {
         final Player p = (Player) players.get(i);
 
         // The bar stays visible while the player is aiming.
-        if (p.gun.aiming) {
+        if (p.gun.triggerDown) {
             return;
         }
 
@@ -3682,7 +3736,7 @@ public void hideAimpoints(int index) {
             runeActive = false;
 
             if (!GameState.sharedInstance().isBlessingActive()) {
-                addChild(AnnounceLabel.centeredLabel("RUNE ENDED", "GentiumGunnarShadow30.fnt", GunnarExtensions.GREEN), 3000);
+                addChild(AnnounceLabel.announce("RUNE ENDED", "GentiumGunnarShadow30.fnt", GunnarExtensions.GREEN), 3000);
             }
         } else {
             if (GameState.sharedInstance().isBlessingActive()) {
@@ -3697,12 +3751,17 @@ public void hideAimpoints(int index) {
     }
 
 
-    public ArrayList getEnemies() {
+    public ArrayList<Enemy> getEnemies() {
         return enemies;
     }
 
     public float getGroundHeight() {
         return groundHeight;
+    }
+
+    // Once no player is left alive, enemies may walk on past the player wall.
+    public boolean isWallDisabled() {
+        return gameEnded;
     }
 	protected ArrayList healthBars;
     
@@ -3764,10 +3823,10 @@ public void hideAimpoints(int index) {
 	protected CCNode createBackground() {
 		CCNode background;
 		
-    	if(GameState.sharedInstance().hasAnimatedBackground()) {
+    	if(GameState.sharedInstance().isMapAnimated()) {
     		//cache animation frames for the background
     		CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(CCFormatter.format("Environment/%s_background_anims-ipad.plist", GameState.sharedInstance().getAnimatedMapName()));
-    		AlphaSpriteBatchNode backgroundBatch = AlphaSpriteBatchNode.create("Environment/" + GameState.sharedInstance().getMapName() + "_background_anims-ipad.png");
+    		AlphaSpriteBatchNode backgroundBatch = AlphaSpriteBatchNode.batchNode("Environment/" + GameState.sharedInstance().getMapName() + "_background_anims-ipad.png");
     		background = backgroundBatch;
 
     		CCSprite skySprite = CCSprite.sprite(GameState.sharedInstance().getMapName() + "_background_0" + "-ipad" + ".png", true);
@@ -3818,11 +3877,16 @@ public void hideAimpoints(int index) {
 			}
 		}
 	}
+
+	// Keeps the weapon plate and icon for two seconds; updateRealtimeHud then clears them.
+	private void showHudNode(int index) {
+		((HudNode) hudNodes.get(index)).timeLeft = 2.0f;
+	}
 	
 	public void addWeaponHud(int index) {
 		CGPoint offset = CGPoint.ccpMult(CGPoint.ccp(5f, 5f), GameState.sharedInstance().getOffsetScale());
 		
-		// hudNodes, ammoSprites, players and ammoPlates must all hold an entry at index; createHud
+		// hudNodes, ammoSprites, players and effectSprites must all hold an entry at index; createHud
 		// fills ammoSprites.
 		showHudNode(index);
 		((HudNode)hudNodes.get(index)).alpha = 1.0f;
@@ -3843,9 +3907,9 @@ public void hideAimpoints(int index) {
 		hudLayer.addChild(ammoPlate, 100);
         ammoPlate.setVertexZ(900);
 
-		((ArrayList)ammoPlates.get(index)).add(ammoPlate);
+		((ArrayList)effectSprites.get(index)).add(ammoPlate);
 		
-		CCSprite weaponIcon = CCSprite.sprite(NSString.stringWithFormat("%s.png", GameState.getWeaponIconName(player.gun.type)));
+		CCSprite weaponIcon = CCSprite.sprite(NSString.a("%s.png", GameState.getWeaponIconName(player.gun.weaponType)));
 		weaponIcon.setScale(1.0f * GameState.sharedInstance().getIconScale());
 		weaponIcon.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
 		weaponIcon.setRotation(90);
@@ -3853,7 +3917,7 @@ public void hideAimpoints(int index) {
 		hudLayer.addChild(weaponIcon, 101);
         weaponIcon.setVertexZ(901);
 
-		((ArrayList)ammoPlates.get(index)).add(weaponIcon);
+		((ArrayList)effectSprites.get(index)).add(weaponIcon);
 	}
 	
 	public void updateHud() {
@@ -3887,7 +3951,7 @@ public void hideAimpoints(int index) {
 		
 		CGSize s = CCDirector.sharedDirector().winSize();
 
-        float scaleFactor = GameState.sharedInstance().isTwoPlayerMode() ? 0.80f : 1.0f;
+        float scaleFactor = GameState.sharedInstance().isCoop() ? 0.80f : 1.0f;
 		// With a device scale of 2 this gives 1.0 in single-player and 0.8 in two-player mode.
 		hudScale = 0.5f  * GameState.sharedInstance().getScaleForDevice() * scaleFactor;
 		
@@ -3913,11 +3977,11 @@ public void hideAimpoints(int index) {
         CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames("HUD/rage_runes.plist");
         
         // Capacity 12 covers six runes for each of at most two players.
-        AlphaSpriteBatchNode rageSprites = AlphaSpriteBatchNode.create("HUD/rage_runes.png", 12);
+        AlphaSpriteBatchNode rageSprites = AlphaSpriteBatchNode.batchNode("HUD/rage_runes.png", 12);
         hudLayer.addChild(rageSprites, 2500);
         
 		//per-player HUD elements
-        int playerCount = GameState.sharedInstance().isTwoPlayerMode() ? 2 : 1;
+        int playerCount = GameState.sharedInstance().isCoop() ? 2 : 1;
         for(int i = 0; i < playerCount; i++) {
 	        //lifebar
 			CCSprite playerBar = AlphaSprite.create("HUD/lifebar_background.png");
@@ -4046,7 +4110,7 @@ public void hideAimpoints(int index) {
 
 			//rage runes
 			for(int j = 0; j < 6; j++) {
-        		CCSprite rage = AlphaSprite.create("rage_rune.png", true);
+        		CCSprite rage = AlphaSprite.spriteWithFrameName("rage_rune.png", true);
         		rage.setAnchorPoint(CGPoint.ccp(0.0f, 0.0f));
         		rage.setScale(0.4f * GameState.sharedInstance().getScaleForDevice());
 				// Runes start 2.4 rune widths right of the action frame and step 1.2 widths apart,
@@ -4083,7 +4147,7 @@ public void hideAimpoints(int index) {
         scoreLabel.setVertexZ(900);
 
         // The anchor stays (1,0), so in two-player mode the label's right edge sits at mid-screen.
-        if(GameState.sharedInstance().isTwoPlayerMode())
+        if(GameState.sharedInstance().isCoop())
         	scoreLabel.setPosition(CGPoint.ccp(s.width / 2, scoreLabel.getPosition().y));
 	}
 	
@@ -4176,8 +4240,6 @@ public void hideAimpoints(int index) {
 		}
 	}
 	
-	protected GameState game_state;
-	
 	/**
 	 * actionBars and players are matched by index, so actionBars needs at least as many entries as
 	 * players.
@@ -4188,16 +4250,16 @@ public void hideAimpoints(int index) {
 			final CCSprite sprite = (CCSprite) this.actionBars.get(i);
 			final Player player = (Player)this.players.get(i);
 			if(!player.gun.hasOvercharge) {
-				if(player.gun.isCharging) {
+				if(player.gun.triggerDown) {
 					// Long charges fill from empty and force the bar white.
 					if(player.gun.minChargeTime > 0.4f) {
-						scale = MathLib.min(player.gun.chargeTimer/player.gun.minChargeTime, 1f);
+						scale = MathLib.min(player.gun.timeSinceFire/player.gun.minChargeTime, 1f);
 						sprite.setColor(GunnarExtensions.WHITE);
 					}
 					else {
-						// Short charges start the bar half full: chargeTimer 0.1 with
+						// Short charges start the bar half full: timeSinceFire 0.1 with
 						// minChargeTime 0.2 gives 0.5 + 0.5 * 0.5 = 0.75.
-						scale = 0.5f + 0.5f * MathLib.min(player.gun.chargeTimer/player.gun.minChargeTime, 1f);
+						scale = 0.5f + 0.5f * MathLib.min(player.gun.timeSinceFire/player.gun.minChargeTime, 1f);
 					}
 				}
 				else {
@@ -4205,14 +4267,14 @@ public void hideAimpoints(int index) {
 				}
 			}
 			else {
-				if(player.gun.isCharging) {
-					scale = .5f * MathLib.min(player.gun.chargeTimer/player.gun.minChargeTime, 1f);
-					if(player.gun.chargeTimer >= player.gun.minChargeTime) {
+				if(player.gun.triggerDown) {
+					scale = .5f * MathLib.min(player.gun.timeSinceFire/player.gun.minChargeTime, 1f);
+					if(player.gun.timeSinceFire >= player.gun.minChargeTime) {
 						// The overcharge bar fills in two halves: min 1 s, max 3 s and timer 2 s
 						// gives 0.5 + 0.5 * 0.5 = 0.75.
-						scale += .5f * MathLib.min((player.gun.chargeTimer-player.gun.minChargeTime)/(player.gun.maxChargeTime-player.gun.minChargeTime), 1f);
+						scale += .5f * MathLib.min((player.gun.timeSinceFire-player.gun.minChargeTime)/(player.gun.maxChargeTime-player.gun.minChargeTime), 1f);
 						// Some weapon types play the draw sound once, when the bar turns from yellow to white
-						switch(access$2100()[weaponTypes[player.gun.weaponType].ordinal()]) {
+						switch(getWeaponTypeCodes()[weaponTypes[player.gun.weaponType].ordinal()]) {
 							case 4:
 							case 5:
 							case 6:
@@ -4245,16 +4307,16 @@ public void hideAimpoints(int index) {
 	@Override
 	public void onEnter() {
 	    super.onEnter();
-	    this.game_state.setCurrentGameScene(1);
-	    this.game_state.hideAd();
+	    this.gameState.setCurrentGameScene(1);
+	    this.gameState.hideAd();
 	    //Will be execute only onetime
 	    if((GameState.sharedInstance().getTutorialsShown() & 0x1000) == 0) {
 	    	GameState.sharedInstance().addTutorialShown(0x1000);
-	    	this.showTutorialHint(0x0010);
+	    	this.showTutorial(0x0010);
 	    }
 	    else if((GameState.sharedInstance().getTutorialsShown() & 0x0040) == 0) {
 	    	GameState.sharedInstance().addTutorialShown(0x0040);
-	    	this.showTutorialHint(0x000A);
+	    	this.showTutorial(0x000A);
 	    }
 	    // Clears charge, touch and aim state so input held when the scene was left does not carry
 	    // over.
@@ -4264,13 +4326,13 @@ public void hideAimpoints(int index) {
 				break;
 			}
 			Player player = (Player) it.next();
-			player.gun.isCharging = false;
+			player.gun.triggerDown = false;
 			player.setTouched(false);
 			player.tapTouch = -1;
 			this.hideAimpoints(player.playerIndex);
 		}
 		// The settings map must hold both keys; a missing one unboxes null and throws.
-		this.inverseAiming = (Boolean)(this.game_state.settings.get("kSettingInverseAiming"));
+		this.inverseAiming = (Boolean)(this.gameState.settings.get("kSettingInverseAiming"));
 		this.displayDamageNumbers = (Boolean)(GameState.sharedInstance().settings.get("kSettingDisplayDamageNumbers"));
 	}
 	
@@ -4330,7 +4392,7 @@ public void hideAimpoints(int index) {
 						rect.size.width *= (1 - 2*enemy.spriteOffsetY);
 						rect.size.height *= (1 - 2*enemy.hitboxScale);
 						// Large enemies are only hit in the middle half of their height
-						if((enemy.getScaleX()/this.game_state.getScaleForDevice()) > 0.8f) {
+						if((enemy.getScaleX()/this.gameState.getScaleForDevice()) > 0.8f) {
 							rect.origin = CGPoint.ccpAdd(rect.origin, CGPoint.ccp(0, rect.size.height * 0.75f));
 							rect.size.height *= 0.5f;
 						}
@@ -4544,7 +4606,7 @@ public void hideAimpoints(int index) {
 										if(other != enemy) {
 											if(other.getEnemyState() != 10) {
 												if(other.getEnemyState() != 1) {
-													if(CGPoint.ccpLength(CGPoint.ccpSub(enemy.getPosition(), other.getPosition())) < 150*this.game_state.getScaleForDevice()) {
+													if(CGPoint.ccpLength(CGPoint.ccpSub(enemy.getPosition(), other.getPosition())) < 150*this.gameState.getScaleForDevice()) {
 														this.shootAtEnemy(enemy, other, projectile.damage);
 														shots++;
 													}
@@ -4614,9 +4676,9 @@ public void hideAimpoints(int index) {
 								projectilesToRemove.add(projectile);
 								this.removeChild(projectile, true);
 							}
-							// isDying keeps finishEnemy from running twice for the same enemy.
+							// isDying keeps killEnemy from running twice for the same enemy.
 							if((enemy.hitPoints <= 0) && !enemy.isDying) {
-								this.finishEnemy(enemy);
+								this.killEnemy(enemy);
 							}
 						}
 					}
@@ -4633,7 +4695,7 @@ public void hideAimpoints(int index) {
 			Projectile projectile = (Projectile) it.next();
 			int k = projectilesForHit.indexOf(projectile);
 			Enemy enemy = (Enemy) enemiesForHit.get(k);  
-			this.igniteEnemy(enemy, projectile.damage, projectile);
+			this.spawnFireFromProjectile(enemy, projectile.damage, projectile);
 		}
 		projectilesForHit.clear();
 		enemiesForHit.clear();
@@ -4681,14 +4743,14 @@ public void hideAimpoints(int index) {
       {
         i = 0;
         // Up to 20 random picks. An item qualifies only if it is non-null, its level is at most
-        // reverseScale(wave) + 10, and its itemType is not 1. The first pick that also passes the
+        // reverseScale(wave) + 10, and its type is not 1. The first pick that also passes the
         // rarity check is shown.
         for (int j = 0; j < 20; j++)
         {
           // libGDX MathUtils.random(int) includes both ends, so size() - 1 keeps k a valid index.
           int k = MathUtils.random(GameState.sharedInstance().getItemData().items.size() - 1);
           EquippableItem localEquippableItem = GameState.sharedInstance().getItemData().getItem(k);
-          if ((localEquippableItem != null) && (localEquippableItem.level - 10 <= GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) && (localEquippableItem.itemType != 1))
+          if ((localEquippableItem != null) && (localEquippableItem.level - 10 <= GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) && (localEquippableItem.type != 1))
           {
             float f3 = MathLib.CCRANDOM_0_1() * 100.0F;
             if (GameState.sharedInstance().getWave() - 1 == 66) {
@@ -4827,7 +4889,7 @@ public void hideAimpoints(int index) {
     if (MathUtils.random(1.0F) < 0.5F) {
       localEnemy.sprite.setFlipX(true);
     }
-    initEnemy(localEnemy);
+    configureEnemy(localEnemy);
     localEnemy.shadowSprite = CCSprite.sprite("shadow.png");
     localEnemy.addChild(localEnemy.shadowSprite);
     localEnemy.shadowSprite.setVertexZ(9.0F);
@@ -5015,13 +5077,13 @@ public void hideAimpoints(int index) {
         updateSpriteScales();
         if (localPlayer.gun.timeSinceFire > localPlayer.gun.fireInterval) {
           // A chargeable gun held by touch only changes the aim colour: orange while charging,
-          // dark red once chargeTime has passed. It fires when the touch is released, or right
+          // dark red once minChargeTime has passed. It fires when the touch is released, or right
           // away with a gamepad.
           if ((localPlayer.isTouched()) && (!localPlayer.isUsingGamepad())) {
-            if (localPlayer.gun.timeSinceFire > localPlayer.gun.chargeTime) {
-              setAimColor(GunnarExtensions.DARK_RED, localPlayer.playerIndex);
+            if (localPlayer.gun.timeSinceFire > localPlayer.gun.minChargeTime) {
+              setPlayerAimColor(GunnarExtensions.DARK_RED, localPlayer.playerIndex);
             } else {
-              setAimColor(GunnarExtensions.ORANGE, localPlayer.playerIndex);
+              setPlayerAimColor(GunnarExtensions.ORANGE, localPlayer.playerIndex);
             }
           }
           else {
@@ -5073,7 +5135,7 @@ public void hideAimpoints(int index) {
         if ((localProjectile.physicsState == 1) && (localProjectile.lifetime > localProjectile.maxLife) && (!((Enemy)localProjectile.target).behindGround))
         {
           spawnExplosion(localProjectile.getPosition(), CGPoint.ccp(0.0F, 0.0F), (int)localProjectile.positionZ, "Effects/explosion", "explosion_black");
-          spawnFrameExplosion(localProjectile.spawnIndex, localProjectile.getPosition(), localProjectile.weight, 200.0F, localProjectile.spread, localProjectile.damage, localProjectile.typeTag);
+          damageEnemiesNear(localProjectile.spawnIndex, localProjectile.getPosition(), localProjectile.weight, 200.0F, localProjectile.spread, localProjectile.damage, localProjectile.typeTag);
           MyAudioEngine.sharedEngine().playEffect("SoundFX/Explosion1.wav", 2);
         }
       }
@@ -5152,7 +5214,7 @@ public void hideAimpoints(int index) {
       {
         localHudNode.timeLeft -= paramFloat;
         if (localHudNode.timeLeft <= 0.0F) {
-          removeHudNode(this.hudNodes.indexOf(localHudNode));
+          clearEffectSprites(this.hudNodes.indexOf(localHudNode));
         }
       }
     }
@@ -5203,8 +5265,8 @@ public void hideAimpoints(int index) {
           i = 0;
         }
       }
-      CCSprite localCCSprite1 = (CCSprite)localXPHudElement.nodes.get(0);
-      CCSprite localCCSprite2 = (CCSprite)localXPHudElement.nodes.get(1);
+      CCSprite localCCSprite1 = (CCSprite)localXPHudElement.items.get(0);
+      CCSprite localCCSprite2 = (CCSprite)localXPHudElement.items.get(1);
       // The old-XP bar is capped at 0.98 so that a sliver of growth stays visible. The new-XP bar
       // is capped at 1.0.
       localCCSprite1.setScaleX(this.hudScale * MathLib.min((float)localXPHudElement.lastXp / m, 0.98F));
@@ -5214,7 +5276,7 @@ public void hideAimpoints(int index) {
       if (localXPHudElement.extraXp > 0) {
         str = CCFormatter.format("(Extra +%d)", new Object[] { Integer.valueOf(localXPHudElement.extraXp) });
       }
-      CCBitmapFontAtlas localCCBitmapFontAtlas = (CCBitmapFontAtlas)localXPHudElement.nodes.get(3);
+      CCBitmapFontAtlas localCCBitmapFontAtlas = (CCBitmapFontAtlas)localXPHudElement.items.get(3);
       localCCBitmapFontAtlas.setString(CCFormatter.format("+%d XP %s", new Object[] { Integer.valueOf(localHeroStat.xp - localXPHudElement.lastXp), str }));
       // No gain clears the label rather than showing "+0 XP".
       if (localHeroStat.xp == localXPHudElement.lastXp) {

@@ -46,6 +46,13 @@ import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.utils.javolution.MathLib;
 
 public class GameState {
+	/**
+	 * All (0) stands for every hero in the shop filters; 1 to 4 are the heroes.
+	 */
+	public static enum HeroTypes {
+		All, kTagHeroCrossbowman, kTagHeroArcheress, kTagHeroSorceress, kTagHeroArtilleryman
+	}
+
 	private static final String logTag = GameState.class.getSimpleName();
 	private boolean coop;
 	private int wave;
@@ -683,6 +690,18 @@ public class GameState {
 
 	}
 
+	/**
+	 * The icon of the projectile that a ranged weapon type fires, found through the heroes'
+	 * weapon tables.
+	 */
+	public static String getWeaponIconName(int weaponType) {
+		for (int hero = 1; hero < heroTypes.length; hero++)
+			for (int i = 0; i < 3; i++)
+				if (weaponTypeFor(hero, i) == weaponType)
+					return projectileIconPath(projectileTypeFor(hero, i));
+		return null;
+	}
+
 	public static int heroUpgradeCap(int heroTypeIndex) {
 		int result = 0;
 		HeroTypes type = heroTypes[heroTypeIndex];
@@ -1018,12 +1037,12 @@ public class GameState {
 	 */
 	public boolean canEquipToHero(EquippableItem query, int heroType) {
 		boolean result = true;
-		if (query.isEquippableBy(heroType) == false) {
+		if (query.canEquipByHero(heroType) == false) {
 			result = false;
 		} else {
 			int itemID = ((Integer) sharedInstance().heroStatForHero(heroType).heroDoll
-					.get(query.slot)).intValue();
-			EquippableItem currentItem = getItemData().itemWithId(itemID);
+					.get(query.type)).intValue();
+			EquippableItem currentItem = getItemData().itemById(itemID);
 			if (currentItem != null)
 				if (currentItem.level < query.level) {
 					result = true;
@@ -1038,9 +1057,16 @@ public class GameState {
 	 */
 	public int preferredHero(EquippableItem query) {
 		int result = query.targetHeroType();
-		if (result <= 0 || !query.isEquippableBy(result))
+		if (result <= 0 || !query.canEquipByHero(result))
 			result = GameState.sharedInstance().getPlayer1Hero();
 		return result;
+	}
+
+	/**
+	 * True when the item is equipped on that hero.
+	 */
+	public boolean characterHasItem(EquippableItem item, int heroType) {
+		return heroStatForHero(heroType).heroDoll.contains(item.itemId);
 	}
 
 	public HeroStat heroStatForHero(int wantedTypeTag) {
@@ -1057,11 +1083,11 @@ public class GameState {
 	 */
 	public void equipItem(EquippableItem newItem, int heroType) {
 		HeroStat wantedStat = heroStatForHero(heroType);
-		int previousID = ((Integer) wantedStat.heroDoll.get(newItem.slot))
+		int previousID = ((Integer) wantedStat.heroDoll.get(newItem.type))
 				.intValue();
 		if (previousID > 0)
 			addItemToBag(previousID);
-		wantedStat.heroDoll.set(newItem.slot, newItem.itemId);
+		wantedStat.heroDoll.set(newItem.type, newItem.itemId);
 	}
 
 	public void removePropertyChangeListener(PropertyChangeListener listener) {
@@ -1081,11 +1107,11 @@ public class GameState {
 		int targetHeroByItemType = item.targetHeroType();
 		ArrayList choices;
 		BakedScreenScene scene;
-		if ((targetHeroByItemType > 0) && (item.isEquippableBy(targetHeroByItemType)) && (item.category != 1)) {
+		if ((targetHeroByItemType > 0) && (item.canEquipByHero(targetHeroByItemType)) && (item.category != 1)) {
 			choices = new ArrayList();
 			choices.add("NO");
 			choices.add("YES");
-			scene = ConfirmLayer.createScene(NSString.stringWithFormat("Equip the %s\nwith this item?", new Object[] { capitalizedHeroTypeName(targetHeroByItemType) }), sharedInstance().loadoutLayer, 3, (MenuConfirmProtocol)this.loadoutLayer.subview);
+			scene = ConfirmLayer.createScene(NSString.a("Equip the %s\nwith this item?", new Object[] { capitalizedHeroTypeName(targetHeroByItemType) }), sharedInstance().loadoutLayer, 3, (MenuConfirmProtocol)this.loadoutLayer.subview);
 			((ConfirmLayer)scene.layer).addButtons(choices);
 			CCDirector.sharedDirector().pushScene(scene);
 		} else {
@@ -1093,7 +1119,7 @@ public class GameState {
 			if (item.category == 1) {
 				choices = new ArrayList();
 				choices.add("OK");
-				scene = ConfirmLayer.createScene(NSString.stringWithFormat("Item received:\n%s", new Object[] { item.name }), sharedInstance().loadoutLayer, 0, (MenuConfirmProtocol)this.loadoutLayer.subview);
+				scene = ConfirmLayer.createScene(NSString.a("Item received:\n%s", new Object[] { item.name }), sharedInstance().loadoutLayer, 0, (MenuConfirmProtocol)this.loadoutLayer.subview);
 				((ConfirmLayer)scene.layer).addButtons(choices);
 				CCDirector.sharedDirector().pushScene(scene);
 			}
@@ -1101,6 +1127,15 @@ public class GameState {
 	}
 
 	public float getScale() {
+		return scaleForDevice;
+	}
+
+	// HUD offsets and icons follow the device scale.
+	public float getOffsetScale() {
+		return scaleForDevice;
+	}
+
+	public float getIconScale() {
 		return scaleForDevice;
 	}
 
@@ -1185,7 +1220,7 @@ public class GameState {
 		int hours = (int) (temp / 3600);
 		int minutes = (int) ((temp % 3600) / 60);
 		int seconds = (int) (temp % 60);
-		return NSString.stringWithFormat("%02d:%02d:%02d", hours, minutes , seconds);
+		return NSString.a("%02d:%02d:%02d", hours, minutes , seconds);
 	}
 
 	public Date getBlessingStarted() {
@@ -1201,7 +1236,7 @@ public class GameState {
 	}
 
 	public String getDailyRewardRemainingTime() {
-			return NSString.stringWithFormat("%02d:%02d:%02d", 23 - elapsedSince(dailyRewardStarted, 2), 59 - elapsedSince(dailyRewardStarted, 1), 59 - elapsedSince(dailyRewardStarted, 0));
+			return NSString.a("%02d:%02d:%02d", 23 - elapsedSince(dailyRewardStarted, 2), 59 - elapsedSince(dailyRewardStarted, 1), 59 - elapsedSince(dailyRewardStarted, 0));
 	}
 
 	/**
@@ -1279,6 +1314,11 @@ public class GameState {
 	}
 
 	public String getMapName() {
+		return mapName;
+	}
+
+	// The animated background's frames carry the map's name.
+	public String getAnimatedMapName() {
 		return mapName;
 	}
 
@@ -1448,7 +1488,7 @@ public class GameState {
 
 	/**
 	 * Slot filters -1 and 5 match every slot. Hero filter 0 means no hero. In that case, with the
-	 * level filter on, only items with an accuracy stat pass. Returns on the first item that is in
+	 * level filter on, only items an unlocked hero may wear pass, as on the shelf. Returns on the first item that is in
 	 * the shop and is an upgrade for the filtered hero, or for the item's preferred hero.
 	 */
 	public boolean hasAvailableItem(int forBagSlot) {
@@ -1457,15 +1497,13 @@ public class GameState {
 		Iterator iter = getItemData().items.iterator();
 		while (iter.hasNext()) {
 			EquippableItem item = (EquippableItem) iter.next();
-			if (item.slot == forBagSlot || forBagSlot == -1
+			if (item.type == forBagSlot || forBagSlot == -1
 					|| forBagSlot == 5) {
 				if (targetHero != 0
-						&& !item.matchesHeroFilter(targetHero, sharedInstance().shopFilterLevelActive))
+						&& !item.isUsableBy(targetHero, sharedInstance().shopFilterLevelActive))
 					continue;
 				if (targetHero == 0) {
-					boolean hasAccuracyStat = item
-							.hasAccuracyStat();
-					if (shopFilterLevelActive && !hasAccuracyStat)
+					if (shopFilterLevelActive && !item.isUnlocked())
 						continue;
 				}
 
@@ -1694,7 +1732,7 @@ public class GameState {
 				possibleID = (Integer) sharedInstance().ownedItems.get(i);
 			else
 				possibleID = -1;
-			possibleItem = getItemData().itemWithId(
+			possibleItem = getItemData().itemById(
 					possibleID);
 			if ((possibleItem!=null) && (sharedInstance().canEquipToHero(
 					possibleItem, getPlayer1Hero())))
@@ -1745,7 +1783,7 @@ public class GameState {
 				// The rune grants 1440 minutes, which is 24 hours, with a bonus amount of 1.0.
 				sharedInstance().setBlessingDuration(1440);
 				sharedInstance().setBlessingBonusAmount(1.0f);
-				BakedScreenScene infoScene = InfoLayer.createInfoScene(NSString.stringWithFormat("You received:\n%s\n", new Object[] {((CoinsItem)pendingPurchase).name}), loadoutLayer, 0, (MenuConfirmProtocol)loadoutLayer.subview);
+				BakedScreenScene infoScene = InfoLayer.createInfoScene(NSString.a("You received:\n%s\n", new Object[] {item.text}), loadoutLayer, 0, (MenuConfirmProtocol)loadoutLayer.subview);
 				((InfoLayer)infoScene.layer).addHeading("Purchase");
 				((InfoLayer)infoScene.layer).showInfoImage(item.imageName);
 				ArrayList choices = new ArrayList();
@@ -1765,7 +1803,7 @@ public class GameState {
 			sharedInstance().storeGameState();						
 			notifyJewelsSpent();										
 			Map<String, String> newEventParameters = new HashMap<String, String>();
-			newEventParameters.put("Hero", NSString.stringWithFormat("%s", new Object[]{heroTypeName(boughtHeroType)}));
+			newEventParameters.put("Hero", NSString.a("%s", new Object[]{heroTypeName(boughtHeroType)}));
 			FlurryWrapper.logEvent("CharacterSubView", newEventParameters);
 
 			EasyTracker.getInstance().setContext(CCDirector.sharedDirector().getActivity());
@@ -1809,13 +1847,13 @@ public class GameState {
 
 	/**
 	 * Returns every equipped item to the bag, then resets the hero's stats and doll. Each equipped
-	 * ID must resolve through itemWithId.
+	 * ID must resolve through itemById.
 	 */
 	public void replaceHero(int heroType) {
 		int heroSlot = heroType-1;
 		for (Integer itemID : (ArrayList<Integer>) heroStatForHero(heroType).heroDoll) {
 			if (itemID>0)
-				addItemToBag(getItemData().itemWithId(itemID).itemId);
+				addItemToBag(getItemData().itemById(itemID).itemId);
 		}
 		heroConsistentStats.set(heroSlot, HeroStat.heroOfType(heroType));		
 		((HeroStat)heroConsistentStats.get(heroSlot)).heroDoll = defaultHeroDoll(heroType);

@@ -75,7 +75,7 @@ public class HeroStat
 			// Slots are read from the shared consistent-stats list at index heroType - 1, not from
 			// this object's heroDoll. That list entry must hold at least five item ids.
 			int itemId = (Integer)(((HeroStat) GameState.sharedInstance ().getHeroConsistentStats().get(heroType -1)).heroDoll.get(i));
-			EquippableItem item = GameState.sharedInstance().getItemData().findItem(itemId);
+			EquippableItem item = GameState.sharedInstance().getItemData().itemById(itemId);
 			if(item != null)
 			{
 				itemStatsSum.health += item.health;

@@ -393,7 +393,7 @@ public class Enemy extends Entity {
                             break;
                         }
                         case kDemonLord: {
-	                        MyAudioEngine.sharedEngine().playEffectRepeat("SoundFX/EndbossHurt.wav", 0);
+	                        MyAudioEngine.sharedEngine().playEffect("SoundFX/EndbossHurt.wav", 0);
                             break;
                         }
                     }
@@ -494,7 +494,7 @@ public class Enemy extends Entity {
 	 */
 	public void setupSprite(String spriteName, int frameCount) {
 		this.spriteName = spriteName;
-		sprite = AlphaSprite.sprite(CCFormatter.format("%s_walk_%d.png", spriteName, 0), true);
+		sprite = AlphaSprite.spriteWithFrameName(CCFormatter.format("%s_walk_%d.png", spriteName, 0), true);
 		
 		ArrayList <CCSpriteFrame> frames = new ArrayList<CCSpriteFrame> ();		
 		for(int i = 0; i < frameCount; i++)	{
@@ -607,10 +607,10 @@ public class Enemy extends Entity {
 	
 	public void playGibSound() {
 		if (MathLib.CCRANDOM_0_1() < 0.5f) {
-			MyAudioEngine.sharedEngine().playEffectRepeat("SoundFX/Gib1.wav", 0);
+			MyAudioEngine.sharedEngine().playEffect("SoundFX/Gib1.wav", 0);
 		}
 		else {
-			MyAudioEngine.sharedEngine().playEffectRepeat("SoundFX/Gib2.wav", 0);
+			MyAudioEngine.sharedEngine().playEffect("SoundFX/Gib2.wav", 0);
 		}
 	}
 	
@@ -775,7 +775,7 @@ public class Enemy extends Entity {
 						velocityZ = jumpSpeed;
 						accelerationZ = gravityAcceleration;
 						displayFrame("_jump_0");
-						MyAudioEngine.sharedEngine().playEffectRepeat("SoundFX/BulldemonAttack.wav", 0);
+						MyAudioEngine.sharedEngine().playEffect("SoundFX/BulldemonAttack.wav", 0);
 						// Returning early skips chase steering for this frame, so the jump
 						// velocity is not overwritten.
 						return;
@@ -816,7 +816,7 @@ public class Enemy extends Entity {
 				player = ((GameLayer)getParent()).getPlayer();
 				
 				if (player != null) {
-					if (GameState.sharedInstance().isTwoPlayerMode()) {
+					if (GameState.sharedInstance().isCoop()) {
 						Player player2 = ((GameLayer)getParent()).getPlayer2(); 
 						
 						if (CGPoint.ccpLength(CGPoint.ccpSub(player.headPosition, getPosition())) < CGPoint.ccpLength(CGPoint.ccpSub(player2.headPosition, getPosition())))

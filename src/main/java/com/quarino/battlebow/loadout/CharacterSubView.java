@@ -161,10 +161,10 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		// Starts on the hero assigned to player 1.
 		selectedHero = GameState.sharedInstance().getPlayer1Hero();
 		
-		CoinsShelf coinShelf = CoinsShelf.shelf();
+		CoinsShelf coinShelf = CoinsShelf.create();
 		this.addChild(coinShelf, 3, 2);
 
-		JewelsShelf jewelsShelf = JewelsShelf.shelf();
+		JewelsShelf jewelsShelf = JewelsShelf.create();
 		this.addChild(jewelsShelf, 3, 11);
 		
 		this.setupPortraits();
@@ -377,7 +377,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	{
 		ccMacros.CCLOGWARNING(TAG, "Pressed character " + sprite.getTag());
 
-		MyAudioEngine.sharedEngine().playEffectWithVolume("SoundFX/ButtonMediumPressed.wav", 0, 0.8f);
+		MyAudioEngine.sharedEngine().playEffect("SoundFX/ButtonMediumPressed.wav", 0, 0.8f);
 		this.selectionBrackets.setPosition(sprite.getPosition());
 		
 		this.selectedHero = sprite.getTag();
@@ -838,8 +838,8 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			}
 			case kTagCharStatsDamage:
 			{
-				label.setString(NSString.a("%d (%.0f%%)", stat.itemStatsSum.meleeDamage, stat.itemStatsSum.meleeDamageFactor * 100.0f));
-				this.highlightLabel(label, stat.itemStatsSum.meleeDamageFactor);
+				label.setString(NSString.a("%d (%.0f%%)", stat.itemStatsSum.primaryDamage, stat.itemStatsSum.primaryMul * 100.0f));
+				this.highlightLabel(label, stat.itemStatsSum.primaryMul);
 				break;
 			}
 			case kTagCharStatsMeleeInterval:
@@ -858,8 +858,8 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			}
 			case kTagCharStatsRangedDamage:
 			{
-				label.setString(NSString.a("%d (%.0f%%)", stat.itemStatsSum.rangedDamage, stat.itemStatsSum.rangedDamageFactor * 100.0f));
-				this.highlightLabel(label, stat.itemStatsSum.rangedDamageFactor);
+				label.setString(NSString.a("%d (%.0f%%)", stat.itemStatsSum.secondaryDamage, stat.itemStatsSum.secondaryMul * 100.0f));
+				this.highlightLabel(label, stat.itemStatsSum.secondaryMul);
 				break;
 			}
 			case kTagCharStatsShootInterval:

@@ -159,7 +159,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(textureAtlasFile);
 		
 		CoinsShelf shelf = CoinsShelf.create();
-		// Tag 2 is how onConfirmAnswer finds this shelf to refresh the coin count.
+		// Tag 2 is how onConfirm finds this shelf to refresh the coin count.
 		addChild(shelf, 3, 2);
 		
 		JewelsShelf shelf2 = JewelsShelf.create();
@@ -215,7 +215,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		
 		// The hero counts as unlocked when its bit is set in the unlocked mask. Locked heroes are
 		// drawn grey under a lock icon.
-		if(((ItemData.heroUnlockMask(currentHero) & GameState.sharedInstance().getUnlockedHeroes()) != 0)) {
+		if(((ItemData.heroFlag(currentHero) & GameState.sharedInstance().getUnlockedHeroes()) != 0)) {
 			lockIcon.setVisible(false);
 			heroSprite.setColor(GunnarExtensions.WHITE);
 		}
@@ -373,7 +373,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 	 * "YES". Role 1 is the plain OK notice, which needs no action.
 	 */
 	@Override
-	public void onConfirmAnswer(Map notice) {
+	public void onConfirm(Map notice) {
 		// get the answer
 		int answer = ((Integer) notice.get("kConfirmEventAnswer")).intValue();
 		int role = ((Integer) notice.get("kConfirmEventIndex")).intValue();
@@ -689,19 +689,19 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 			if(slotFound) {
 				// play an nice sound
 				if(item.type == 0) {
-					MyAudioEngine.sharedInstance().playEffect("SoundFX/EquipWeapon6.wav", 4);
+					MyAudioEngine.sharedEngine().playEffect("SoundFX/EquipWeapon6.wav", 4);
 				}
 				else if(item.type == 1) {
-					MyAudioEngine.sharedInstance().playEffect("SoundFX/EquipWeapon2.wav", 4);
+					MyAudioEngine.sharedEngine().playEffect("SoundFX/EquipWeapon2.wav", 4);
 				}
 				else if(item.type == 2) {
-					MyAudioEngine.sharedInstance().playEffect("SoundFX/EquipArmor3.wav", 4);
+					MyAudioEngine.sharedEngine().playEffect("SoundFX/EquipArmor3.wav", 4);
 				}
 				else if(item.type == 3) {
-					MyAudioEngine.sharedInstance().playEffect("SoundFX/EquipRingEffect.wav", 4);
+					MyAudioEngine.sharedEngine().playEffect("SoundFX/EquipRingEffect.wav", 4);
 				}
 				else {
-					MyAudioEngine.sharedInstance().playEffect("SoundFX/EquipRingEffect.wav", 4);
+					MyAudioEngine.sharedEngine().playEffect("SoundFX/EquipRingEffect.wav", 4);
 				}
 			}
 			
@@ -935,7 +935,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 			
 			// Items above the hero's level are shown in red.
 			if(hero.lvl < item.requiredLevel) {
-				desc.nameLabel.setColor(GunnarExtensions.RED);
+				desc.titleLabel.setColor(GunnarExtensions.RED);
 				desc.detailLabel.setColor(GunnarExtensions.RED);
 			}
 		}
@@ -968,7 +968,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 				String displayFrame = NSString.a("%s.png",item.frameName);
 				CCSpriteFrame frame = CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(displayFrame); 
 				invItem.icon.setDisplayFrame(frame);
-				invItem.itemId = item.id;
+				invItem.itemId = item.itemId;
 				slot.item = invItem;
 			}
 		}
@@ -1023,7 +1023,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 				break;
 				
 			case kTagEquipStatsRangedDamage:
-				label.setString(NSString.a("%d",  hero.itemStatsSum.rangedDamage));
+				label.setString(NSString.a("%d",  hero.itemStatsSum.secondaryDamage));
 				break;
 				
 			case kTagEquipStatsDefense:
@@ -1155,7 +1155,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		
 		
 		CCLabelBMFont sellText = CCLabelBMFont.a("Sell", "GentiumGunnar20.fnt");
-		sellButton = MenuItemWithLabel.create(sellText, this, "toggleSellButton");
+		sellButton = MenuItemWithLabel.item(sellText, this, "toggleSellButton");
 		sellButton.setScale(0.5f * GameState.sharedInstance().getScale());
 		sellButton.setAnchorPoint(CGPoint.ccp(1,1));
 		// The sell button sits four button heights below the last hero button.
@@ -1210,7 +1210,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 						String displayFrame = NSString.a("%s.png",item.frameName);
 						CCSpriteFrame frame = CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(displayFrame); 
 						invItem.icon.setDisplayFrame(frame);
-						invItem.itemId = item.id;
+						invItem.itemId = item.itemId;
 						slotSprite.item = invItem;
 					}
 				}
@@ -1262,7 +1262,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 							String displayFrame = NSString.a("%s.png",item.frameName);
 							CCSpriteFrame frame = CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(displayFrame); 
 							invItem.icon.setDisplayFrame(frame);
-							invItem.itemId = item.id;
+							invItem.itemId = item.itemId;
 						}
 						
 						refreshItemState(invItem, item);
@@ -1369,7 +1369,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		if(!dragging) {
 			
 			CCMenuItem item = (CCMenuItem) sender;
-			MyAudioEngine.sharedInstance().playEffect("SoundFX/ButtonMediumPressed.wav", 0, 0.7f);
+			MyAudioEngine.sharedEngine().playEffect("SoundFX/ButtonMediumPressed.wav", 0, 0.7f);
 			
 			currentHero = item.getTag();
 			

@@ -75,7 +75,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             CoinsItem coinsItem = (CoinsItem)this.items.get(itemSpriteTag);
 
             String currencyString = "Gold";
-            if (coinsItem.currencyType == CoinsSubView.CURRENCY_JEWELS) {
+            if (coinsItem.currencyType == CoinsSubView.SAPPHIRE_CURRENCY) {
                 currencyString = "Sapphires";
                 if (coinsItem.price > GameState.sharedInstance().getJewels()) {
                     canBuy = true;
@@ -90,15 +90,15 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 ArrayList buttons = new ArrayList();
                 buttons.add("NO");
                 buttons.add("YES");
-                String text = NSString.stringWithFormat("Not enough %s.\n Get more %s?", currencyString, currencyString);
-                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(text, GameState.sharedInstance().loadoutLayer, 2, this);
+                String text = NSString.a("Not enough %s.\n Get more %s?", currencyString, currencyString);
+                BakedScreenScene nextScene = ConfirmLayer.createScene(text, GameState.sharedInstance().loadoutLayer, 2, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addButtons(buttons);
                 CCDirector.sharedDirector().pushScene(nextScene);
             } else {
                 String unformattedFormatString = "Really buy %s\nfor %.0f %s?";
-                String formatedString = NSString.stringWithFormat(unformattedFormatString, coinsItem.text, coinsItem.price, currencyString);
-                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(formatedString, GameState.sharedInstance().loadoutLayer, 4, this);
+                String formatedString = NSString.a(unformattedFormatString, coinsItem.text, coinsItem.price, currencyString);
+                BakedScreenScene nextScene = ConfirmLayer.createScene(formatedString, GameState.sharedInstance().loadoutLayer, 4, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addDefaultButtons();
                 // The coin pack's id rides on the dialog tag, and onConfirm reads it back as
@@ -109,7 +109,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             }
 
         } else {
-            EquippableItem merchandiseItem = GameState.sharedInstance().getItemData().itemWithId(itemSpriteTag);
+            EquippableItem merchandiseItem = GameState.sharedInstance().getItemData().itemById(itemSpriteTag);
 
             String currencyString = "Gold";
             if(merchandiseItem.currencyType == 1) {
@@ -127,15 +127,15 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 ArrayList buttons = new ArrayList();
                 buttons.add("NO");
                 buttons.add("YES");
-                String text = NSString.stringWithFormat("Not enough %s.\n Get more %s?", currencyString, currencyString);
-                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(text, GameState.sharedInstance().loadoutLayer, 2, this);
+                String text = NSString.a("Not enough %s.\n Get more %s?", currencyString, currencyString);
+                BakedScreenScene nextScene = ConfirmLayer.createScene(text, GameState.sharedInstance().loadoutLayer, 2, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addButtons(buttons);
                 CCDirector.sharedDirector().pushScene(nextScene);
             } else {
                 String unformattedFormatString = "Really buy %s\nfor %.0f %s?";
-                String formatedString = NSString.stringWithFormat(unformattedFormatString, merchandiseItem.name, merchandiseItem.price, currencyString);
-                BakedScreenScene nextScene = ConfirmLayer.sceneWithText(formatedString, GameState.sharedInstance().loadoutLayer, 1, this);
+                String formatedString = NSString.a(unformattedFormatString, merchandiseItem.name, merchandiseItem.price, currencyString);
+                BakedScreenScene nextScene = ConfirmLayer.createScene(formatedString, GameState.sharedInstance().loadoutLayer, 1, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addDefaultButtons();
                 CCDirector.sharedDirector().pushScene(nextScene);
@@ -149,7 +149,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         // With no character filter, the item's own character type decides whether the equipped
         // marker shows.
         if(tKeyShopSelected <= 0) {
-            tKeyShopSelected = GameState.sharedInstance().characterTypeForItem(merchandiseItem);
+            tKeyShopSelected = GameState.sharedInstance().preferredHero(merchandiseItem);
         }
 
         boolean keyHasItem = GameState.sharedInstance().characterHasItem(merchandiseItem, tKeyShopSelected);
@@ -165,7 +165,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
     public void onConfirm(Map data) {
         int result = (Integer)data.get("kConfirmEventAnswer");
         int selectedIndex = (Integer)data.get("kConfirmEventIndex");
-        // These dialog codes match the ones passed to ConfirmLayer.sceneWithText in
+        // These dialog codes match the ones passed to ConfirmLayer.createScene in
         // confirmPurchase. 1 is an item purchase, 2 is the not-enough-currency prompt, and 4 is a
         // coin-pack purchase. An answer of 1 acts on the prompt.
         if (selectedIndex == 1) {
@@ -174,16 +174,16 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 // pendingItem holds an EquippableItem only when the dialog code is 1, because
                 // confirmPurchase sets it that way for that code.
                 if(((EquippableItem) this.pendingItem).currencyType == 1) {
-                    GameState.sharedInstance().spendJewelsOnItem((int) ((EquippableItem) this.pendingItem).price, 1, (EquippableItem) this.pendingItem);
+                    GameState.sharedInstance().beginPurchase((int) ((EquippableItem) this.pendingItem).price, 1, (EquippableItem) this.pendingItem);
                 } else {
-                    GameState.sharedInstance().spendCoins(((EquippableItem) this.pendingItem).price);
-                    GameState.sharedInstance().addItem((EquippableItem) this.pendingItem);
+                    GameState.sharedInstance().deductCoins(((EquippableItem) this.pendingItem).price);
+                    GameState.sharedInstance().useItem((EquippableItem) this.pendingItem);
                 }
 
             }
         } else if (selectedIndex == 2) {
             if (result == 1) {
-                GameState.sharedInstance().loadoutLayer.selectMenuButton(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
+                GameState.sharedInstance().loadoutLayer.showSubview(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
                 // This returns early so the counters are not refreshed, since the view switches to
                 // the coins menu.
                 return;
@@ -200,7 +200,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 // The balance is checked again here because it may have changed while the dialog
                 // was open. If it is short, nothing is spent and only the counters refresh.
                 if(GameState.sharedInstance().getJewels() >= coinsItem.price) {
-                    GameState.sharedInstance().spendJewelsOnCoinsItem((int) coinsItem.price, 2, coinsItem);
+                    GameState.sharedInstance().beginPurchase((int) coinsItem.price, 2, coinsItem);
                 }
 
             }
@@ -215,7 +215,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         this.headerSprite = CCSprite.sprite("Shop/shop_label.png");
         this.headerSprite.setScale(1.0F * GameState.sharedInstance().getScaleForDevice());
         this.headerSprite.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
-        this.headerSprite.setPosition(CGPoint.ccp(winSize.width / 2.0F,  winSize.height - GameState.sharedInstance().loadoutLayer.topBarHeight - (50 * GameState.sharedInstance().getScaleForDevice())));
+        this.headerSprite.setPosition(CGPoint.ccp(winSize.width / 2.0F,  winSize.height - GameState.sharedInstance().loadoutLayer.menuHeight - (50 * GameState.sharedInstance().getScaleForDevice())));
         this.addChild(this.headerSprite, 3);
     }
 
@@ -228,16 +228,16 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         }
 
         int tKeyShopSelected = GameState.sharedInstance().getShopFilterCharacterType();
-        EquippableItem merchandiseItem = GameState.sharedInstance().getItemData().itemWithId(inventoryCellTag);
+        EquippableItem merchandiseItem = GameState.sharedInstance().getItemData().itemById(inventoryCellTag);
         if(merchandiseItem != null) {
             if(merchandiseItem.isUsableBy(tKeyShopSelected, false)) {
-                int slot = merchandiseItem.itemType;
+                int slot = merchandiseItem.type;
                 // The hero's currently equipped id is taken from the doll slot matching the item
                 // type. The compare screen opens only if that id resolves to an item.
-                int oldItemId = (Integer) GameState.sharedInstance().heroForCharacterType(tKeyShopSelected).heroDoll.get(slot);
-                EquippableItem oldItem = GameState.sharedInstance().getItemData().itemWithId(oldItemId);
+                int oldItemId = (Integer) GameState.sharedInstance().heroStatForHero(tKeyShopSelected).heroDoll.get(slot);
+                EquippableItem oldItem = GameState.sharedInstance().getItemData().itemById(oldItemId);
                 if(oldItem != null) {
-                    BakedScreenScene nextScene = CompareItemsLayer.sceneWithItems(oldItem, merchandiseItem, this, 0, this);
+                    BakedScreenScene nextScene = CompareItemsLayer.createScene(oldItem, merchandiseItem, this, 0, this);
                     CCDirector.sharedDirector().pushScene(nextScene);
                 }
             }
@@ -271,7 +271,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         location = CCDirector.sharedDirector().convertToGL(location);
         // Drags start only below the top bar and only with a single finger. Otherwise touchActive
         // stays false, and moves are ignored.
-        if (location.y < winSize.height - GameState.sharedInstance().loadoutLayer.topBarHeight && event.getPointerCount() == 1) {
+        if (location.y < winSize.height - GameState.sharedInstance().loadoutLayer.menuHeight && event.getPointerCount() == 1) {
             this.touchActive = true;
             this.touchStart = location;
             this.touchDownTime = event.getDownTime();
@@ -292,7 +292,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         // A release within 20 points of the press, divided by the iPad scale factor, counts as a
         // tap. Longer moves are treated as scrolling only.
         if (CGPoint.ccpLength(CGPoint.ccpSub(touchLocation, this.touchStart)) < 20.0F / GameState.sharedInstance().getiPadScaleFactor()) {
-            if(touchLocation.y < winSize.height - GameState.sharedInstance().loadoutLayer.topBarHeight) {
+            if(touchLocation.y < winSize.height - GameState.sharedInstance().loadoutLayer.menuHeight) {
 
                 // Buy buttons are hit-tested before shelves, and the first visible hit ends the
                 // search. A tap on a button inside a shelf therefore buys rather than compares.
@@ -392,10 +392,11 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         for(int i = 0; i < 2; ++i) {
             CoinsItem item = CoinsItem.create();
             item.itemId = i;
+            item.type = i;
             item.category = "CoinPacks";
             item.highlighted = false;
             // This default is overwritten for both packs below, so each one is priced in jewels.
-            item.currencyType = CoinsSubView.CURRENCY_COINS;
+            item.currencyType = CoinsSubView.COIN_CURRENCY;
             item.priceText = "Sapphires";
             item.amount = 0;
             item.purchased = false;
@@ -403,7 +404,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 case 0:
                     item.imageName = "Loadout/boosterchest_closed.png";
                     item.text = "Booster Pack\nRandom Items:\n1 Legendary, 1 Epic, 1 Surprise\n(worth up to 6,000 G)";
-                    item.currencyType = CoinsSubView.CURRENCY_JEWELS;
+                    item.currencyType = CoinsSubView.SAPPHIRE_CURRENCY;
                     item.price = 11.0F;
                     item.priceText = "11";
                     break;
@@ -411,7 +412,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
 
                     item.imageName = "CharacterSubview/rune_arcane.png";
                     item.text = "Rune of the Arcane\n200% XP Bonus\nfor 24 hours";
-                    item.currencyType = CoinsSubView.CURRENCY_JEWELS;
+                    item.currencyType = CoinsSubView.SAPPHIRE_CURRENCY;
                     item.price = 5.0F;
                     item.priceText = "5";
                     break;
@@ -483,7 +484,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             itemShelf.addChild(itemName, 0);
 
 
-            CCSprite coinIcon = CCSprite.sprite(NSString.stringWithFormat("Shop/sapphire.png"));
+            CCSprite coinIcon = CCSprite.sprite(NSString.a("Shop/sapphire.png"));
             coinIcon.setPosition(CGPoint.ccp(itemShelf.contentSize().width - margin.x, itemShelf.contentSize().height - margin.y));
             coinIcon.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
             this.currencyIcons.add(coinIcon);
@@ -491,7 +492,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             coinIcon.setScale(0.5F);
 
             // "%.0f" prints whole numbers, so a price of 11.0 shows as "11".
-            CCLabelBMFont price = CCLabelBMFont.a(NSString.stringWithFormat("%.0f", coinsItem.price), "GentiumGunnar19.fnt");
+            CCLabelBMFont price = CCLabelBMFont.a(NSString.a("%.0f", coinsItem.price), "GentiumGunnar19.fnt");
             price.setPosition(CGPoint.ccp(itemShelf.contentSize().width - 6.0F - coinIcon.contentSize().width * coinIcon.scaleX() - margin.x, coinIcon.getPosition().y));
             price.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
             price.setScale(1.0F / GameState.sharedInstance().getScale());
@@ -506,7 +507,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             this.buyButtons.add(button);
             itemShelf.addChild(button, 0);
 
-            CCLabelBMFont buttonLabel = CCLabelBMFont.a(NSString.stringWithFormat("Buy"), "GentiumGunnar20.fnt");
+            CCLabelBMFont buttonLabel = CCLabelBMFont.a(NSString.a("Buy"), "GentiumGunnar20.fnt");
             buttonLabel.setScale(1.0F);
             buttonLabel.setPosition(CGPoint.ccp(button.contentSize().width / 2.0F, button.contentSize().height / 2.0F));
             buttonLabel.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
@@ -545,7 +546,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 EquippableItem merchandiseItem = (EquippableItem) itemIterator.next();
                 // Filter -1 and filter 5 both pass every item type. Filter 5 is narrowed later to
                 // items the character already owns.
-                if (merchandiseItem.itemType == gameState.getShopFilterItemType() || gameState.getShopFilterItemType() == -1|| gameState.getShopFilterItemType() == 5) {
+                if (merchandiseItem.type == gameState.getShopFilterItemType() || gameState.getShopFilterItemType() == -1|| gameState.getShopFilterItemType() == 5) {
                     // A character filter of 0 means every character. Otherwise the item must be
                     // usable by that character, with the level filter flag passed through.
                     if (gameState.getShopFilterCharacterType()==0||merchandiseItem.isUsableBy(gameState.getShopFilterCharacterType(),GameState.sharedInstance().isShopFilterLevelActive())) {
@@ -565,7 +566,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                             if(gameState.getShopFilterItemType() == 5) {
                                 int player = gameState.getShopFilterCharacterType();
                                 if(player <= 0) {
-                                    player = gameState.characterTypeForItem(merchandiseItem);
+                                    player = gameState.preferredHero(merchandiseItem);
                                 }
 
                                 if(!gameState.characterHasItem(merchandiseItem, player)) {
@@ -576,7 +577,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                             // The sprite-frame plist is loaded only for the first row shown, from
                             // that item's spriteSheetName.
                             if(firstRow == 0) {
-                                String plistFile = NSString.stringWithFormat("Shop/%s.plist", merchandiseItem.spriteSheetName);
+                                String plistFile = NSString.a("Shop/%s.plist", merchandiseItem.spriteSheetName);
                                 CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(plistFile);
                             }
 
@@ -597,7 +598,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                             // against requiredLevel. Otherwise it uses isUnlocked from the check
                             // above.
                             if (gameState.getShopFilterCharacterType() > 0) {
-                                if (gameState.heroForCharacterType(gameState.getShopFilterCharacterType()).lvl < merchandiseItem.requiredLevel) {
+                                if (gameState.heroStatForHero(gameState.getShopFilterCharacterType()).lvl < merchandiseItem.requiredLevel) {
                                     locked = true;
                                 }
                             } else {
@@ -652,14 +653,14 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                                 currencyIconName = "sapphire.png";
                             }
 
-                            CCSprite coinIcon = CCSprite.sprite(NSString.stringWithFormat("Shop/%s", currencyIconName));
+                            CCSprite coinIcon = CCSprite.sprite(NSString.a("Shop/%s", currencyIconName));
                             coinIcon.setPosition(CGPoint.ccp(itemShelf.getContentSize().width - margin.x, itemShelf.getContentSize().height - margin.y));
                             coinIcon.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
                             this.currencyIcons.add(coinIcon);
                             itemShelf.addChild(coinIcon, 0);
                             coinIcon.setScale(0.5F);
 
-                            CCLabelBMFont price = CCLabelBMFont.a(NSString.stringWithFormat("%.0f", merchandiseItem.price), "GentiumGunnar19.fnt");
+                            CCLabelBMFont price = CCLabelBMFont.a(NSString.a("%.0f", merchandiseItem.price), "GentiumGunnar19.fnt");
                             price.setPosition(CGPoint.ccp(itemShelf.getContentSize().width - 3.0F - coinIcon.getContentSize().width * coinIcon.getScaleX() - margin.x, coinIcon.getPosition().y));
                             price.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
                             price.setScale(0.5F);
@@ -676,7 +677,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                             this.buyButtons.add(button);
                             itemShelf.addChild(button, 0);
 
-                            CCLabelBMFont buttonLabel = CCLabelBMFont.a(NSString.stringWithFormat("Buy"), "GentiumGunnar20.fnt");
+                            CCLabelBMFont buttonLabel = CCLabelBMFont.a(NSString.a("Buy"), "GentiumGunnar20.fnt");
                             buttonLabel.setScale(1.0F);
                             buttonLabel.setPosition(CGPoint.ccp(button.getContentSize().width / 2.0F, button.getContentSize().height / 2.0F));
                             buttonLabel.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));

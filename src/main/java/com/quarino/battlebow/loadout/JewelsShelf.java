@@ -50,7 +50,7 @@ public class JewelsShelf extends CCNode implements PropertyChangeListener {
 		margin.y *= GameState.sharedInstance().getScaleForDevice();
 		spacing.y *= GameState.sharedInstance().getScaleForDevice();
 		
-		CCLabelBMFont scoreLabel = CCLabelBMFont.create("00", "GentiumGunnar20.fnt");
+		CCLabelBMFont scoreLabel = CCLabelBMFont.a("00", "GentiumGunnar20.fnt");
     	CCSprite scoreFrame = CCSprite.sprite("Shop/sapphire.png");
 
     	addChild(scoreLabel, 6, 9);
@@ -59,7 +59,7 @@ public class JewelsShelf extends CCNode implements PropertyChangeListener {
     	scoreFrame.setScale(GameState.sharedInstance().getScaleForDevice() * 0.5f);
     	// With anchor (1, 1), the frame's top-right corner sits margin.x from the right edge, one
     	// scaled frame height below the header; loadoutLayer must be set.
-    	scoreFrame.setPosition(CGPoint.ccp(win.width - margin.x, win.height - GameState.sharedInstance().loadoutLayer.headerHeight - scoreFrame.getContentSize().height * scoreFrame.getScaleY()));
+    	scoreFrame.setPosition(CGPoint.ccp(win.width - margin.x, win.height - GameState.sharedInstance().loadoutLayer.menuHeight - scoreFrame.getContentSize().height * scoreFrame.getScaleY()));
     	scoreFrame.setAnchorPoint(CGPoint.ccp(1, 1));
     	
     	// The label's right edge sits spacing.x left of the frame's left edge.

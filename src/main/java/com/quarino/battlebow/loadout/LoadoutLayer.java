@@ -63,11 +63,11 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
     }
 
     public static enum equipStatsLabels {
-        kTagEquipStatsBowDamage, kTagEquipStatsAttacksLabel, kTagEquipStatsAttacks, kTagEquipStatsSpecialLabel, kTagEquipStatsSpecial, kTagEquipStatsDefenseLabel, kTagEquipStatsDefense, kTagEquipStatsHPlabel, kTagEquipStatsHP
+        kTagEquipStatsDamage, kTagEquipStatsRangedDamage, kTagEquipStatsDefense, kTagEquipStatsLevel
     }
 
     public static enum charStatsLabels {
-        kTagCharStatsStrengthLabel, kTagCharStatsStrength, kTagCharStatsDexterityLabel, kTagCharStatsDexterity, kTagCharStatsIntelligenceLabel, kTagCharStatsIntelligence, kTagCharStatsVitalityLabel, kTagCharStatsVitality
+        kTagCharStatsName, kTagCharStatsLevel, kTagCharStatsXP, kTagCharStatsHealth, kTagCharStatsDamage, kTagCharStatsMeleeInterval, kTagCharStatsCritMelee, kTagCharStatsRangedDamage, kTagCharStatsShootInterval, kTagCharStatsCritRanged, kTagCharStatsDefense, kTagCharStatsLifeLeech, kTagCharStatsEnrage
     }
     public static final menuButtonTags[] menuButtonTagValues = menuButtonTags.values();
     public static final getSapphireTags[] sapphireTagValues = getSapphireTags.values();
@@ -138,7 +138,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
     }
 
     @Override
-    public void onConfirmEvent(Map userInfo) {
+    public void onConfirm(Map userInfo) {
         int answer = (Integer) userInfo.get("kConfirmEventAnswer");
         int index = (Integer) userInfo.get("kConfirmEventIndex");
 
@@ -153,11 +153,11 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
                 }
             } else {
                 // Answer 0 is the first button, "Share"; the tag is the quest's index in the
-                // accomplished list, set as eventTag in onEnter.
+                // accomplished list, set as the dialog's tag in onEnter.
                 if (index == 12 && answer == 0) {
                     int questIndex = (Integer) userInfo.get("kConfirmEventTag");
                     Quest q = (Quest) GameState.sharedInstance().getAccomplishedQuests().get(questIndex);
-                    GameState.sharedInstance().share(NSString.stringWithFormat("I accomplished the quest %s %s", q.questName, GameState.shareMessage));
+                    GameState.sharedInstance().share(NSString.a("I accomplished the quest %s %s", q.questName, GameState.shareMessage));
                 }
             }
         }
@@ -190,7 +190,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
         if (maxWave >= 10) {
             BakedScreenScene scene = (BakedScreenScene) SelectWaveLayer.createScene(maxWave, minWave, this, 11, this);
             SelectWaveLayer layer = (SelectWaveLayer) scene.layer;
-            // onConfirmEvent reads this back as kConfirmEventTag and passes it to startNewGame, so
+            // onConfirm reads this back as kConfirmEventTag and passes it to startNewGame, so
             // it must keep the same meaning as the chooseWave argument.
             layer.eventTag = coop ? 1 : 0;
             CCDirector.sharedDirector().pushScene(scene);
@@ -335,7 +335,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
         if (GameState.sharedInstance().lastMessage != null) {
             ArrayList labels = new ArrayList();
             labels.add("OK");
-            // Event index 0 is ignored by onConfirmEvent, so OK only closes the message.
+            // Event index 0 is ignored by onConfirm, so OK only closes the message.
             BakedScreenScene scene = ConfirmLayer.createScene(GameState.sharedInstance().lastMessage, this, 0, this);
             ConfirmLayer layer = (ConfirmLayer) scene.layer;
             layer.addButtons(labels);
@@ -447,7 +447,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
             questsShown = true;
 
             // One dialog scene is pushed per quest, so they stack and are dismissed one by one;
-            // eventTag carries the list index for the Share answer.
+            // the dialog's tag carries the list index for the Share answer.
             for (int i = 0; i < GameState.sharedInstance().getAccomplishedQuests().size(); i++) {
                 CCNode qn = QuestsShelfLayer.createQuestNode((Quest) GameState.sharedInstance().getAccomplishedQuests().get(i), null, false);
                 qn.setScale(1.08f * GameState.sharedInstance().getScaleForDevice());
@@ -460,7 +460,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
                 labels.add("Share");
                 labels.add("OK");
                 theLayer.addButtons(labels);
-                theLayer.eventTag = i;
+                theLayer.tag = i;
                 CCDirector.sharedDirector().pushScene(scene);
             }
         }
@@ -472,7 +472,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
             GameState.sharedInstance().addTutorialShown(1024);
             ArrayList labels = new ArrayList();
             labels.add("OK");
-            BakedScreenScene scene = InfoLayer.createInfoScene(NSString.stringWithFormat("Leveling\n\nThe best way to reach higher waves is to\nlevel up your character and prepare\nyourself for battle with better\nweaponry.\nYou gain more XP when fighting against\ndemons of higher level\nthan your character.\n\nNow is a good time to equip new items in\nthe Loadout section or get better\nequipment in the Shop."), GameState.sharedInstance().loadoutLayer, -1, this);
+            BakedScreenScene scene = InfoLayer.createInfoScene(NSString.a("Leveling\n\nThe best way to reach higher waves is to\nlevel up your character and prepare\nyourself for battle with better\nweaponry.\nYou gain more XP when fighting against\ndemons of higher level\nthan your character.\n\nNow is a good time to equip new items in\nthe Loadout section or get better\nequipment in the Shop."), GameState.sharedInstance().loadoutLayer, -1, this);
             InfoLayer theLayer = (InfoLayer) scene.layer;
             theLayer.addHeading("Tutorial");
             theLayer.addButtons(labels);

@@ -78,7 +78,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 	}
 
 	@Override
-	public void onConfirmEvent(Map confirmEvent) {
+	public void onConfirm(Map confirmEvent) {
 		((Integer) confirmEvent.get("kConfirmEventIndex")).intValue();
 	}
 
@@ -90,7 +90,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		CGPoint pos = CCDirector.sharedDirector().convertToGL(location);
 		CGSize s = CCDirector.sharedDirector().winSize();
 
-        float yOffset = GameState.sharedInstance().loadoutLayer.headerHeight;
+        float yOffset = GameState.sharedInstance().loadoutLayer.menuHeight;
 
 		// In GL space, s.height - yOffset is the lower edge of the header.
 		if (pos.y < s.height - yOffset) {
@@ -104,7 +104,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				if (CGRect.containsPoint(touchBox, pos)) {
 					if (currentSlider.getVisible()) {
 						currentSlider.updateFromTouch(pos);
-						MyAudioEngine.getInstance().playSuccessSound();
+						MyAudioEngine.sharedEngine().playSuccessSound();
 
 						// Records whether the last slider hit was the sound slider. ccTouchesEnded
 						// uses this to play a sample and possibly show the unsupported notice.
@@ -114,10 +114,10 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 
 							// Without sound support, the slider and the stored setting are both
 							// forced to 0.
-							if (!MyAudioEngine.getInstance().isSoundSupported) {
+							if (!MyAudioEngine.sharedEngine().isSoundSupported) {
 								currentSlider.setSliderValue(0f);
 								GameState
-										.getSharedInstance()
+										.sharedInstance()
 										.getSettings()
 										.put(currentSlider.settingKey,
 												Double.valueOf(0));
@@ -143,7 +143,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		titleLabel.setScale(1 * GameState.sharedInstance().getScale());
 		titleLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
 		titleLabel.setPosition(CGPoint.ccp(s.width / 2, s.height
-				- GameState.sharedInstance().loadoutLayer.headerHeight));
+				- GameState.sharedInstance().loadoutLayer.menuHeight));
 		titleLabel.setColor(GunnarExtensions.WHITE);
 		addChild(titleLabel, 3);
 	}
@@ -158,7 +158,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		CGPoint positionPivot = CGPoint.ccp(s.width - 34
 				* GameState.sharedInstance().getScale(), s.height - 50
 				* GameState.sharedInstance().getScale()
-				- GameState.sharedInstance().loadoutLayer.headerHeight);
+				- GameState.sharedInstance().loadoutLayer.menuHeight);
 
 		sliders = new ArrayList(3);
 
@@ -212,7 +212,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		// tutorials on/off
 		p = CGPoint.ccpAdd(p, CGPoint.ccp(0, -1.5f
 				* soundSlider.contentSize().height * soundSlider.scaleY()));
-		activateButton = MenuItemWithLabel.create(CCLabelBMFont.a("Enable",
+		activateButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a("Enable",
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"toggleActivateButton");
 		activateButton
@@ -237,7 +237,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		p = CGPoint.ccpAdd(p, CGPoint.ccp(0, -1.4f
 				* activateButton.contentSize().height * activateButton
 				.scaleY()));
-		damageButton = MenuItemWithLabel.create(CCLabelBMFont.a("ON",
+		damageButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a("ON",
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"toggleShowDamageButton");
 		damageButton.setScale(labelScaleMultiplier
@@ -260,7 +260,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		// inverse aiming on/off
 		p = CGPoint.ccpAdd(p, CGPoint.ccp(0, -1.4f
 				* damageButton.contentSize().height * damageButton.scaleY()));
-		inverseAimingButton = MenuItemWithLabel.create(CCLabelBMFont.a("SIDEWAYS",
+		inverseAimingButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a("SIDEWAYS",
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"toggleInverseAimingButton");
 		inverseAimingButton.setScale(labelScaleMultiplier
@@ -286,7 +286,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		p = CGPoint.ccpAdd(p, CGPoint.ccp(0, -1.4f
 				* inverseAimingButton.contentSize().height
 				* inverseAimingButton.scaleY()));
-		MenuItemWithLabel item = MenuItemWithLabel.create(CCLabelBMFont.a("Credits",
+		MenuItemWithLabel item = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a("Credits",
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"showCreditsButton");
 		item.setScale(labelScaleMultiplier
@@ -321,15 +321,15 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 
 	@Override
 	public boolean ccTouchesEnded(MotionEvent event) {
-		MyAudioEngine.getInstance().playSuccessSound();
+		MyAudioEngine.sharedEngine().playSuccessSound();
 		if (soundSliderTouched) {
 			int playSound = 0;
 			// Plays a sample once the sound slider is released, so the new volume is heard.
-			MyAudioEngine.getInstance().playTimeEffect("SoundFX/RageEffect.wav",
+			MyAudioEngine.sharedEngine().playEffect("SoundFX/RageEffect.wav",
 					playSound);
 			soundSliderTouched = false;
 
-			if (!MyAudioEngine.getInstance().isSoundSupported) {
+			if (!MyAudioEngine.sharedEngine().isSoundSupported) {
 				ArrayList buttons = new ArrayList();
 				int containsPurchase = -1;
 

@@ -145,7 +145,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 		// currentY is measured down from the top, starting 30 scaled units below the header. For
 		// example, with header 40 and scale 1, the first card's top is at s.height - 70. A
 		// 100-tall card scaled 1.08 adds 108, plus 4 of spacing.
-		int currentY = (int) ((float) gs.loadoutLayer.headerHeight + 30
+		int currentY = (int) ((float) gs.loadoutLayer.menuHeight + 30
 				* gs.getScale());
 
 		ArrayList quests = (ArrayList) GameState.sharedInstance().getActiveQuests();

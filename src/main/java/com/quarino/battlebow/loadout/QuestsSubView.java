@@ -71,7 +71,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
 			/* not enough sapphires - open the coins menu */
 			if (answer == 2) {
 				GameState.sharedInstance().loadoutLayer
-						.selectMenuButton(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
+						.showSubview(LoadoutLayer.menuButtonTags.kTagMenuButtonCoins.ordinal());
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
 			reloadButton.setScale(GameState.sharedInstance().getScale() * 0.6f);
 			reloadButton.setAnchorPoint(CGPoint.ccp(0f, 1f));
 			reloadButton.setPosition(CGPoint.ccp(buttonRef.x, winSize.height
-					- buttonRef.y - GameState.sharedInstance().loadoutLayer.topBarHeight));
+					- buttonRef.y - GameState.sharedInstance().loadoutLayer.menuHeight));
 			reloadButton.label.setScale(0.6f);
 			
 

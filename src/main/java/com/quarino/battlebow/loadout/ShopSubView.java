@@ -72,7 +72,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 
 	/**
 	 * Pushes one reward scene for each of three places. Every pick needs rarity above 10. The
-	 * first must be itemType 4, the second itemType 3, and the third may be any type.
+	 * first must be type 4, the second type 3, and the third may be any type.
 	 */
 	private void showRewardItems() {
 		EquippableItem item = null;
@@ -108,7 +108,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 						typeToSearch = 3;
 					else
 						typeToSearch = -1;
-					if (typeToSearch == item.itemType || typeToSearch == -1)
+					if (typeToSearch == item.type || typeToSearch == -1)
 						candidateIsGoodEnough = true;
 				}
 			} while (!candidateIsGoodEnough && fallBackSafety < 40);
@@ -146,7 +146,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		int index = ((Integer) (info.get("kConfirmEventIndex")));
 
 		// Dialog 5 shows the rewards whatever the answer. Dialog 3 is the equip question: answer 1
-		// equips the item to its own slot, and any other answer puts it back in the bag.
+		// equips the item on the hero the dialog named, and any other answer puts it in the bag.
 		if (index == 5) {
 			this.showRewardItems();
 		} else if (index == 3) {
@@ -159,10 +159,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 				/* equip the item */
 
 				EquippableItem item = (EquippableItem) shelf.selectedItem;
-				int slot = item.getSlot();
-
-				GameState.sharedInstance().equipItem((EquippableItem) item,
-						slot);
+				GameState.sharedInstance().equipItem(item, item.targetHeroType());
 
 				shelf.refreshItems();
 
@@ -197,7 +194,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			topBar.setScaleY(2F);
 		topBar.setAnchorPoint(CGPoint.ccp(0f, 1f));
 		topBar.setPosition(CGPoint.ccp(0,
-				s.height - GameState.sharedInstance().loadoutLayer.topBarHeight));
+				s.height - GameState.sharedInstance().loadoutLayer.menuHeight));
 		addChild(topBar, 2);
 
 		/* add shelf */
@@ -328,7 +325,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		lvlButton.setAnchorPoint(CGPoint.ccp(0f, 1f));
 
 		lvlButton.setPosition(CGPoint.ccp(buttonOffset.x, winSize.height
-				- buttonRef.y - GameState.sharedInstance().loadoutLayer.topBarHeight));
+				- buttonRef.y - GameState.sharedInstance().loadoutLayer.menuHeight));
 		lvlButton.label.setScale(0.7f);
 		lvlButton.label.setScaleX(lvlButton.label.getScaleX() * 2.0f);
 
@@ -345,9 +342,9 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		// width plus buttonOffset.x.
 		filterItemButton
 				.setPosition(CGPoint.ccp(lvlButton.getPosition().x
-						+ GunnarExtensions.scaledWidth(lvlButton) + buttonOffset.x,
+						+ GunnarExtensions.getScaledWidth(lvlButton) + buttonOffset.x,
 						winSize.height - buttonRef.y
-								- GameState.sharedInstance().loadoutLayer.topBarHeight));
+								- GameState.sharedInstance().loadoutLayer.menuHeight));
 		filterItemButton.label.setScale(0.7f);
 
 		/* Generate character button */

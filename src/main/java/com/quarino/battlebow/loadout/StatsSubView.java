@@ -84,7 +84,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 		titleLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1f));
 
 		titleLabel.setPosition(CGPoint.ccp(screenSize.width / 2,
-				screenSize.height - GameState.sharedInstance().loadoutLayer.topOffset));
+				screenSize.height - GameState.sharedInstance().loadoutLayer.menuHeight));
 		titleLabel.setColor(GunnarExtensions.WHITE);
 		this.addChild(titleLabel, 3);
 
@@ -94,7 +94,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 		// back to socialView
 
 		GameState.sharedInstance().loadoutLayer
-				.showSubView(LoadoutLayer.menuButtonTags.kTagMenuButtonSocial.ordinal());
+				.showSubview(LoadoutLayer.menuButtonTags.kTagMenuButtonSocial.ordinal());
 	}
 
 	public void addOverallStats() {
@@ -137,7 +137,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 		statsLabel.setAnchorPoint(CGPoint.ccp(0f, 1f));
 
 		// Top-left anchored, so the text starts just below the title and grows downward.
-		statsLabel.setPosition(CGPoint.ccp(margin.x, screenSize.height - GameState.sharedInstance().loadoutLayer.topOffset
+		statsLabel.setPosition(CGPoint.ccp(margin.x, screenSize.height - GameState.sharedInstance().loadoutLayer.menuHeight
 				- GunnarExtensions.getScaledHeight(titleLabel) - margin.y));
 		statsLabel.setColor(GunnarExtensions.WHITE);
 		this.addChild(statsLabel, 3);

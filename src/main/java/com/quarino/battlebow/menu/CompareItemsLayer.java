@@ -34,9 +34,9 @@ public class CompareItemsLayer extends TreasureLayer
 		treasure.setAnchorPoint(CGPoint.ccp(0.5f,0));
 		treasure.setScale(0.5f + 0.5f * GameState.sharedInstance().getScale()); 
 		this.addChild(treasure, 5);
-		// Each call overwrites treasureIcon, so after layoutItems it holds the inspected item's
+		// Each call overwrites itemSprite, so after layoutItems it holds the inspected item's
 		// icon.
-		this.treasureIcon = treasure.icon;
+		this.itemSprite = treasure.icon;
 		
 		CGPoint innerOffset = CGPoint.ccp(34,34);
 		innerOffset.x *= GameState.sharedInstance().getScale();
@@ -68,7 +68,7 @@ public class CompareItemsLayer extends TreasureLayer
 		CompareItemsLayer view = CompareItemsLayer.create(equippedItem, inspectedItem, previousLayer, shelfTag);
 		// The delegate is set before the scene is returned so the layer can report the user's
 		// choice.
-		view.confirmDelegate = confirmStateCommand;
+		view.listener = confirmStateCommand;
 		
 		BakedScreenScene compareItemsScene = BakedScreenScene.create();
 		compareItemsScene.layer = view;
@@ -87,16 +87,18 @@ public class CompareItemsLayer extends TreasureLayer
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 		// The equipped item sits at 70% of the height and the inspected item at 25%. They sit
 		// under the labels placed at 95% and 50%.
-		treasureItem = addItemDisplay(equippedItem, CGPoint.ccp(winSize.width/2, winSize.height * 0.7f));		
-		treasureItem = addItemDisplay(inspectedItem, CGPoint.ccp(winSize.width/2, winSize.height * 0.25f));				
+		inventoryItem = addItemDisplay(equippedItem, CGPoint.ccp(winSize.width/2, winSize.height * 0.7f));		
+		inventoryItem = addItemDisplay(inspectedItem, CGPoint.ccp(winSize.width/2, winSize.height * 0.25f));				
 	}
 	
 	protected void initLayout(EquippableItem equippedItem, EquippableItem inspectedItem, CCLayer previousLayer, int shelfTag)
 	{
 		setIsTouchEnabled(true);
-		showsComparison = true;
-		this.shelfTag = shelfTag;
-		this.treasure = equippedItem;				
+		// No chest here: the flow starts as opened, so a tap closes the comparison once the
+		// continue prompt shows.
+		chestOpened = true;
+		this.eventIndex = shelfTag;
+		this.item = equippedItem;				
 		
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 		

@@ -73,7 +73,7 @@ public class ConfirmLayer extends BakedScreenLayer {
 		ArrayList<MenuItemWithLabel> items= new ArrayList<MenuItemWithLabel>(3);
 		items.add(cancelButton);
 		for(int i=1; i<buttonTitles.size();i++) {
-			MenuItemWithLabel item = MenuItemWithLabel.itemWithBackground(CCBitmapFontAtlas.bitmapFontAtlas(buttonTitles.get(i), "GentiumGunnar20.fnt"),
+			MenuItemWithLabel item = MenuItemWithLabel.itemWithLabel(CCBitmapFontAtlas.bitmapFontAtlas(buttonTitles.get(i), "GentiumGunnar20.fnt"),
 					"Shop/side_button_bright.png", this, "confirmCallback");
 			items.add(item);
 			

@@ -240,7 +240,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 			ccMacros.CCLOGINFO("TreasureTemplateLayer", "Taking item number: " + item);
 			takeItem(item);
 			// Only the item's id goes into the bag.
-			GameState.sharedInstance().addItemToBag(item.id);
+			GameState.sharedInstance().addItemToBag(item.itemId);
 		}
 		
 		// Add a label asking the player to press continue

@@ -87,9 +87,9 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 		String title = NSString.a("%s %s", Integer.valueOf(ci.rewardAmount)
 				.toString(),
 				ci.currency == CoinsSubView.COIN_CURRENCY ? "Gold" : "Sapphires");
-		if (ci.tag == CoinsSubView.itemTags.kItemCoinPackThree
+		if (ci.tag == CoinsSubView$itemTags.kItemCoinPackThree
 				.ordinal()
-				|| ci.tag == CoinsSubView.itemTags.kItemJewelPackTwo
+				|| ci.tag == CoinsSubView$itemTags.kItemJewelPackTwo
 						.ordinal()) {
 			title = NSString.a("%s\n(Most Popular)", title);
 		}
@@ -134,9 +134,9 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				return;
 			}
 
-			if (which == CoinsSubView.itemTags.kItemJewelPackExchange
+			if (which == CoinsSubView$itemTags.kItemJewelPackExchange
 					.ordinal()
-					|| which == CoinsSubView.itemTags.kItemJewelPackExchangeFive
+					|| which == CoinsSubView$itemTags.kItemJewelPackExchangeFive
 							.ordinal()) {
 				ArrayList names = new ArrayList();
 				// The answer is checked as 1 for yes in onConfirm, so YES must stay the second
@@ -157,7 +157,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 						.addButtons(names);
 				((ConfirmLayer) confirmScene.layer).tag = which;
 				CCDirector.sharedDirector().pushScene(confirmScene);
-			} else if (which == CoinsSubView.itemTags.kItemJewelPackFree
+			} else if (which == CoinsSubView$itemTags.kItemJewelPackFree
 					.ordinal()) {
 				TapjoyWrapper
 						.showOffers();
@@ -242,7 +242,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				s.width,
 				s.height * 2); // layer includes shop shelves
 
-		float ty = g.loadoutLayer.headerHeight;
+		float ty = g.loadoutLayer.menuHeight;
 		// y grows downward from the top edge, so each shelf sits at s.height - y.
 		int y = (int) (ty + 50 * GameState.sharedInstance().getScale());
 
@@ -334,7 +334,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				currency.setVisible(true);
 			}
 
-			if (i == CoinsSubView.itemTags.kItemJewelPackFree
+			if (i == CoinsSubView$itemTags.kItemJewelPackFree
 					.ordinal()) {
 				currency.setVisible(false);
 			}
@@ -361,7 +361,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			// effective 1.5.
 			buy.setScale(1.5f / g.getScale());
 			buy.setColor(GunnarExtensions.BLACK);
-			if (i == CoinsSubView.itemTags.kItemJewelPackFree
+			if (i == CoinsSubView$itemTags.kItemJewelPackFree
 					.ordinal()) {
 				buy.setVisible(false);
 			}
@@ -399,12 +399,12 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			buybutton_lbl.setAnchorPoint(CGPoint.ccp(
 					0.5F, 0.5f));
 			buybutton_lbl.setColor(GunnarExtensions.BLACK);
-			if (i == CoinsSubView.itemTags.kItemJewelPackFree
+			if (i == CoinsSubView$itemTags.kItemJewelPackFree
 					.ordinal()) {
 				buybutton_lbl.setString("Get");
-			} else if (i == CoinsSubView.itemTags.kItemCoinPackThree
+			} else if (i == CoinsSubView$itemTags.kItemCoinPackThree
 					.ordinal()
-					|| i == CoinsSubView.itemTags.kItemJewelPackTwo
+					|| i == CoinsSubView$itemTags.kItemJewelPackTwo
 							.ordinal()) {
 				item.setColor(GunnarExtensions.PALE_YELLOW);
 			}
@@ -550,7 +550,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 		l.setPosition(CGPoint.ccp(
 				ss.x,
 				s.height - GameState
-						.sharedInstance().loadoutLayer.headerHeight));
+						.sharedInstance().loadoutLayer.menuHeight));
 		l.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
 		l.label.setColor(GunnarExtensions.WHITE);
 
@@ -568,7 +568,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 						+ 1.2f * l.contentSize().width
 						* l.scaleX(),
 				s.height - GameState
-						.sharedInstance().loadoutLayer.headerHeight));
+						.sharedInstance().loadoutLayer.menuHeight));
 		button_getsapphires.setAnchorPoint(CGPoint.ccp(
 				0.0f, 1.0f));
 		CCMenu dailyRewardMenu = CCMenu.menu(l,
@@ -611,7 +611,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 					buylabel.setColor(GunnarExtensions.BLACK);
 					buylabel.setOpacity(255);
 
-					if (i == CoinsSubView.itemTags.kItemJewelPackFree
+					if (i == CoinsSubView$itemTags.kItemJewelPackFree
 							.ordinal()) {
 						buylabel.setColor(GunnarExtensions.WHITE);
 					}
@@ -625,9 +625,9 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				buylabel.setColor(GunnarExtensions.BLACK);
 				buylabel.setOpacity(255);
 
-				if (i == CoinsSubView.itemTags.kItemCoinPackThree
+				if (i == CoinsSubView$itemTags.kItemCoinPackThree
 						.ordinal()
-						|| i == CoinsSubView.itemTags.kItemJewelPackTwo
+						|| i == CoinsSubView$itemTags.kItemJewelPackTwo
 								.ordinal()) {
 					buylabel.setColor(GunnarExtensions.YELLOW);
 				}

@@ -16,7 +16,7 @@ import org.cocos2d.types.CGPoint;
 public class CoinsSubView extends CCLayer
 {
 	public static int itemTagOffset = 9;
-	public static final CoinsSubView$itemTags[] itemTags = CoinsSubView$itemTags.values();
+	public static final CoinsSubView$itemTags[] itemOrder = CoinsSubView$itemTags.values();
 	
 	public static int COIN_CURRENCY 		  = 0;
 	public static int SAPPHIRE_CURRENCY   = 1;

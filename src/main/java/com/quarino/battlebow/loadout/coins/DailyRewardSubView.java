@@ -7,7 +7,7 @@ import com.quarino.battlebow.extensions.NSString;
 import com.quarino.battlebow.labels.CCLabelBMFont;
 import com.quarino.battlebow.loadout.CoinsShelf;
 import com.quarino.battlebow.loadout.JewelsShelf;
-import com.quarino.battlebow.loadout.LoadoutLayer$menuButtonTags;
+import com.quarino.battlebow.loadout.LoadoutLayer;
 import com.quarino.battlebow.menu.MenuConfirmProtocol;
 import com.quarino.battlebow.menu.MenuItemWithLabel;
 
@@ -100,7 +100,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 		CCLabelBMFont label = CCLabelBMFont.a("DAILY REWARD", "GentiumGunnarShadow30.fnt");
 	    label.setScale(0.7f * GameState.sharedInstance().getScale());    
 	    label.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f) );	  
-	    label.setPosition(CGPoint.ccp(s.width/2, s.height - GameState.sharedInstance().loadoutLayer.headerHeight));
+	    label.setPosition(CGPoint.ccp(s.width/2, s.height - GameState.sharedInstance().loadoutLayer.menuHeight));
 	    label.setColor(GunnarExtensions.WHITE);	
 	    addChild(label, 3);	
 	}
@@ -181,7 +181,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 	
 	public void openDailyRewardTab()
 	{
-		GameState.sharedInstance().loadoutLayer.showSubview(LoadoutLayer$menuButtonTags.kTagSubviewDailyReward.ordinal());
+		GameState.sharedInstance().loadoutLayer.showSubview(LoadoutLayer.menuButtonTags.kTagSubviewDailyReward.ordinal());
 	}
 	
 	public void buildView()
@@ -199,14 +199,14 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 		
 		statusLabel.setScale(0.6f * GameState.sharedInstance().getScale());
 		statusLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
-		statusLabel.setPosition(CGPoint.ccp(winSize.width/2, 0.75f * (winSize.height - GameState.sharedInstance().loadoutLayer.headerHeight)));
+		statusLabel.setPosition(CGPoint.ccp(winSize.width/2, 0.75f * (winSize.height - GameState.sharedInstance().loadoutLayer.menuHeight)));
 
 		addChild(statusLabel, 4);
 		
 		// x is the width left after both side margins, split into five columns. At scale 1 on a
 		// 480-wide window that is (480 - 56) / 5 = 84.8. y is half the window height minus the
 		// header.
-		CGPoint currentOffset = CGPoint.ccp((winSize.width - 2 * startPos.x) / 5, winSize.height/2 - state.loadoutLayer.headerHeight); 
+		CGPoint currentOffset = CGPoint.ccp((winSize.width - 2 * startPos.x) / 5, winSize.height/2 - state.loadoutLayer.menuHeight); 
 
 		int i = 0;
 		for (CoinsItem item : (ArrayList<CoinsItem>)rewardItems)
@@ -258,7 +258,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 			i++;
 		}
 		
-		MenuItemWithLabel collectButton = MenuItemWithLabel.create(CCLabelBMFont.a(NSString.a("Collect"), "GentiumGunnar19.fnt"), "Shop/short_button.png", this, "buttonCollectPressed");
+		MenuItemWithLabel collectButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a(NSString.a("Collect"), "GentiumGunnar19.fnt"), "Shop/short_button.png", this, "buttonCollectPressed");
 		// The tag records the next index at build time. buttonCollectPressed reads the index from
 		// GameState, not from this tag.
 		collectButton.setTag(state.getNextDailyReward());
