@@ -45,6 +45,16 @@ public class GameHost {
 		waitSeconds(0.1f);
 	}
 
+	/** A player who has seen the introduction: the game starts in the Loadout. */
+	public static GameHost inLoadout() {
+		GameHost first = new GameHost();
+		GameState state = GameState.sharedInstance();
+		state.setTutorialsShown(state.getTutorialsShown() | 0x1000);
+		state.setCurrentGameScene(0);
+		first.close();
+		return new GameHost();
+	}
+
 	public void waitSeconds(float seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
 	}
@@ -66,6 +76,31 @@ public class GameHost {
 	/** A tap on a point of the scene (cocos2d's coordinates, bottom left being 0, 0). */
 	public void touchScene(CGPoint p) {
 		touch(p.x, CCDirector.sharedDirector().winSize().height - p.y);
+	}
+
+	/** A tap on the middle of the visible label that reads text. */
+	public void touchLabel(String text) {
+		CCBitmapFontAtlas label = findLabel(CCDirector.sharedDirector().getRunningScene(), text);
+		if (label == null) {
+			throw new AssertionError("no label \"" + text + "\" in\n" + describeScene());
+		}
+		touchScene(label.convertToWorldSpace(label.getContentSize().width / 2, label.getContentSize().height / 2));
+	}
+
+	public static CCBitmapFontAtlas findLabel(CCNode node, String text) {
+		if (node == null || !node.getVisible()) {
+			return null;
+		}
+		if (node instanceof CCBitmapFontAtlas && ((CCBitmapFontAtlas) node).getString().equals(text)) {
+			return (CCBitmapFontAtlas) node;
+		}
+		for (CCNode child : node.getChildren()) {
+			CCBitmapFontAtlas found = findLabel(child, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public void drag(float x1, float y1, float x2, float y2) {

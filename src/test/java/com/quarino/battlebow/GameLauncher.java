@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
  * each step it prints what the running scene holds. Kept out of the plain test run by its name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class GameLauncher {
 	@Test
 	public void run() throws Exception {

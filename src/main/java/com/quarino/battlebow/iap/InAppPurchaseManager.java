@@ -81,7 +81,10 @@ public class InAppPurchaseManager {
 		try {
 			CCDirector.sharedDirector().getActivity().runOnUiThread (new Runnable() {
 				public void run() {
-					progressDialog.dismiss();
+					// The Tapjoy answers dismiss it too, also when no purchase showed it.
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 				}
 			});
 		} catch (Exception e) {
