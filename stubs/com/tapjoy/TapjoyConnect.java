@@ -1,5 +1,5 @@
-// Stands in for the Tapjoy SDK's connection: there is no server, so connecting, pausing and
-// closing do nothing.
+// Stands in for the Tapjoy SDK's connection: there is no server; connecting opens the balance
+// that the device keeps, pausing and closing do nothing.
 package com.tapjoy;
 
 import android.content.Context;
@@ -8,6 +8,8 @@ public class TapjoyConnect {
 	private static final TapjoyConnect instance = new TapjoyConnect();
 
 	public static void requestTapjoyConnect(Context context, String appId, String secretKey) {
+		i.a().balance = context.getSharedPreferences("tapjoy", Context.MODE_PRIVATE);
+		i.a().points = i.a().balance.getInt("points", 0);
 	}
 
 	public static TapjoyConnect a() {

@@ -1,11 +1,15 @@
-// Stands in for the Tapjoy SDK's points and ads entry point: the points balance is kept here,
-// starting at 0; there are no offers and no ads.
+// Stands in for the Tapjoy SDK's points and ads entry point: the points balance, which the
+// Tapjoy server keeps for the user, is kept on the device here, starting at 0; there are no
+// offers and no ads.
 package com.tapjoy;
+
+import android.content.SharedPreferences;
 
 public class i {
 	private static final String CURRENCY = "points";
 	private static final i instance = new i();
-	private int points;
+	SharedPreferences balance;
+	int points;
 
 	public static i a() {
 		return instance;
@@ -22,11 +26,13 @@ public class i {
 			return;
 		}
 		points -= amount;
+		balance.edit().putInt(CURRENCY, points).apply();
 		notifier.b(CURRENCY, points);
 	}
 
 	public void a(int amount, h notifier) {
 		points += amount;
+		balance.edit().putInt(CURRENCY, points).apply();
 		notifier.a(CURRENCY, points);
 	}
 
