@@ -1,4 +1,4 @@
-// A stand-in for the cocos2d-android engine (no GL, nothing drawn): calls a public setter taking a float, from one value to another.
+// A stand-in for the cocos2d-android engine (no GL, nothing drawn): calls a public setter taking a float or an int, from one value to another.
 package org.cocos2d.actions.interval;
 
 import java.lang.reflect.Method;
@@ -21,14 +21,17 @@ public class CCPropertyAction extends CCIntervalAction {
 		this.to = to;
 	}
 
-	/** A target without key(float) is left as it is. */
+	/** A target without key(float) or key(int) is left as it is. */
 	@Override
 	public void start(CCNode target) {
 		super.start(target);
-		try {
-			setter = target.getClass().getMethod(key, float.class);
-		} catch (NoSuchMethodException e) {
-			setter = null;
+		setter = null;
+		for (Class<?> type : new Class<?>[] { float.class, int.class }) {
+			try {
+				setter = target.getClass().getMethod(key, type);
+				return;
+			} catch (NoSuchMethodException e) {
+			}
 		}
 	}
 
@@ -37,7 +40,8 @@ public class CCPropertyAction extends CCIntervalAction {
 		if (setter == null)
 			return;
 		try {
-			setter.invoke(target, from + (to - from) * t);
+			float value = from + (to - from) * t;
+			setter.invoke(target, setter.getParameterTypes()[0] == int.class ? (Object) Math.round(value) : (Object) value);
 		} catch (ReflectiveOperationException e) {
 			e.printStackTrace();
 		}

@@ -26,8 +26,9 @@ public class GameHost {
 	public final MainActivity activity;
 
 	public GameHost() {
-		// A device finds the music in the package; Robolectric's MediaPlayer is told of it here.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// A device finds the music in the package; Robolectric's MediaPlayer is told of it here (its length
+		// outlasts a run, as its looping would otherwise flood the looper).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		activity = controller.get();
 		long end = System.currentTimeMillis() + 30000;

@@ -143,7 +143,8 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 	 */
 	private InventoryItem addItemDisplay(EquippableItem item, CGPoint point) 
 	{
-		// Display the item raised above the chest
+		// Display the item raised above the chest; its frame may not be loaded yet
+		CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(CCFormatter.format("Shop/%s.plist", item.spriteSheetName));
 		InventoryItem itemSprite = InventoryItem.create(item);
 		// The item's base is set at 20% of the chest's scaled height above the chest centre. The
 		// point only sets the background's x.
