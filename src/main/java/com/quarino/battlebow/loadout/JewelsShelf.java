@@ -79,14 +79,13 @@ public class JewelsShelf extends CCNode implements PropertyChangeListener {
     	addChild(scoreFrameSide, 5, 11);
     	
     	updateJewelCount(false);
-    	
-    	// Removed again in onExit.
-    	GameState.sharedInstance().addPropertyChangeListener(this);
 	}
 	
 	@Override
 	public void onEnter() {
 		super.onEnter();
+		// Removed again in onExit, so the count follows changes again after a dialog closes.
+		GameState.sharedInstance().addPropertyChangeListener(this);
 		
 		// Each entry into the scene also asks GameState to show offers.
 		GameState.sharedInstance().showTapjoyOffers();
