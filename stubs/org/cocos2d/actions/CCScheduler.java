@@ -16,7 +16,8 @@ public class CCScheduler {
 	private static class Timer {
 		final Object target;
 		final String selector;
-		float interval, elapsed;
+		// As in the engine, a timer's first tick only starts its clock.
+		float interval, elapsed = -1;
 		boolean dead;
 
 		Timer(Object target, String selector, float interval) {
@@ -124,7 +125,7 @@ public class CCScheduler {
 		for (Timer t : timers) {
 			if (t.dead || pausedTargets.contains(t.target))
 				continue;
-			t.elapsed += dt;
+			t.elapsed = t.elapsed < 0 ? 0 : t.elapsed + dt;
 			if (t.elapsed >= t.interval) {
 				float elapsed = t.elapsed;
 				t.elapsed = 0;

@@ -3430,7 +3430,7 @@ public void hideAimpoints(int index) {
         l.setPosition(CGPoint.ccp(winSize.width / 2, winSize.height * 0.05f));
         l.setColor(ccColor3B.ccc3(200, 200, 200));
         l.setScale(0.6f * GameState.sharedInstance().getScaleForDevice());
-        sceneLayer.addChild(l, 5, 11);
+        hudLayer.addChild(l, 5, 11);
         l.setVertexZ(905);
     }
 
@@ -3523,11 +3523,11 @@ public void hideAimpoints(int index) {
         moddedSprite.setColor(GunnarExtensions.WHITE);
 
         // Tag 11 is the "(Tap to continue)" label added by createContinueLabel.
-        node = sceneLayer.getChildByTag(11);
+        node = hudLayer.getChildByTag(11);
         if (node != null) {
-            sceneLayer.removeChild(node, true);
+            hudLayer.removeChild(node, true);
         }
-        hudLayer.setVisible(false);
+        sceneLayer.setVisible(false);
         updateMapIfChanged(false);
         addPlayers();
 
@@ -3632,7 +3632,7 @@ public void hideAimpoints(int index) {
 
     public void finishedXPBarAnimation(float dt) {
         unschedule("finishedXPBarAnimation");
-        hudLayer.setVisible(false);
+        sceneLayer.setVisible(false);
 
         for (int i = 0; i < players.size(); i++) {
             if (players.size() == 1) {

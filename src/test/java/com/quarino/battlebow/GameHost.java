@@ -126,6 +126,9 @@ public class GameHost {
 	/** Pause, stop and destroy, as Android does when the user leaves. */
 	public void close() {
 		controller.pause().stop().destroy();
+		// The music player is static and would go on into the next test, which a new process
+		// never sees.
+		MyMusicPlayer.sharedPlayer().release();
 	}
 
 	/** The visible nodes of the running scene, one a line, indented by depth. */
