@@ -2663,7 +2663,8 @@ public void shootAtEnemy(Enemy attacker, Enemy enemy, int playerId)
 		CGPoint vBetween = ccpSub(enemy.sprite.getPosition(), attacker.sprite.getPosition());
 		
 		float power = player.gun.speed;
-		// Half the gun's bounce count, truncated: 3 gives 1 bounce. Enemies in state 10 get none.
+		// A projectile carries its damage in bounces: half the gun's, truncated (7 gives 3).
+		// Enemies in state 10 take none.
 		float bounces = player.gun.damage * 0.5f;
 				
 
