@@ -139,9 +139,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	protected AlphaSpriteBatchNode explosionBatch;
 
 	protected boolean isSpawning;
+	protected boolean bossActive;
 	protected int bossCount;
 	protected float spawnInterval;
 	protected float frameTimer;
+	protected int currentWave;
 	protected int eliteCount;
 	protected int spawnPattern;
 	protected int enemyCount;
@@ -174,14 +176,19 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	protected CCSprite pauseButton;
 
 	protected GameState gameState;
+	protected GameState game_state;
+	protected String currentTrack;
 
 	protected ArrayList ammoSprites;
 	protected ArrayList actionBars;
+	protected ArrayList ammoPlates;
 	protected ArrayList xpElements;
 
 	protected ArrayList hudNodes;
 	protected ArrayList rageRunes;
+	protected ArrayList deathEffects;
 	protected ArrayList effectSprites;
+	protected ArrayList groundSprites;
 
 	private boolean statsRecorded = false;
 
@@ -1865,6 +1872,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         }
         return true;
     }
+	/**
+	 * values() allocates a new array on every call, so the arrays are cached once here.
+	 */
+	public static final ProjectileTypes[] projectileTypeValues = ProjectileTypes.values();
+	public static final WeaponTypes[] weaponTypeValues = WeaponTypes.values();
 	protected CCSprite backgroundSprite;
 	protected String labelText;
 
@@ -2958,6 +2970,8 @@ public void hideAimpoints(int index) {
     protected ArrayList particles;
     protected Player player1, player2;
     protected String currentMapName;
+    protected ArrayList gunSprites;
+    protected ArrayList slotSpriteLists;
     protected ArrayList rageEffects;
     protected ArrayList backgroundNodes;
 

@@ -1,5 +1,6 @@
 package com.quarino.battlebow;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -54,8 +55,8 @@ public class MyAudioEngine {
 			play(soundId, group, gain);
 			return;
 		}
-		try {
-			soundId = pool.load(CCDirector.sharedDirector().getActivity().getAssets().openFd(path), 1);
+		try (AssetFileDescriptor fd = CCDirector.sharedDirector().getActivity().getAssets().openFd(path)) {
+			soundId = pool.load(fd, 1);
 			soundIds.put(path, soundId);
 			pendingPlays.put(soundId, new float[] { group, gain });
 		} catch (IOException e) {

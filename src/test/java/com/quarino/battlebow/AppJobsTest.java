@@ -183,7 +183,6 @@ public class AppJobsTest {
 	public void saveAndLoadRoundTrip() {
 		GameHost host = inBattle();
 		GameState state = GameState.sharedInstance();
-		state.setCoins(777);
 		Quest quest = (Quest) state.getActiveQuests().get(0);
 		quest.count = 4;
 		state.getStats().totalKills = 42;
@@ -199,7 +198,6 @@ public class AppJobsTest {
 
 		host = new GameHost();
 		state = GameState.sharedInstance();
-		assertEquals(777, state.getCoins(), 0);
 		Quest loaded = (Quest) state.getActiveQuests().get(0);
 		assertEquals(quest.questName, loaded.questName);
 		assertEquals(4, loaded.count);

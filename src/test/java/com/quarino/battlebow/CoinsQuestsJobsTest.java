@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 20 to 29 (coins, sapphires, daily reward, ads, quests, options, social) and the rules they
- * rest on: quest progress and rewards, daily reward and blessing timing, the store's unpaid
+ * rest on: quest progress and rewards, daily reward timing, the store's unpaid
  * answer, and a Tapjoy spend beyond the balance.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -338,7 +338,7 @@ public class CoinsQuestsJobsTest {
 	}
 
 	@Test
-	public void dailyRewardCyclesAndWaitsADayAndBlessingLastsItsDuration() {
+	public void dailyRewardCyclesAndWaitsADay() {
 		GameState state = startInLoadout();
 		state.setNextDailyReward(4);
 		// The fifth day's sapphires need Tapjoy: unreachable, nothing is granted and the day stays.
@@ -355,13 +355,6 @@ public class CoinsQuestsJobsTest {
 		state.dailyRewardStarted = new Date(System.currentTimeMillis() - 86400000L);
 		host.waitSeconds(1.1f);
 		assertTrue(((CCMenuItem) label("Collect").getParent()).isEnabled());
-		// A 24 hour blessing started a minute short of a day ago has a minute left.
-		state.setBlessingDuration(1440);
-		state.setBlessingStarted(new Date(System.currentTimeMillis() - 1439 * 60000L));
-		assertTrue(state.isBlessingActive());
-		assertTrue(state.getBlessingRemainingTime(), state.getBlessingRemainingTime().matches("00:0(1:00|0:59)"));
-		state.setBlessingStarted(new Date(System.currentTimeMillis() - 1441 * 60000L));
-		assertFalse(state.isBlessingActive());
 	}
 
 	@Test

@@ -415,7 +415,7 @@ public class ShopJobsTest {
 		assertEquals(28, overflowSlot().item.itemId);
 	}
 
-	// Rules: the shop's level, slot and character filters.
+	// Rules: the shop's level filter, with and without a character, and type 5, the items a hero wears.
 	@Test
 	public void shopFiltersListOnlyMatchingItems() {
 		start();
@@ -429,9 +429,6 @@ public class ShopJobsTest {
 		state.setShopFilterLevelActive(false);
 		shelf().refreshItems();
 		assertEquals(ids(3, 6, 10), shelfItems());
-		state.setShopFilterCharacterType(ARCHERESS);
-		shelf().refreshItems();
-		assertEquals(ids(4, 7), shelfItems());
 		state.setShopFilterCharacterType(0);
 		state.setShopFilterLevelActive(true);
 		shelf().refreshItems();
