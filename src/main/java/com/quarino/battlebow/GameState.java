@@ -1706,7 +1706,7 @@ public class GameState {
 		Date now = new Date();
 		long driftInMinutes = (GunnarDateUtils.convertMillis(1, now.getTime()
 				- lastShopReload.getTime()) % 10);
-		float additionals = (float) (driftInMinutes * -60.0);
+		long additionals = driftInMinutes * -60000L;
 		lastShopReload = new Date(
 				(long) (now.getTime() + additionals));
 	}

@@ -3,6 +3,7 @@ package com.quarino.battlebow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -235,11 +236,14 @@ public class LoadoutJobsTest {
 		assertNotNull(GameHost.findLabel(scene(), "Congratulations!\n\nYou have been promoted to Rank:\nKnight (2)"));
 	}
 
-	// Rules: the waves that Select Wave offers, and Cancel
+	// Rules: the waves that Select Wave offers, and Cancel, after which the tab on screen answers again
 	@Test
 	public void selectWaveOffersEveryTenthWaveAndAFinalHalfStep() {
 		host = GameHost.inLoadout();
+		TapjoyWrapper.requestAwardPoints(1);
 		state().heroStatForSlot(0).lvl = 34;
+		tap(tab(menuButtonTags.kTagMenuButtonQuests));
+		host.touchLabel("OK");
 		tap(tab(menuButtonTags.kTagMenuButtonPlay));
 		for (String wave : new String[] {"1", "10", "25", "Cancel"}) {
 			assertNotNull(wave, GameHost.findLabel(scene(), wave));
@@ -248,6 +252,11 @@ public class LoadoutJobsTest {
 		host.touchLabel("Cancel");
 		host.waitSeconds(0.5f);
 		assertEquals(loadout(), scene().getChildren().get(0));
+		Object quest = state().getActiveQuests().get(0);
+		host.touchLabel("Reload");
+		host.touchLabel("YES");
+		host.waitSeconds(0.2f);
+		assertNotSame(quest, state().getActiveQuests().get(0));
 	}
 
 	@Test

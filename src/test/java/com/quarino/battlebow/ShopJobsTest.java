@@ -393,6 +393,17 @@ public class ShopJobsTest {
 		assertEquals(27, state.getOwnedItems().get(1));
 	}
 
+	// Rules: a restock sets the clock back by the minutes past the last full ten, to the millisecond.
+	@Test
+	public void restockKeepsTheMinutesPastTheLastTen() {
+		start();
+		long before = System.currentTimeMillis();
+		state.setLastShopReload(new Date(before - 25 * 60000L - 17345));
+		state.refreshRareShop();
+		long restocked = state.getLastShopReload().getTime() + 5 * 60000L;
+		assertTrue(before <= restocked && restocked <= System.currentTimeMillis());
+	}
+
 	// Rules: overflow items go only into empty slots; nothing drops into the overflow slot.
 	@Test
 	public void overflowItemsGoOnlyToEmptySlots() {

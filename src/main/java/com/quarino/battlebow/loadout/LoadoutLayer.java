@@ -226,8 +226,8 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
         // wave picker or start a game.
         if (!(tag == menuButtonTags.kTagMenuButtonPlay.ordinal() || tag == menuButtonTags.kTagMenuButtonPlaycoop.ordinal())) {
             removeSubviews();
+            GameState.sharedInstance().setActiveSubview(tag);
         }
-        GameState.sharedInstance().setActiveSubview(tag);
         switch (menuButtonTagValues[tag]) {
 
             case kTagMenuButtonEquip: {
@@ -249,12 +249,10 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
                 break;
             }
             case kTagMenuButtonPlay: {
-                subview = null;
                 chooseWave(true);
                 break;
             }
             case kTagMenuButtonPlaycoop: {
-                subview = null;
                 chooseWave(false);
                 break;
             }
