@@ -116,10 +116,13 @@ public class LoadoutJobsTest {
 		assertEquals(1, loadout().getChildren().stream().filter(n -> n instanceof SocialSubView || n instanceof DailyRewardSubView).count());
 		CCNode bar = loadout().getChildByTag(0);
 		CGPoint at = bar.getPosition();
-		CGPoint from = tab(menuButtonTags.kTagMenuButtonQuests).convertToWorldSpace(32, 32);
+		CGPoint from = tab(menuButtonTags.kTagMenuButtonQuests).convertToWorldSpace(64, 64);
 		host.drag(from.x, 800 - from.y, from.x - 200, 800 - from.y);
 		assertTrue(loadout().subview instanceof SocialSubView);
-		assertEquals(at.x, bar.getPosition().x, 0.01f);
+		// The bar is wider than the screen: it scrolls, and the arrow on the side it left shows.
+		assertTrue(bar.getPosition().x < at.x);
+		host.waitSeconds(0.3f);
+		assertTrue(loadout().getChildren().stream().anyMatch(n -> n instanceof CCSprite && n.getZOrder() == 10 && ((CCSprite) n).getFlipX() && n.getVisible()));
 	}
 
 	// Job 6

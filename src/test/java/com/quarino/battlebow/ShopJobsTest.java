@@ -278,14 +278,14 @@ public class ShopJobsTest {
 		assertEquals(10, state.getCoins(), 0);
 	}
 
-	// Job 17: buy with sapphires, spent through Tapjoy.
+	// Job 17: buy with sapphires, spent through Tapjoy; an item made for one hero asks to equip him.
 	@Test
 	public void buyingWithSapphiresSpendsThemThroughTapjoy() {
 		start();
 		state.setShopFilterItemType(4);
 		state.setShopFilterCharacterType(CROSSBOWMAN);
 		openTab(SHOP);
-		awardSapphires(5);
+		awardSapphires(13);
 		double jewels = state.getJewels();
 		buy(47);
 		assertNotNull(GameHost.findLabel(scene(), "Really buy Guardian Band\nfor 5 Sapphires?"));
@@ -293,6 +293,13 @@ public class ShopJobsTest {
 		assertEquals(jewels - 5, state.getJewels(), 0);
 		assertTrue(state.getOwnedItems().contains(47));
 		assertNotNull(GameHost.findLabel(scene(), "Item received:\nGuardian Band"));
+		answer("OK");
+		buy(54);
+		answer("OK");
+		assertEquals(jewels - 13, state.getJewels(), 0);
+		assertNotNull(GameHost.findLabel(scene(), "Equip the Crossbowman\nwith this item?"));
+		answer("YES");
+		assertEquals(54, doll(CROSSBOWMAN).get(4));
 	}
 
 	// Job 18: the Booster Pack opens three chests, each adding a rare item to the bag.
