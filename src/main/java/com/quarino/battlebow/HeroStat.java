@@ -112,6 +112,9 @@ public class HeroStat
 				itemStatsSum.slowMul *= item.slowMul;
 				itemStatsSum.secondaryMul *= item.secondaryMul;
 				itemStatsSum.range += item.range;
+				itemStatsSum.lifeLeech += item.lifeLeech;
+				itemStatsSum.enrage *= item.enrage;
+				itemStatsSum.itemLevel += item.level;
 			}
 		}
 
@@ -134,6 +137,18 @@ public class HeroStat
 		// sorceress divisor of 1 keeps the plain sum.
 		int rangeWeight = ((heroType == GameState.HeroTypes.kTagHeroSorceress.ordinal()) ? 1:2);
 		itemStatsSum.rangeSum = (int)(itemStatsSum.rangeSum / (float)rangeWeight);
+
+		// The values that the views and the battle read, each in its reader's scale: health points
+		// as a factor, speeds as intervals, the crit multiplier as the roll's multiplier, armor as
+		// the defense percent, life leech points above a drain of 1, and the items' average level.
+		itemStatsSum.healthFactor = 1 + itemStatsSum.health / 100;
+		itemStatsSum.meleeInterval = itemStatsSum.meleeSpeedFactor = 1.0F / itemStatsSum.attackSpeedMul;
+		itemStatsSum.shootInterval = 1.0F / itemStatsSum.reloadFactor;
+		itemStatsSum.meleeCritChance = itemStatsSum.rangedCritChance = itemStatsSum.critMultiplier;
+		itemStatsSum.defense = 1 + itemStatsSum.armor / 100;
+		itemStatsSum.lifeDrain = 1 + itemStatsSum.lifeLeech;
+		itemStatsSum.rageFactor = itemStatsSum.enrage;
+		itemStatsSum.itemLevel /= 5;
 	}
 
 	public boolean updateUnlockedAmmo()

@@ -202,6 +202,30 @@ public class BattleJobsTest {
 			assertEquals(100 - player.meleeWeapon.damage, enemy.hitPoints);
 	}
 
+	// A ring with a crit multiplier of 1.1 gives each hit a 15% chance of critical damage.
+	@Test
+	public void aCritChanceFromItemsMakesSomeHitsCritical() {
+		GameHost first = new GameHost();
+		GameState state = GameState.sharedInstance();
+		state.heroStatForSlot(0).heroDoll.set(4, 54);
+		state.setTutorialsShown(0);
+		state.setCurrentGameScene(0);
+		first.close();
+		startBattle();
+		Enemy enemy = enemyAt(240, 140);
+		boolean critical = false;
+		for (int i = 0; i < 100 && !critical; i++) {
+			enemy.hitPoints = 10000;
+			enemy.setPosition(CGPoint.ccp(240, 140));
+			player.health = player.getMaxHealth();
+			player.setRage(0);
+			host.key(KeyEvent.KEYCODE_BUTTON_Y);
+			host.waitSeconds(1);
+			critical = 10000 - enemy.hitPoints > player.meleeWeapon.damage;
+		}
+		assertTrue(critical);
+	}
+
 	@Test
 	public void enemyHitsAreCutByArmourAndBlock() {
 		startBattle();

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class ShopJobsTest {
-	private static final int EQUIP = 0, SHOP = 1, COINS = 8, CROSSBOWMAN = 1, ARCHERESS = 2;
+	private static final int EQUIP = 0, SHOP = 1, CHARACTER = 2, COINS = 8, CROSSBOWMAN = 1, ARCHERESS = 2;
 	private GameHost host;
 	private GameState state;
 
@@ -165,20 +165,28 @@ public class ShopJobsTest {
 		host.waitSeconds(0.1f);
 	}
 
-	// Job 13: drag an item from the bag onto the hero, then switch heroes with the tabs.
+	// Job 13: drag an item from the bag onto the hero, then switch heroes with the tabs. What the
+	// hero wears shows in the Equip and Character stats.
 	@Test
 	public void equipDragsABagItemOntoTheHeroAndTabsSwitchHeroes() {
 		start();
+		state.addTutorialShown(4);
 		state.addItemToBag(27);
 		openTab(EQUIP);
+		assertNull(GameHost.findLabel(scene(), "12"));
 		dragItem(bagSlot(0), equipSlot(2));
 		assertEquals(27, doll(CROSSBOWMAN).get(2));
 		assertEquals(-1, state.getOwnedItems().get(0));
 		assertEquals(27, equipSlot(2).item.itemId);
+		// The Padded Jacket's armor 2 raises Defense from 10 to 12.
+		assertNotNull(GameHost.findLabel(scene(), "12"));
 
 		tap(find(scene(), n -> n instanceof CCMenuItemImage && n.getTag() == ARCHERESS));
 		assertEquals(4, equipSlot(0).item.itemId);
 		assertNull(equipSlot(2).item);
+		// Its health 5, averaged over the five slots, is one percent more health.
+		openTab(CHARACTER);
+		assertNotNull(find(scene(), n -> n instanceof CCBitmapFontAtlas && ((CCBitmapFontAtlas) n).getString().endsWith(" (101%)")));
 	}
 
 	// Job 14: select a bag item and sell it.

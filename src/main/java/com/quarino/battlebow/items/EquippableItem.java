@@ -29,7 +29,9 @@ public class EquippableItem {
 	public float range;
 	// Multiplied over the five slots, so 1 leaves a sum unchanged.
 	public float attackSpeedMul = 1, reloadFactor = 1, dodgeFactor = 1, critMultiplier = 1, rangeMultiplier = 1;
-	public float primaryMul = 1, knockbackMul = 1, poisonMul = 1, slowMul = 1, secondaryMul = 1;
+	public float primaryMul = 1, knockbackMul = 1, poisonMul = 1, slowMul = 1, secondaryMul = 1, enrage = 1;
+	// Summed over the five slots: each point heals 3 percent of the damage of melee and psycho bolt hits.
+	public int lifeLeech;
 
 	/**
 	 * The hero's class may wear the item and the hero has reached its required level.
