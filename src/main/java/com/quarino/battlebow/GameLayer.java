@@ -1872,6 +1872,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
         }
         return true;
     }
+
 	/**
 	 * values() allocates a new array on every call, so the arrays are cached once here.
 	 */
