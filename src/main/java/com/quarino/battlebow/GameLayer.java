@@ -770,7 +770,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 					CCNode damageLabel = DamageLabel.labelWithString(CCFormatter.format("ABSORBED"), "GentiumGunnar20.fnt", GunnarExtensions.WHITE, newLabelPosition, 0.5F);
 					addChild(damageLabel, 3000);
 				} else if (isCrit) {  // show crit label
-					final ccColor3B color = isRage ? GunnarExtensions.YELLOW : GunnarExtensions.YELLOW;
+					final ccColor3B color = isRage ? GunnarExtensions.RAGE_ACTIVE_COLOR : GunnarExtensions.YELLOW;
 					CCNode damageLabel;
 
 					damageLabel = DamageLabel.labelWithString("CRIT", "GentiumGunnar20.fnt", color, CGPoint.ccpAdd(newLabelPosition, CGPoint.ccp(0, 16.0F*GameState.sharedInstance().getScale())), 0.3F);
@@ -2867,7 +2867,7 @@ public void hideAimpoints(int index) {
 		node.setColor(GunnarExtensions.PALE_YELLOW);
 	}
 
-	player1.setAimpointColor(GunnarExtensions.PALE_YELLOW);
+	((Player)players.get(index)).setAimpointColor(GunnarExtensions.PALE_YELLOW);
 
 }
 	
@@ -4409,7 +4409,7 @@ public void hideAimpoints(int index) {
 						rect.size.height *= (1 - 2*enemy.hitboxScale);
 						// Large enemies are only hit in the middle half of their height
 						if((enemy.getScaleX()/this.gameState.getScaleForDevice()) > 0.8f) {
-							rect.origin = CGPoint.ccpAdd(rect.origin, CGPoint.ccp(0, rect.size.height * 0.75f));
+							rect.origin = CGPoint.ccpAdd(rect.origin, CGPoint.ccp(0, rect.size.height * 0.25f));
 							rect.size.height *= 0.5f;
 						}
 						boolean isThreat;
@@ -4707,10 +4707,10 @@ public void hideAimpoints(int index) {
 		// Ignition is run only after every collision has been resolved, each projectile paired
 		// with the enemy stored at the same index.
 		Iterator it = projectilesForHit.iterator();
+		int k = 0;
 		while(it.hasNext()) {
 			Projectile projectile = (Projectile) it.next();
-			int k = projectilesForHit.indexOf(projectile);
-			Enemy enemy = (Enemy) enemiesForHit.get(k);  
+			Enemy enemy = (Enemy) enemiesForHit.get(k++);
 			this.spawnFireFromProjectile(enemy, projectile.damage, projectile);
 		}
 		projectilesForHit.clear();
@@ -5128,7 +5128,7 @@ public void hideAimpoints(int index) {
         if (localProjectile.target != null) {
           localProjectile.setPosition(CGPoint.ccpAdd(localProjectile.target.sprite.getPosition(), localProjectile.force));
         }
-        if (localProjectile.target.entityState == 1)
+        if (localProjectile.target != null && localProjectile.target.entityState == 1)
         {
           localArrayList.add(localProjectile);
           removeChild(localProjectile, true);

@@ -11,11 +11,19 @@ import android.view.MotionEvent;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quarino.battlebow.entity.Enemy;
+import com.quarino.battlebow.entity.Entity;
 import com.quarino.battlebow.entity.Player;
+import com.quarino.battlebow.entity.Projectile;
+import com.quarino.battlebow.extensions.GunnarExtensions;
+import com.quarino.battlebow.items.ItemData;
 import com.quarino.battlebow.loadout.LoadoutLayer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCSprite;
@@ -104,6 +112,57 @@ public class BattleJobsTest {
 		assertTrue(player.getShotsFired() >= 2);
 		assertEquals(1, player.getKills());
 		assertTrue(hero.xp > xp);
+	}
+
+	// Player two's aim turns orange on every charge, not only on the first.
+	@Test
+	public void playerTwosAimColourFollowsEachCharge() {
+		startBattle();
+		GameState state = GameState.sharedInstance();
+		state.setUnlockedHeroes(state.getUnlockedHeroes() | ItemData.heroFlag(2));
+		state.getPlayerSelectedHeroes().set(1, 2);
+		state.setCoop(true);
+		CCDirector.sharedDirector().replaceScene(GameLayer.createScene());
+		host.waitSeconds(3.1f);
+		Player second = GameState.sharedInstance().getMainGameLayer().getPlayer2();
+		for (int i = 0; i < 2; i++) {
+			finger(MotionEvent.ACTION_DOWN, CGPoint.ccp(400, 400));
+			host.waitSeconds(0.3f);
+			assertTrue(GunnarExtensions.colorsEqual(GunnarExtensions.ORANGE, ((CCSprite) second.getAimpoints().get(1)).getColor()));
+			finger(MotionEvent.ACTION_UP, CGPoint.ccp(400, 400));
+			host.waitSeconds(0.3f);
+		}
+	}
+
+	// A burning arrow that passes through two enemies in one frame sets each of them on fire.
+	@Test
+	public void aBurningArrowIgnitesEachEnemyItHits() {
+		GameHost first = new GameHost();
+		GameState state = GameState.sharedInstance();
+		state.setUnlockedHeroes(state.getUnlockedHeroes() | ItemData.heroFlag(2));
+		state.getPlayerSelectedHeroes().set(0, 2);
+		state.heroStatForSlot(0).lvl = 10;
+		state.setTutorialsShown(0);
+		state.setCurrentGameScene(0);
+		first.close();
+		startBattle();
+		host.touchScene(middle((CCSprite) game.ammoSprites.get(0)));
+		assertEquals(GameLayer.WeaponTypes.kTagWeaponBowBurning.ordinal(), player.gun.weaponType);
+		finger(MotionEvent.ACTION_DOWN, CGPoint.ccp(240, 400));
+		host.waitSeconds(1);
+		finger(MotionEvent.ACTION_UP, CGPoint.ccp(240, 400));
+		host.waitSeconds(1 / 30f);
+		// Two enemies stand where the arrow is as the collisions are checked.
+		CGPoint at = ((Projectile) game.projectiles.get(0)).getPosition();
+		Enemy[] pair = { enemyAt(at.x, at.y), enemyAt(at.x, at.y) };
+		for (Enemy enemy : pair)
+			enemy.hitPoints = 10000;
+		game.checkProjectileCollisions();
+		Set<Entity> burning = new HashSet<Entity>();
+		for (Projectile p : (ArrayList<Projectile>) game.projectiles)
+			if (p.typeTag == GameLayer.ProjectileTypes.kTagProjectileTypeFire.ordinal())
+				burning.add(p.target);
+		assertEquals(new HashSet<Entity>(Arrays.asList(pair)), burning);
 	}
 
 	@Test
@@ -224,6 +283,18 @@ public class BattleJobsTest {
 			critical = 10000 - enemy.hitPoints > player.meleeWeapon.damage;
 		}
 		assertTrue(critical);
+	}
+
+	// A flying enemy sent to the right flies down to the right, not down to the left.
+	@Test
+	public void aFlyingEnemyMovingRightSteersRight() {
+		startBattle();
+		// The spawn roll of elite count 2 brings a harpy.
+		game.eliteCount = 2;
+		Enemy harpy = enemyAt(240, 600);
+		harpy.moveDirection = 2;
+		host.waitSeconds(0.1f);
+		assertTrue(harpy.acceleration.x > 0);
 	}
 
 	@Test

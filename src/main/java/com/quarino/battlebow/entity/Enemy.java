@@ -406,8 +406,8 @@ public class Enemy extends Entity {
 	}
 	
 	/**
-	 * Rebuilds anims from empty on each call. The demon lord fills four entries, the bulldemons
-	 * two, and the harpy one.
+	 * Rebuilds anims from empty on each call. The demon lord fills four entries, the fiend and the
+	 * bulldemons two, and the harpy one.
 	 */
 	public void loadAnimations() {
 		anims.clear();
@@ -452,6 +452,7 @@ public class Enemy extends Entity {
 							ArrayList <Float> a1 = new ArrayList<Float>();
 							a1.add(0.15f);
 							a1.add(0.30f);
+							anims.add(a1);
 							break;
 					}
 					break;
@@ -636,7 +637,7 @@ public class Enemy extends Entity {
 		switch (enemyType) {
 			case kFiend:
 				if (MathLib.CCRANDOM_0_1() < 0.5f) {
-					MyAudioEngine.sharedEngine().playEffect("SoundFX/FiendDie2.wav", 0, MathLib.CCRANDOM_0_1() * 0.5f + 0.4f);
+					MyAudioEngine.sharedEngine().playEffect("SoundFX/FiendDie.wav", 0, MathLib.CCRANDOM_0_1() * 0.5f + 0.4f);
 				}
 				else {
 					MyAudioEngine.sharedEngine().playEffect("SoundFX/FiendDie2.wav", 0, MathLib.CCRANDOM_0_1() * 0.5f + 0.4f);
@@ -859,7 +860,7 @@ public class Enemy extends Entity {
 			CGPoint direction = targetPlayer == null ? CGPoint.ccp(0, -1) : 
 					(MathLib.abs(getPosition().y - GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() - contentSize.height * 0.25 * getScale()) < 80 * GameState.sharedInstance().getScaleForDevice()) ? CGPoint.ccpSub(targetPlayer.headPosition, sprite.getPosition()) :
 					moveDirection == kMoveLeft ? (behavior == kBehaviorFly) ? CGPoint.ccpNormalize(CGPoint.ccp(-2, -1)) : CGPoint.ccpNormalize(CGPoint.ccp(-1, -1)) :
-					moveDirection == kMoveRight ? (behavior == kBehaviorFly) ? CGPoint.ccpNormalize(CGPoint.ccp(-2, -1)) : CGPoint.ccpNormalize(CGPoint.ccp(1, -1)) :
+					moveDirection == kMoveRight ? (behavior == kBehaviorFly) ? CGPoint.ccpNormalize(CGPoint.ccp(2, -1)) : CGPoint.ccpNormalize(CGPoint.ccp(1, -1)) :
 					CGPoint.ccpSub(targetPlayer.headPosition, sprite.getPosition());
 					
 			acceleration = CGPoint.ccpMult(CGPoint.ccpNormalize(direction), chaseAcceleration);
