@@ -878,7 +878,7 @@ public class GameState {
 	}
 
 	public void showAd() {
-		TapjoyWrapper.removeBannerAd();
+		TapjoyWrapper.setAdVisible(true);
 	}
 
 	long elapsedSince(Date lastSession, int unitOfTime) {

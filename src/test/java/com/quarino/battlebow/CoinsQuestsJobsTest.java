@@ -132,6 +132,25 @@ public class CoinsQuestsJobsTest {
 		assertEquals(jewels, state.getJewels(), 0);
 	}
 
+	// A store that lists none of the packs shows no price and takes no purchase request.
+	@Test
+	public void packsTheStoreDoesNotListAreNotSold() throws Exception {
+		GameState state = startInLoadout();
+		amazonBuild(state);
+		InAppPurchaseManager store = InAppPurchaseManager.getInstance();
+		store.skus = new ArrayList();
+		try {
+			tab(menuButtonTags.kTagMenuButtonCoins);
+			press("OK");
+			assertNull(label("1.99"));
+			tapShelfButton("(Could not connect)", "Buy");
+			finishStoreAnswers();
+			assertFalse(host.activity.paused);
+		} finally {
+			store.loadSkus();
+		}
+	}
+
 	@Test
 	public void job21_sapphiresExchangedForGold() {
 		GameState state = startInLoadout();
@@ -199,8 +218,9 @@ public class CoinsQuestsJobsTest {
 		press("OK");
 		tab(menuButtonTags.kTagMenuButtonOptions);
 		assertEquals(View.VISIBLE, ad.getVisibility());
+		// A new game shows it, and the battle hides it again.
 		tab(menuButtonTags.kTagMenuButtonPlay);
-		assertEquals(-1, main.indexOfChild(ad));
+		assertEquals(View.GONE, ad.getVisibility());
 	}
 
 	@Test

@@ -74,11 +74,14 @@ public class LoadoutJobsTest {
 		return loadout().getChildByTag(0).getChildByTag(tag.ordinal());
 	}
 
-	/** Opens the Character tab past its one-time tutorial; tags: portraits 1-4, first ammo plate 0, menu 6. */
+	/**
+	 * Opens the Character tab past its one-time tutorials and the offer of free sapphires (Cancel);
+	 * tags: portraits 1-4, first ammo plate 0, menu 6.
+	 */
 	private CCNode character() {
 		tap(tab(menuButtonTags.kTagMenuButtonCharacter));
-		while (GameHost.findLabel(scene(), "Tutorial") != null) {
-			host.touchLabel("OK");
+		while (GameHost.findLabel(scene(), "Tutorial") != null || GameHost.findLabel(scene(), "EARN FREE SAPPHIRES") != null) {
+			host.touchLabel(GameHost.findLabel(scene(), "Tutorial") != null ? "OK" : "Cancel");
 		}
 		return loadout().subview;
 	}
@@ -123,6 +126,11 @@ public class LoadoutJobsTest {
 		assertTrue(bar.getPosition().x < at.x);
 		host.waitSeconds(0.3f);
 		assertTrue(loadout().getChildren().stream().anyMatch(n -> n instanceof CCSprite && n.getZOrder() == 10 && ((CCSprite) n).getFlipX() && n.getVisible()));
+		// A drag that leaves the bar goes on scrolling it, and the button it began on stays shut.
+		at = bar.getPosition();
+		host.drag(240, 48, 40, 448);
+		assertTrue(loadout().subview instanceof SocialSubView);
+		assertTrue(bar.getPosition().x < at.x);
 	}
 
 	// Job 6

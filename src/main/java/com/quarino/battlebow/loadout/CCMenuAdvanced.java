@@ -262,38 +262,37 @@ public class CCMenuAdvanced extends CCMenu {
 	@Override
 	public boolean ccTouchesMoved(MotionEvent event) {
 		CCMenuItem currentItem = itemForTouch(event);
-		// Movement counts only while the finger is over an item; lastTouch is not updated over
-		// gaps, so the next diff includes that movement.
-		if (currentItem != null) {
-			if (currentItem != selectedItem) {
+		// A finger that leaves the item drops its selection, so release over a gap activates none.
+		if (currentItem != selectedItem) {
+			if (selectedItem != null) {
+				selectedItem.unselected();
+			}
+			selectedItem = currentItem;
+			if (selectedItem != null) {
+				selectedItem.selected();
+			}
+		}
+
+		if (!CGRect.isEmptyRect(bounds)) {
+			CGPoint touchLocation = CGPoint.ccp(event.getX(),
+					event.getY());
+			touchLocation = CCDirector.sharedDirector()
+					.convertToGL(touchLocation);
+			CGPoint diff = CGPoint.ccpSub(touchLocation, lastTouch);
+			lastTouch = touchLocation;
+
+			dragDistance += CGPoint.ccpLength(diff);
+			// Past the threshold the selection is dropped so release does not activate it;
+			// dragDistance is reset only on the next touch, so every later move scrolls.
+			if (dragDistance >= dragThreshold) {
 				if (selectedItem != null) {
 					selectedItem.unselected();
 				}
-				selectedItem = currentItem;
-				selectedItem.selected();
-			}
 
-			if (!CGRect.isEmptyRect(bounds)) {
-				CGPoint touchLocation = CGPoint.ccp(event.getX(),
-						event.getY());
-				touchLocation = CCDirector.sharedDirector()
-						.convertToGL(touchLocation);
-				CGPoint diff = CGPoint.ccpSub(touchLocation, lastTouch);
-				lastTouch = touchLocation;
+				selectedItem = null;
 
-				dragDistance += CGPoint.ccpLength(diff);
-				// Past the threshold the selection is dropped so release does not activate it;
-				// dragDistance is reset only on the next touch, so every later move scrolls.
-				if (dragDistance >= dragThreshold) {
-					if (selectedItem != null) {
-						selectedItem.unselected();
-					}
-
-					selectedItem = null;
-
-					setPosition(CGPoint.ccpAdd(getPosition(), diff));
-					clampToBounds();
-				}
+				setPosition(CGPoint.ccpAdd(getPosition(), diff));
+				clampToBounds();
 			}
 		}
 

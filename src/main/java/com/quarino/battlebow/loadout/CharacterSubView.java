@@ -1255,7 +1255,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		}
 		
 		// Tapjoy Popup at Character Screen
-		if (GameState.sharedInstance().isTapjoyDisabled() == true)
+		if (GameState.sharedInstance().isTapjoyDisabled() == false)
 		{
 			int maxLevel = 0;
 			for (HeroStat stat : (ArrayList<HeroStat>)GameState.sharedInstance().getHeroConsistentStats())

@@ -1162,7 +1162,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		sellButton.setPosition(CGPoint.ccp(wsize.width, lastButton.getPosition().y - lastButton.getScaleY() * lastButton.contentSize().height * 4.0f));
 		sellButton.setTag(2);
 		
-		CCMenu menu = CCMenu.menu(sellButton, sellButton);
+		CCMenu menu = CCMenu.menu(sellButton);
 		
 		// add the hero buttons to the menu
 		Iterator menuItemsIterator = menuItems.iterator();

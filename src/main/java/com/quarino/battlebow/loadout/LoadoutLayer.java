@@ -292,7 +292,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
     public void startNewGame(boolean solo) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("Hero", CCFormatter.format("%s", GameState.heroTypeName(GameState.sharedInstance().getPlayer1Hero())));
-        params.put("Coop", CCFormatter.format("%d", GameState.sharedInstance().isCoop() ? 1 : 0));
+        params.put("Coop", CCFormatter.format("%d", solo ? 0 : 1));
         FlurryWrapper.logEvent("startNewGame", params, true);
         ccMacros.CCLOGWARNING(logTag, params.toString());
         GameState.sharedInstance().showAd();

@@ -430,7 +430,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			ci.tag = i;
 			ci.sheetName = "Shop/CoinPacks";
 			ci.isInAppPurchase = true;
-			ci.isAvailable = true;
+			ci.isAvailable = false;
 			ci.currency = CoinsSubView.COIN_CURRENCY; // default currency
 			// Each case replaces this except the free item, whose price label is hidden.
 			ci.priceText = "(Loading)";
@@ -533,7 +533,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 	public void addDailyRewardMenu() {
 		CGSize s = CCDirector.sharedDirector().winSize();
 		final CGPoint ss = CGPoint.ccp(28, 4); // spacing between shelf items
-		ss.x = GameState.sharedInstance().getScale();
+		ss.x *= GameState.sharedInstance().getScale();
 		CCLabelBMFont h = CCLabelBMFont.a(NSString.a(
 				"Daily Rewards"), "GentiumGunnar19.fnt");
 		MenuItemWithLabel l =  MenuItemWithLabel.itemWithLabel(h,
