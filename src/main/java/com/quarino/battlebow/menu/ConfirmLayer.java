@@ -173,7 +173,7 @@ public class ConfirmLayer extends BakedScreenLayer {
 	
 	public void delayConfirmMenu(float delay) {
 
-	    for (Object item : this.getChildren()) {
+	    for (Object item : this.getChildByTag(30).getChildren()) {
 	    	// Only children of exactly this class are matched, not subclasses.
 	    	if(item.getClass()==MenuItemWithLabel.class) {
 	    		MenuItemWithLabel mitem = (MenuItemWithLabel)item;

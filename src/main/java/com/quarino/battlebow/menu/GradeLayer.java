@@ -169,7 +169,7 @@ import org.cocos2d.utils.javolution.MathLib;
 	@Override
 	public void delayConfirmMenu(float delay) {
 
-	    for (Object item : this.getChildren()) {
+	    for (Object item : this.getChildByTag(30).getChildren()) {
 	    	if(item.getClass()==MenuItemWithLabel.class) {
 	    		MenuItemWithLabel mitem = (MenuItemWithLabel)item;
 	    		mitem.setOpacity(0);

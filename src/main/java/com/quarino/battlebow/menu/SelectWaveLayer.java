@@ -17,6 +17,7 @@ import org.cocos2d.types.CGPoint;
 import org.cocos2d.types.CGSize;
 import org.cocos2d.types.ccColor3B;
 import org.cocos2d.utils.CCFormatter;
+import org.cocos2d.utils.javolution.MathLib;
 
 /**
  * Offers wave choices in steps of ten. The tag of the tapped button is reported as the answer, and
@@ -131,8 +132,8 @@ public class SelectWaveLayer extends BakedScreenLayer {
 			if (i == 0)
 				itemWaves = 1;
 			
-			// Substitute the last one with final wave
-			if (i == nrOfWaves - 1 && finalWave == 1)
+			// Substitute the last one with final wave, unless it is the first
+			if (i > 0 && i == nrOfWaves - 1 && finalWave == 1)
 				itemWaves = itemWaves + 5;
 			
 			item = MenuItemWithLabel.itemWithLabel(
@@ -180,11 +181,12 @@ public class SelectWaveLayer extends BakedScreenLayer {
 		}
 	
 		// The grid size is taken from the first button, with all buttons assumed to be the same
-		// size. With waves >= 0 there is at least one button, so get(0) does not throw. Example: a
-		// button 100 wide at scale .5 with padding 30 gives a width of 3 × (50 + 30) = 240.
+		// size, and a row holds up to four. With waves >= 0 there is at least one button, so get(0)
+		// does not throw. Example: three buttons 100 wide at scale .5 with padding 30 give a width
+		// of 3 × (50 + 30) = 240.
 		item = menuItemLabels.get(0);
 		CGSize menuSize = CGSize.make(
-				3f * (item.getContentSize().width * item.getScaleX() + padding.x),
+				MathLib.min(nrOfWaves, 4) * (item.getContentSize().width * item.getScaleX() + padding.x),
 				(item.getContentSize().height * item.getScaleY() + padding.y) * 2f);
 
 		CGSize winSize = CCDirector.sharedDirector().winSize();
