@@ -1,6 +1,5 @@
 package com.quarino.battlebow;
 
-import com.badlogic.gdx.a.a;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.quarino.battlebow.ads.FlurryWrapper;
@@ -203,7 +202,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	 */
 	private void randomizeWave() {
 		// Build enemy variables for wave
-		eliteCount = a.b(a.a(1) * 6);
+		eliteCount = MathUtils.floor(MathUtils.random(1.0F) * 6);
 
 		// Elite variety goes up with more waves
 		int wave = GameState.sharedInstance().getWave();
@@ -212,26 +211,26 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		if (wave<5) {
 			eliteCount = 0;
 		} else if (wave<10) {
-			eliteCount = a.a(eliteCount, 0, 1);
+			eliteCount = MathUtils.clamp(eliteCount, 0, 1);
 		} else if (wave<15) {
-			eliteCount = a.a(eliteCount, 0, 2);
+			eliteCount = MathUtils.clamp(eliteCount, 0, 2);
 		} else if (wave<20) {
-			eliteCount = a.a(eliteCount, 0, 3);
+			eliteCount = MathUtils.clamp(eliteCount, 0, 3);
 		} else if (wave<25) {
-			eliteCount = a.a(eliteCount, 0, 4);
+			eliteCount = MathUtils.clamp(eliteCount, 0, 4);
 		}
 
 		for (int i=0; i<4; i++) {
-			int pickupType = (int) (a.b(7.0F*a.a(1.0F)));
+			int pickupType = (int) (MathUtils.floor(7.0F*MathUtils.random(1.0F)));
 			// Before wave 10 every pickup slot is type 0. Later thresholds allow higher types.
 			if (wave<10) {
 				pickupType = 0;
 			} else if (wave<20) {
-				pickupType = a.a(pickupType, 0, 3);
+				pickupType = MathUtils.clamp(pickupType, 0, 3);
 			} else if (wave<40) {
-				pickupType = a.a(pickupType, 0, 4);
+				pickupType = MathUtils.clamp(pickupType, 0, 4);
 			} else {
-				pickupType = a.a(pickupType, 0, 5);
+				pickupType = MathUtils.clamp(pickupType, 0, 5);
 			}
 			// The list is kept at exactly four entries. The first call appends and later calls
 			// overwrite, so repeated waves never grow it.
@@ -242,8 +241,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			}
 		}
 
-		spawnPattern = (int) a.b(6.0F * a.a(1.0F));
-		spawnPattern = (int) a.a((float)spawnPattern, 0.0F, 5.0F);
+		spawnPattern = (int) MathUtils.floor(6.0F * MathUtils.random(1.0F));
+		spawnPattern = (int) MathUtils.clamp((float)spawnPattern, 0.0F, 5.0F);
 		// Wave 66 overrides the roll. computeEnemyCount also halves the count for this wave.
 		if (GameState.sharedInstance().getWave()==66) {
 			spawnPattern = 2;
@@ -277,7 +276,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	private void computeEnemyCount() {
 		// Base count is min(15, reverseScale(wave)) + 5 plus the rolled term, rounded. With the
 		// cap reached and a zero roll this gives 20.
-		enemyCount = MathLib.round(MathLib.min(15.0F, GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) + 5.0F + (a.a(1.0F) * 2.0F));
+		enemyCount = MathLib.round(MathLib.min(15.0F, GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) + 5.0F + (MathUtils.random(1.0F) * 2.0F));
 
 		// slight reduction in early waves
 		if (GameState.sharedInstance().getWave()<5) {
@@ -372,7 +371,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		BakedScreenScene confirmScene = InfoLayer.createInfoScene(text, this, 3, this);
 		((InfoLayer) confirmScene.layer).addHeading(headingText);
 
-		String pictureName = "CharacterSubview/" + NSString.a("%s%s", "portrait_", GameState.heroTypeName(player1.getHeroType())) + ".png";
+		String pictureName = "CharacterSubview/" + NSString.stringWithFormat("%s%s", "portrait_", GameState.heroTypeName(player1.getHeroType())) + ".png";
 		CCNode picNode = CCNode.node();
 		CCSprite characterSprite = CCSprite.sprite(pictureName);
 		characterSprite.setAnchorPoint(CGPoint.ccp(0.0F, 0.0F));
@@ -384,7 +383,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		// In coop the second portrait sits right of the first, and the node's content size is
 		// doubled in width to cover both.
 		if (players.size()>1) {
-			pictureName = "CharacterSubview/" + NSString.a("%s%s", "portrait_", GameState.heroTypeName(player2.getHeroType())) + ".png";
+			pictureName = "CharacterSubview/" + NSString.stringWithFormat("%s%s", "portrait_", GameState.heroTypeName(player2.getHeroType())) + ".png";
 			CCSprite character2Sprite = CCSprite.sprite(pictureName);
 			picNode.addChild(character2Sprite);
 			character2Sprite.setAnchorPoint(CGPoint.ccp(0.0F, 0.0F));
@@ -400,7 +399,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		CCDirector.sharedDirector().pushScene(confirmScene);
 
 		final Map stats = new HashMap<String,String>();
-		stats.put("Hero info", NSString.a("Hero %s at level %d. Coop: %s", GameState.heroTypeName(player1.getHeroType()), GameState.sharedInstance().heroStatForSlot(0).lvl, Boolean.toString(GameState.sharedInstance().isCoop())));
+		stats.put("Hero info", NSString.stringWithFormat("Hero %s at level %d. Coop: %s", GameState.heroTypeName(player1.getHeroType()), GameState.sharedInstance().heroStatForSlot(0).lvl, Boolean.toString(GameState.sharedInstance().isCoop())));
 		FlurryWrapper.logEvent("Game - Beaten Demonlord", stats);
 	}
 
@@ -798,7 +797,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			String spriteName) {
 		Debris debris = Debris.create();
 		debris.spriteName = spriteName;
-		debris.sprite = AlphaSprite.spriteWithFrameName(NSString.a("%s_%d.png",
+		debris.sprite = AlphaSprite.spriteWithFrameName(NSString.stringWithFormat("%s_%d.png",
 				new Object[] { debris.spriteName, Integer.valueOf(0) }),
 				true);
 		this.gibBatch.addChild(debris.sprite);
@@ -809,7 +808,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		addChild(debris, zOrder, 6);
 		if (MathLib.CCRANDOM_0_1() < 0.5F)
 			debris.sprite.setFlipX(true);
-		debris.displayFrame(NSString.a("_%d", new Object[] { Integer
+		debris.displayFrame(NSString.stringWithFormat("_%d", new Object[] { Integer
 				.valueOf(frameIndex) }));
 		// The planar velocity is scaled by the game scale here, unlike the explosion spawns.
 		debris.velocity = CGPoint.ccpMult(velocity, GameState
@@ -840,7 +839,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			String spriteName) {
 		Debris debris = Debris.create();
 		debris.spriteName = spriteName;
-		debris.sprite = AlphaSprite.spriteWithFrameName(NSString.a("%s_%d.png",
+		debris.sprite = AlphaSprite.spriteWithFrameName(NSString.stringWithFormat("%s_%d.png",
 				new Object[] { debris.spriteName, Integer.valueOf(0) }),
 				true);
 		this.explosionBatch.addChild(debris.sprite);
@@ -854,7 +853,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		for (int i = 0; i < 5; i++)
 			frames.add(CCSpriteFrameCache.sharedSpriteFrameCache()
 					.spriteFrameByName(
-							NSString.a("%s_%d.png", new Object[] { spriteName,
+							NSString.stringWithFormat("%s_%d.png", new Object[] { spriteName,
 									Integer.valueOf(i) })));
 		// Five frames at 1/15 second run for about 0.33 seconds, so a maxLife of 0.4 removes the
 		// effect just after the animation ends.
@@ -997,7 +996,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 						.ccp(player.getGunPosition().x,
 								10.0F * GameState.sharedInstance()
 										.getScaleForDevice()));
-				float angle = a.a(
+				float angle = MathUtils.clamp(
 						(float) (1.0D * MathLib.toDegrees(CGPoint
 								.ccpToAngle(offset))), 5.0F, 175.0F)
 						+ angleOffset;
@@ -1012,7 +1011,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 				float degrees = (float) (1.0D * MathLib
 						.toDegrees(CGPoint.ccpToAngle(CGPoint.ccpSub(
 								player.getGunPosition(), target))));
-				float angle = a.a(degrees, 5.0F, 175.0F) + angleOffset;
+				float angle = MathUtils.clamp(degrees, 5.0F, 175.0F) + angleOffset;
 				direction = CGPoint.ccpForAngle((float) MathLib
 						.toRadians(angle));
 			}
@@ -1026,7 +1025,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 					player.getGunPosition());
 			float degrees = (float) (1.0D * MathLib.toDegrees(CGPoint
 					.ccpToAngle(offset)));
-			float angle = a.a(degrees, 5.0F, 175.0F) + angleOffset;
+			float angle = MathUtils.clamp(degrees, 5.0F, 175.0F) + angleOffset;
 			direction = CGPoint
 					.ccpForAngle((float) MathLib.toRadians(angle));
 		}
@@ -1311,7 +1310,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	}
 
 	private Entity spawnEnemyGibs(Enemy enemy, int frameIndex) {
-		String str = NSString.a("%s_gib",
+		String str = NSString.stringWithFormat("%s_gib",
 				new Object[] { enemy.spriteName });
 		Entity gib = spawnDebris(
 				enemy.getPosition(),
@@ -1368,7 +1367,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     if (enemy.animFrame >= anim.size()) {
                         if (enemy.enemyType == 5) {
                             enemy.setEnemyState(9);
-                            enemy.recoveryTimer = 1.5f + 2.0f * a.a(1.0f);
+                            enemy.recoveryTimer = 1.5f + 2.0f * MathUtils.random(1.0f);
                             enemy.displayFrame("_rest_0");
                         } else {
                             enemy.setEnemyState(3);
@@ -1381,7 +1380,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                             damagePlayer(enemy.targetPlayer, enemy.attackDamage);
                             updateSpriteScales();
 
-                            if (a.a(1.0f) > 0.6f) {
+                            if (MathUtils.random(1.0f) > 0.6f) {
 
                                 switch (enemy.enemyType) {
                                     case 1:
@@ -1392,7 +1391,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                                         break;
                                     case 3:
                                     case 4:
-                                        float roll = a.a(1.0f);
+                                        float roll = MathUtils.random(1.0f);
                                         if (roll < 0.3f)
                                             MyAudioEngine.sharedEngine().playEffect("SoundFX/BulldemonAttack.wav",0);
                                         else if (roll < 0.3f)
@@ -1404,14 +1403,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                             }
 
                             if (enemy.enemyType == 3 || enemy.enemyType == 4) {
-                                if (a.a(1.0f) < 0.5f)
+                                if (MathUtils.random(1.0f) < 0.5f)
                                     MyAudioEngine.sharedEngine().playEffect("SoundFX/BulldemonHit.wav", 3);
                                 else
                                     MyAudioEngine.sharedEngine().playEffect("SoundFX/BulldemonHit2.wav", 3);
                             } else if (enemy.enemyType == 5) {
                                 MyAudioEngine.sharedEngine().playEffect("SoundFX/EndbossPunch.wav", 3);
                             } else {
-                                float roll = a.a(1.0f);
+                                float roll = MathUtils.random(1.0f);
                                 if (roll < 0.2f)
                                     MyAudioEngine.sharedEngine().playEffect("SoundFX/MeleeAttackEcho.wav", 3);
                                 else if (roll < 0.4f)
@@ -1483,7 +1482,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             if (enemy.getEnemyState() != 1 && !enemy.behindGround) {
                 // Dead enemies (state 10) sort at their base, others at half their scaled height.
                 // State 1 and enemies behind the ground get a fixed depth of 9.
-                updateDepth(enemy, a.b(enemy.getEnemyState() == 10 ? 0.0f : 0.5f * enemy.contentSize.height * enemy.getScale()), 13, 100);
+                updateDepth(enemy, MathUtils.floor(enemy.getEnemyState() == 10 ? 0.0f : 0.5f * enemy.contentSize.height * enemy.getScale()), 13, 100);
             } else
                 enemy.setVertexZ(9.0f);
 
@@ -1493,7 +1492,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 } else {
                     enemy.shadowSprite.setVisible(true);
                 }
-                enemy.shadowSprite.setScale(a.a(2.0f - 0.01f * enemy.positionZ * GameState.sharedInstance().getScaleForDevice(), 1.25f, 2.0f));
+                enemy.shadowSprite.setScale(MathUtils.clamp(2.0f - 0.01f * enemy.positionZ * GameState.sharedInstance().getScaleForDevice(), 1.25f, 2.0f));
                 // Type 1 shadows are drawn at 80% of the computed scale.
                 if (enemy.enemyType == 1) {
                     enemy.shadowSprite.setScale(enemy.shadowSprite.getScale() * 0.8f);
@@ -2438,7 +2437,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // The first factor comes from a.a; the second is min(1, reverseScale(wave)/40) +
                 // 1, which is at most 2. For example, reverseScale returning 20 gives 1.5, so a
                 // reward of 10 becomes 15 times the first factor, truncated to int.
-                int newXP = (int) (a.a(1+0.1f * delta ,0.1f, 2) * (MathLib.min(1,((float)GunnarExtensions.reverseScale(lvl))/40) + 1) * xpReward);
+                int newXP = (int) (MathUtils.clamp(1+0.1f * delta ,0.1f, 2) * (MathLib.min(1,((float)GunnarExtensions.reverseScale(lvl))/40) + 1) * xpReward);
                 // Every kill below the cap earns at least 1 XP.
                 newXP = (int) MathLib.max(newXP, 1);
 
@@ -3237,7 +3236,7 @@ public void hideAimpoints(int index) {
         CGPoint direction = CGPoint.ccpNormalize(CGPoint.ccp(joyStickVector.x, MathLib.max(0f, joyStickVector.y)));
         direction = CGPoint.ccpMult(direction, 1);
 
-        a.a((float) (1.0 * MathLib.toDegrees(CGPoint.ccpToAngle(direction))), 5, 175);
+        MathUtils.clamp((float) (1.0 * MathLib.toDegrees(CGPoint.ccpToAngle(direction))), 5, 175);
 
         CGPoint gunPosition = p.getGunPosition();
         CGPoint gunTip = CGPoint.ccpAdd(direction, gunPosition);
@@ -3925,7 +3924,7 @@ public void hideAimpoints(int index) {
 
 		((ArrayList)effectSprites.get(index)).add(ammoPlate);
 		
-		CCSprite weaponIcon = CCSprite.sprite(NSString.a("%s.png", GameState.getWeaponIconName(player.gun.weaponType)));
+		CCSprite weaponIcon = CCSprite.sprite(NSString.stringWithFormat("%s.png", GameState.getWeaponIconName(player.gun.weaponType)));
 		weaponIcon.setScale(1.0f * GameState.sharedInstance().getIconScale());
 		weaponIcon.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
 		weaponIcon.setRotation(90);

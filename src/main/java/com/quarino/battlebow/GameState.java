@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -893,7 +893,7 @@ public class GameState {
 	}
 
 	public HeroStat heroStatForSlot(int heroSlot) {
-		int wantedTypeTag = a.a((Integer) this.playerSelectedHeroes
+		int wantedTypeTag = MathUtils.clamp((Integer) this.playerSelectedHeroes
 				.get(heroSlot), 1,
 				HeroTypes.kTagHeroArtilleryman.ordinal());
 		int index = wantedTypeTag - 1;
@@ -1070,7 +1070,7 @@ public class GameState {
 	}
 
 	public HeroStat heroStatForHero(int wantedTypeTag) {
-		int index = a.a(wantedTypeTag, 1,
+		int index = MathUtils.clamp(wantedTypeTag, 1,
 				HeroTypes.kTagHeroArtilleryman.ordinal());
 		index--;
 		HeroStat result = ((HeroStat) this.heroConsistentStats.get(index));
@@ -1111,7 +1111,7 @@ public class GameState {
 			choices = new ArrayList();
 			choices.add("NO");
 			choices.add("YES");
-			scene = ConfirmLayer.createScene(NSString.a("Equip the %s\nwith this item?", new Object[] { capitalizedHeroTypeName(targetHeroByItemType) }), sharedInstance().loadoutLayer, 3, (MenuConfirmProtocol)this.loadoutLayer.subview);
+			scene = ConfirmLayer.createScene(NSString.stringWithFormat("Equip the %s\nwith this item?", new Object[] { capitalizedHeroTypeName(targetHeroByItemType) }), sharedInstance().loadoutLayer, 3, (MenuConfirmProtocol)this.loadoutLayer.subview);
 			((ConfirmLayer)scene.layer).addButtons(choices);
 			CCDirector.sharedDirector().pushScene(scene);
 		} else {
@@ -1119,7 +1119,7 @@ public class GameState {
 			if (item.category == 1) {
 				choices = new ArrayList();
 				choices.add("OK");
-				scene = ConfirmLayer.createScene(NSString.a("Item received:\n%s", new Object[] { item.name }), sharedInstance().loadoutLayer, 0, (MenuConfirmProtocol)this.loadoutLayer.subview);
+				scene = ConfirmLayer.createScene(NSString.stringWithFormat("Item received:\n%s", new Object[] { item.name }), sharedInstance().loadoutLayer, 0, (MenuConfirmProtocol)this.loadoutLayer.subview);
 				((ConfirmLayer)scene.layer).addButtons(choices);
 				CCDirector.sharedDirector().pushScene(scene);
 			}
@@ -1220,7 +1220,7 @@ public class GameState {
 		int hours = (int) (temp / 3600);
 		int minutes = (int) ((temp % 3600) / 60);
 		int seconds = (int) (temp % 60);
-		return NSString.a("%02d:%02d:%02d", hours, minutes , seconds);
+		return NSString.stringWithFormat("%02d:%02d:%02d", hours, minutes , seconds);
 	}
 
 	public Date getBlessingStarted() {
@@ -1236,7 +1236,7 @@ public class GameState {
 	}
 
 	public String getDailyRewardRemainingTime() {
-			return NSString.a("%02d:%02d:%02d", 23 - elapsedSince(dailyRewardStarted, 2), 59 - elapsedSince(dailyRewardStarted, 1), 59 - elapsedSince(dailyRewardStarted, 0));
+			return NSString.stringWithFormat("%02d:%02d:%02d", 23 - elapsedSince(dailyRewardStarted, 2), 59 - elapsedSince(dailyRewardStarted, 1), 59 - elapsedSince(dailyRewardStarted, 0));
 	}
 
 	/**
@@ -1783,7 +1783,7 @@ public class GameState {
 				// The rune grants 1440 minutes, which is 24 hours, with a bonus amount of 1.0.
 				sharedInstance().setBlessingDuration(1440);
 				sharedInstance().setBlessingBonusAmount(1.0f);
-				BakedScreenScene infoScene = InfoLayer.createInfoScene(NSString.a("You received:\n%s\n", new Object[] {item.text}), loadoutLayer, 0, (MenuConfirmProtocol)loadoutLayer.subview);
+				BakedScreenScene infoScene = InfoLayer.createInfoScene(NSString.stringWithFormat("You received:\n%s\n", new Object[] {item.text}), loadoutLayer, 0, (MenuConfirmProtocol)loadoutLayer.subview);
 				((InfoLayer)infoScene.layer).addHeading("Purchase");
 				((InfoLayer)infoScene.layer).showInfoImage(item.imageName);
 				ArrayList choices = new ArrayList();
@@ -1803,7 +1803,7 @@ public class GameState {
 			sharedInstance().storeGameState();						
 			notifyJewelsSpent();										
 			Map<String, String> newEventParameters = new HashMap<String, String>();
-			newEventParameters.put("Hero", NSString.a("%s", new Object[]{heroTypeName(boughtHeroType)}));
+			newEventParameters.put("Hero", NSString.stringWithFormat("%s", new Object[]{heroTypeName(boughtHeroType)}));
 			FlurryWrapper.logEvent("CharacterSubView", newEventParameters);
 
 			EasyTracker.getInstance().setContext(CCDirector.sharedDirector().getActivity());

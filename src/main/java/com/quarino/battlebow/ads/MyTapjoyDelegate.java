@@ -195,7 +195,7 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
 	{
 		InAppPurchaseManager.getInstance().dismissHUD(0);
 		GameState.sharedInstance().setTapjoyIsReachable(true);
-		String str = NSString.a("Tap Points: %d", points);	
+		String str = NSString.stringWithFormat("Tap Points: %d", points);	
 		
 		ccMacros.CCLOGWARNING(TAG, "getUpdatePoints: " + messsage + " , " + str);
 		// store the new jewel count; if it grew after an award while in scene 0, tell the user they received points
@@ -211,7 +211,7 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
 			// received!".
 			int adWallAward = (int)(GameState.sharedInstance().getJewels() - currentCount);
 			ccMacros.CCLOGWARNING(TAG,"Content was provided by Tapjoy! Thank you!");
-			GameState.sharedInstance().lastMessage = NSString.a("%d %s received!", adWallAward, "Sapphires"); 
+			GameState.sharedInstance().lastMessage = NSString.stringWithFormat("%d %s received!", adWallAward, "Sapphires"); 
 		}
 	}
 

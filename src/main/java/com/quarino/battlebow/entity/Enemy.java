@@ -1,6 +1,6 @@
 package com.quarino.battlebow.entity;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.quarino.battlebow.GameLayer;
 import com.quarino.battlebow.GameState;
 import com.quarino.battlebow.MyAudioEngine;
@@ -369,8 +369,8 @@ public class Enemy extends Entity {
 					displayFrame("_hurt_0");
 				}
                 // Hurt sounds are not played on every hit; the roll gates them.
-                if((a.a(1.0f) > 0.6f)) {
-                    float r = a.a(1.0f);
+                if((MathUtils.random(1.0f) > 0.6f)) {
+                    float r = MathUtils.random(1.0f);
                     switch(enemyType) {
                         case kFiend: {
                             if(r < 0.5f) {
@@ -503,7 +503,7 @@ public class Enemy extends Entity {
 			frames.add(frame);
 		}
 				
-		animation1 = CCAnimation.animation("walk", walkFrameDelay + a.a(1.0f) * 0.05f, frames);
+		animation1 = CCAnimation.animation("walk", walkFrameDelay + MathUtils.random(1.0f) * 0.05f, frames);
 
 		// animation2 is only built for sprint behavior. move() plays it only in kStateSprint,
 		// which only sprint behavior enters.
@@ -518,7 +518,7 @@ public class Enemy extends Entity {
                 frames.add(frame);
             }
           
-            animation2 = CCAnimation.animation("sprint", walkFrameDelay + a.a(1.0f) * 0.05f, frames);
+            animation2 = CCAnimation.animation("sprint", walkFrameDelay + MathUtils.random(1.0f) * 0.05f, frames);
         }
         
         sprite.runAction(CCRepeatForever.action(CCAnimate.action(animation1, false)));
@@ -741,14 +741,14 @@ public class Enemy extends Entity {
 				// A jump is more likely once jumpCount reaches 4 (0.03 instead of 0.01).
 				float jumpChance = jumpCount >= 4 ? 0.03f : 0.01f;
 		
-				if (a.a(1.0f) < jumpChance && !isAboveGround((int)(GameState.sharedInstance().getMainGameLayer().getGroundHeight() - 20.0f * GameState.sharedInstance().getScaleForDevice()))) {
+				if (MathUtils.random(1.0f) < jumpChance && !isAboveGround((int)(GameState.sharedInstance().getMainGameLayer().getGroundHeight() - 20.0f * GameState.sharedInstance().getScaleForDevice()))) {
 					CGSize winSize = CCDirector.sharedDirector().winSize();
 					
 					// Jumps and sprints are only allowed more than 80 scaled units away from the
 					// wall line, which is taken a quarter of the sprite height below its position.
 					if (MathLib.abs(getPosition().y - GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() - contentSize.getHeight() * 0.25 * getScale()) > 80 * GameState.sharedInstance().getScaleForDevice()) {
 						int jumpDirection = 0;
-						float r = a.a(1.0f);
+						float r = MathUtils.random(1.0f);
 						
 						// Mostly horizontal jumps. These steer away from the outer 20% of the
 						// screen, so an enemy near the right edge jumps left and vice versa.
@@ -786,7 +786,7 @@ public class Enemy extends Entity {
             else if (behavior == kBehaviorSprint) {
 				float sprintChance = 0.01f;
                 
-                if (a.a(1.0f) < sprintChance && MathLib.abs(getPosition().y - GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() - contentSize.getHeight() * 0.25f * getScale()) > 80.0f * GameState.sharedInstance().getScaleForDevice()) {
+                if (MathUtils.random(1.0f) < sprintChance && MathLib.abs(getPosition().y - GameState.sharedInstance().getMainGameLayer().getPlayerEnemyWall() - contentSize.getHeight() * 0.25f * getScale()) > 80.0f * GameState.sharedInstance().getScaleForDevice()) {
                     setEnemyState(kStateSprint);
                     
                     playAnimation(animation2, true);
@@ -797,8 +797,8 @@ public class Enemy extends Entity {
                     velocity = CGPoint.ccp(0, cruiseSpeed * -1); 
                     isNewVelocity = true;
                      
-                    if (a.a(1.0f) < 0.5f) {
-                        if (a.a(1.0f) < 0.5f) {
+                    if (MathUtils.random(1.0f) < 0.5f) {
+                        if (MathUtils.random(1.0f) < 0.5f) {
                             MyAudioEngine.sharedEngine().playEffect("SoundFX/BulldemonRun.wav", 0, 0.8f);
                         }
                         else {
@@ -943,7 +943,7 @@ public class Enemy extends Entity {
 	 * behaviors may also get kMoveLeft or kMoveRight.
 	 */
 	public void think(float timeDelta) {
-		if (a.a(1.0f) < 0.5 && state == kStateChase) {
+		if (MathUtils.random(1.0f) < 0.5 && state == kStateChase) {
 			if (behavior == kBehaviorSprint) {
 				moveDirection = kMoveVertical;
 			}
@@ -951,7 +951,7 @@ public class Enemy extends Entity {
                 moveDirection = kMoveVertical;
             }
 			else {
-				moveDirection = a.a(1.0f) < 0.5 ? kMoveVertical : a.b(a.a(1.0f) * 3.0f);
+				moveDirection = MathUtils.random(1.0f) < 0.5 ? kMoveVertical : MathUtils.floor(MathUtils.random(1.0f) * 3.0f);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.quarino.battlebow.entity;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 import com.quarino.battlebow.GameLayer;
 import com.quarino.battlebow.GameLayer.ProjectileTypes;
 import com.quarino.battlebow.GameState;
@@ -61,7 +61,7 @@ public class Projectile extends Entity{
     	// These defaults hold only for types that match no branch below. configure calls this
     	// method only for Lightning, LightningBall and Fire, and each of those overrides the
     	// sprite and effect names.
-    	float delay = 1.0f / (12f + a.a(1f) * 6f);
+    	float delay = 1.0f / (12f + MathUtils.random(1f) * 6f);
     	String effectName = "";
     	int frames = 2;
     	if (this.typeTag == ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
@@ -76,7 +76,7 @@ public class Projectile extends Entity{
     		effectName = "explosion";
     		// Fire is recomputed from a smaller base, so it animates much more slowly than the
     		// lightning types.
-    		delay = (1.0f / (3f + a.a(1f) * 1f));
+    		delay = (1.0f / (3f + MathUtils.random(1f) * 1f));
     	}
     	this.effectBatch = AlphaSpriteBatchNode.batchNode(CCFormatter.format("Effects/%s.png", effectName));
     	this.sprite = CCSprite.sprite(CCFormatter.format("%s_0.png", spriteName), true);

@@ -10,7 +10,7 @@ public class NSString {
 	/**
 	 * Formats with Locale.US, so decimals always use a point.
 	 */
-	public static String a(String format, Object... args) {
+	public static String stringWithFormat(String format, Object... args) {
 		return String.format(Locale.US, format, args);
 	}
 }

@@ -63,10 +63,10 @@ public class InAppPurchaseManager {
 		}
 		GameState.sharedInstance().storeGameState();
 		Map<String, String> revenueInfo = new HashMap<String, String>();
-		revenueInfo.put("Content Provided", NSString.a("Identifier:%s, %d of Type %d", identifier,amount,type));
+		revenueInfo.put("Content Provided", NSString.stringWithFormat("Identifier:%s, %d of Type %d", identifier,amount,type));
 		FlurryWrapper.logEvent("IAP_provideContent", revenueInfo);
 		EasyTracker.getInstance().setContext(CCDirector.sharedDirector().getActivity());
-		EasyTracker.getTracker().sendEvent("provide_content", identifier, NSString.a("%s",type), (long) amount);
+		EasyTracker.getTracker().sendEvent("provide_content", identifier, NSString.stringWithFormat("%s",type), (long) amount);
 	}
 	
 	public void registerObserver() {

@@ -34,11 +34,11 @@ public class InventoryItem extends CCNode {
 	private void setup(EquippableItem item) {
 		if(item != null) {
 			this.setAnchorPoint(CGPoint.ccp(0, 0));
-			this.spriteSheet = CCSpriteSheet.spriteSheet(NSString.a("Shop/%s.png", item.spriteSheetName));
+			this.spriteSheet = CCSpriteSheet.spriteSheet(NSString.stringWithFormat("Shop/%s.png", item.spriteSheetName));
 			this.spriteSheet.setAnchorPoint(CGPoint.ccp(0, 0));
 			this.addChild(this.spriteSheet,0);
 			
-			this.icon = CCSprite.sprite(NSString.a("%s.png",item.frameName), true);
+			this.icon = CCSprite.sprite(NSString.stringWithFormat("%s.png",item.frameName), true);
 			this.icon.setAnchorPoint(CGPoint.ccp(0, 0));
 			this.spriteSheet.addChild(this.icon, 0);
 			

@@ -11,7 +11,7 @@ public class CCLabelBMFont extends CCBitmapFontAtlas {
 		super(text, fntFile);
 	}
 
-	public static CCLabelBMFont a(String text, String fntFile) {
+	public static CCLabelBMFont create(String text, String fntFile) {
 		return new CCLabelBMFont(text, fntFile);
 	}
 }

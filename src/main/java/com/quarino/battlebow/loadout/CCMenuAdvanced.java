@@ -2,7 +2,7 @@ package com.quarino.battlebow.loadout;
 
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.a.a;
+import com.badlogic.gdx.math.MathUtils;
 
 import java.util.Iterator;
 
@@ -160,8 +160,8 @@ public class CCMenuAdvanced extends CCMenu {
 		float maxY = bounds.origin.y
 				+ MathLib.max(size.height, bounds.size.height);
 
-		float clampedX = a.a(worldPoint.x, minX, maxX);
-		float clampedY = a.a(worldPoint.y, minY, maxY);
+		float clampedX = MathUtils.clamp(worldPoint.x, minX, maxX);
+		float clampedY = MathUtils.clamp(worldPoint.y, minY, maxY);
 
 		CGPoint newPos = CGPoint.ccpSub(CGPoint.ccp(clampedX, clampedY), worldPoint);
 		setPosition(CGPoint.ccpAdd(getPosition(), newPos));

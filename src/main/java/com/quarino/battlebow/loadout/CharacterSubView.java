@@ -88,10 +88,10 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		if (isStat)
 		{
 			String prefix = (value < 0) ? "" : "+";
-			string = NSString.a("%s%s%%", prefix, s);
+			string = NSString.stringWithFormat("%s%s%%", prefix, s);
 		}
 		
-		CCLabelBMFont label = CCLabelBMFont.a(string, "GentiumGunnar19.fnt");
+		CCLabelBMFont label = CCLabelBMFont.create(string, "GentiumGunnar19.fnt");
 		target.addChild(label);
 		label.setScale(0.65f * GameState.sharedInstance().getScale());
 		label.setPosition(point);
@@ -341,7 +341,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 				{
 					ArrayList items = new ArrayList();
 					items.add("OK");
-					BakedScreenScene scene = InfoLayer.createInfoScene(NSString.a("Congratulations!\n\nYou have been promoted to Rank:\n%s (%d)",
+					BakedScreenScene scene = InfoLayer.createInfoScene(NSString.stringWithFormat("Congratulations!\n\nYou have been promoted to Rank:\n%s (%d)",
 							GameState.sharedInstance().getRankTitle() , GameState.sharedInstance().getRank()), GameState.sharedInstance().loadoutLayer, -1, this);
 					((ConfirmLayer)scene.layer).addButtons(items);
 					CCDirector.sharedDirector().pushScene(scene);
@@ -399,7 +399,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	{
 		CGPoint plateOffset = CGPoint.ccp(6, 6);
 
-		CCLabelBMFont label = CCLabelBMFont.a("00", "GentiumGunnar30.fnt");
+		CCLabelBMFont label = CCLabelBMFont.create("00", "GentiumGunnar30.fnt");
 		CCSprite gem =  CCSprite.sprite("Shop/sapphire.png");
 		ammoSlot.addChild(label, 6, 14);
 		ammoSlot.addChild(gem, 6, 15);
@@ -416,7 +416,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		label.setPosition(CGPoint.ccp(gem.getPosition().x - plateOffset.x - (gem.contentSize().width * gem.getScaleX()), gem.getPosition().y));
 		label.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		label.setScale(scale);
-		label.setString(NSString.a("%d", GameState.heroUpgradeCap(digit)));
+		label.setString(NSString.stringWithFormat("%d", GameState.heroUpgradeCap(digit)));
 	}
 
 	public void initBlessingRune()
@@ -438,7 +438,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		this.addChild(this.blessingRune, 5);
 		
 
-		this.blessingTimerLabel = CCLabelBMFont.a("", "GentiumGunnar30.fnt");
+		this.blessingTimerLabel = CCLabelBMFont.create("", "GentiumGunnar30.fnt");
 		float labelScale = 0.4f;
 		this.blessingTimerLabel.setScale(labelScale * GameState.sharedInstance().getScale());
 		// The timer label starts at the rune's right edge and is vertically centered on it.
@@ -500,7 +500,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			
 			// Type icons
 			CCSprite icon = CCSprite.sprite(
-					NSString.a("%s.png",
+					NSString.stringWithFormat("%s.png",
 							GameState.projectileIconPath(GameState.projectileTypeFor(this.selectedHero, i))));
 			ammoSprites.add(icon);
 			icon.setScale(0.6f * GameState.sharedInstance().getScale());
@@ -602,7 +602,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		
 		for (int i = 1; i < 5; i++)
 		{
-			CCSprite portrait = CCSprite.sprite("CharacterSubview/" + NSString.a("%s%s", "portrait_", GameState.heroTypeName(i)) + ".png");
+			CCSprite portrait = CCSprite.sprite("CharacterSubview/" + NSString.stringWithFormat("%s%s", "portrait_", GameState.heroTypeName(i)) + ".png");
 			portrait.setScale(0.5f * GameState.sharedInstance().getScale());
 			portrait.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
 			
@@ -744,7 +744,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			int i = this.ammoSprites.indexOf(ammo);
 			// Update icon sprite
 			String iconPath = GameState.projectileIconPath(GameState.projectileTypeFor(this.selectedHero, i));
-			CCTexture2D texture = CCTextureCache.sharedTextureCache().addImage(NSString.a("%s.png", iconPath));
+			CCTexture2D texture = CCTextureCache.sharedTextureCache().addImage(NSString.stringWithFormat("%s.png", iconPath));
 
 			ammo.setTexture(texture);
 			CGRect rect = CGRect.zero();
@@ -814,7 +814,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			}
 			case kTagCharStatsLevel:
 			{
-				label.setString(NSString.a("%d", stat.lvl));
+				label.setString(NSString.stringWithFormat("%d", stat.lvl));
 				break;
 			}
 			case kTagCharStatsXP:
@@ -825,20 +825,20 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 				{
 					maxXp = 0;
 				}
-				label.setString(NSString.a("%d/%d", stat.xp, maxXp));
+				label.setString(NSString.stringWithFormat("%d/%d", stat.xp, maxXp));
 				break;
 			}
 			case kTagCharStatsHealth:
 			{
 				// Shows base health (100 times the level curve) times the item factor. A factor of
 				// 1.2 shows as "(120%)" and turns green.
-				label.setString(NSString.a("%d (%.0f%%)", (int)(100.0f * GunnarExtensions.sigmoidScale((float)stat.lvl) * stat.itemStatsSum.healthFactor), stat.itemStatsSum.healthFactor * 100.0f));
+				label.setString(NSString.stringWithFormat("%d (%.0f%%)", (int)(100.0f * GunnarExtensions.sigmoidScale((float)stat.lvl) * stat.itemStatsSum.healthFactor), stat.itemStatsSum.healthFactor * 100.0f));
 				this.highlightLabel(label, stat.itemStatsSum.healthFactor);
 				break;
 			}
 			case kTagCharStatsDamage:
 			{
-				label.setString(NSString.a("%d (%.0f%%)", stat.itemStatsSum.primaryDamage, stat.itemStatsSum.primaryMul * 100.0f));
+				label.setString(NSString.stringWithFormat("%d (%.0f%%)", stat.itemStatsSum.primaryDamage, stat.itemStatsSum.primaryMul * 100.0f));
 				this.highlightLabel(label, stat.itemStatsSum.primaryMul);
 				break;
 			}
@@ -846,49 +846,49 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			{
 				// Intervals are shown as rates. An interval of 0.8 shows as "125%" and turns
 				// green; 1.25 shows as "80%" and stays white.
-				label.setString(NSString.a("%.0f%%", 1.0f / stat.itemStatsSum.meleeInterval * 100.0f));
+				label.setString(NSString.stringWithFormat("%.0f%%", 1.0f / stat.itemStatsSum.meleeInterval * 100.0f));
 				this.highlightLabel(label, 1.0f / stat.itemStatsSum.meleeInterval);
 				break;
 			}
 			case kTagCharStatsCritMelee:
 			{
-				label.setString(NSString.a("%.0f%%", stat.itemStatsSum.meleeCritChance * 100.0f));
+				label.setString(NSString.stringWithFormat("%.0f%%", stat.itemStatsSum.meleeCritChance * 100.0f));
 				this.highlightLabel(label, stat.itemStatsSum.meleeCritChance);
 				break;
 			}
 			case kTagCharStatsRangedDamage:
 			{
-				label.setString(NSString.a("%d (%.0f%%)", stat.itemStatsSum.secondaryDamage, stat.itemStatsSum.secondaryMul * 100.0f));
+				label.setString(NSString.stringWithFormat("%d (%.0f%%)", stat.itemStatsSum.secondaryDamage, stat.itemStatsSum.secondaryMul * 100.0f));
 				this.highlightLabel(label, stat.itemStatsSum.secondaryMul);
 				break;
 			}
 			case kTagCharStatsShootInterval:
 			{
-				label.setString(NSString.a("%.0f%%", 1.0f / stat.itemStatsSum.shootInterval * 100.0f));
+				label.setString(NSString.stringWithFormat("%.0f%%", 1.0f / stat.itemStatsSum.shootInterval * 100.0f));
 				this.highlightLabel(label, 1.0f / stat.itemStatsSum.shootInterval);
 				break;
 			}
 			case kTagCharStatsCritRanged:
 			{
-				label.setString(NSString.a("%.0f%%", stat.itemStatsSum.rangedCritChance * 100.0f));
+				label.setString(NSString.stringWithFormat("%.0f%%", stat.itemStatsSum.rangedCritChance * 100.0f));
 				this.highlightLabel(label, stat.itemStatsSum.rangedCritChance);
 				break;
 			}
 			case kTagCharStatsDefense:
 			{
-				label.setString(NSString.a("%.0f", GunnarExtensions.offsetFromPercent(stat.itemStatsSum.defense)));
+				label.setString(NSString.stringWithFormat("%.0f", GunnarExtensions.offsetFromPercent(stat.itemStatsSum.defense)));
 				break;
 			}
 			case kTagCharStatsLifeLeech:
 			{
-				label.setString(NSString.a("%.0f", stat.itemStatsSum.lifeLeech));
+				label.setString(NSString.stringWithFormat("%.0f", stat.itemStatsSum.lifeLeech));
 				break;
 			}
 			case kTagCharStatsEnrage:
 			{
 				// Displayed 90 points below the raw percentage, so enrage 1.0 shows as "10%". The
 				// highlight uses the raw value.
-				label.setString(NSString.a("%.0f%%", (stat.itemStatsSum.enrage * 100.0f) - 90.0f));
+				label.setString(NSString.stringWithFormat("%.0f%%", (stat.itemStatsSum.enrage * 100.0f) - 90.0f));
 				this.highlightLabel(label, stat.itemStatsSum.enrage);
 				break;
 			}
@@ -915,7 +915,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			CGPoint statsPosition = CGPoint.ccp(portrait.getPosition().x,
 					portrait.getPosition().y - (portrait.contentSize().height * portrait.getScaleY()) - (textSpacing.y * 0.5f));
 			
-			CCLabelBMFont label = CCLabelBMFont.a("Arrow", "GentiumGunnar30.fnt");
+			CCLabelBMFont label = CCLabelBMFont.create("Arrow", "GentiumGunnar30.fnt");
 			label.setPosition(statsPosition);
 			label.setScale(0.5f * GameState.sharedInstance().getScale());
 			label.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
@@ -926,7 +926,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			// The description starts 1.5 scaled title heights below the title.
 			CGPoint detailPosition = CGPoint.ccp(statsPosition.x, statsPosition.y - (1.5f * label.contentSize().height) * label.getScaleY());
 			
-			label = CCLabelBMFont.a("An", "GentiumGunnar20.fnt");
+			label = CCLabelBMFont.create("An", "GentiumGunnar20.fnt");
 			label.setPosition(detailPosition);
 			label.setScale(0.55f * GameState.sharedInstance().getScale());
 			label.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
@@ -1067,7 +1067,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			
 			// The "1.20" text is a placeholder; refreshStatLabels at the end writes the real
 			// values.
-			CCLabelBMFont statLabel = this.createLabel(NSString.a("%.2f", 1.2f), CGPoint.ccp(statX, rowPosition.y), 0.0f, this.statsNode);
+			CCLabelBMFont statLabel = this.createLabel(NSString.stringWithFormat("%.2f", 1.2f), CGPoint.ccp(statX, rowPosition.y), 0.0f, this.statsNode);
 
 			// Special treatment for character name: center
 			if (i == LoadoutLayer.charStatsLabels.kTagCharStatsName.ordinal())
@@ -1122,7 +1122,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		
 		for (int i = 0; i < 2; i++)
 		{
-			CCLabelBMFont playerLabel = CCLabelBMFont.a("1P", "GentiumGunnarShadow30.fnt");
+			CCLabelBMFont playerLabel = CCLabelBMFont.create("1P", "GentiumGunnarShadow30.fnt");
 			playerLabel.setAnchorPoint(CGPoint.ccp(0.5f, 0.3f));
 			
 			if (i == 1) playerLabel.setString("2P");
@@ -1165,21 +1165,21 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	{
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 
-		player1Button = MenuItemWithLabel.item(CCLabelBMFont.a("1P", "GentiumGunnar20.fnt"), this, "toggleActivateButton");
+		player1Button = MenuItemWithLabel.item(CCLabelBMFont.create("1P", "GentiumGunnar20.fnt"), this, "toggleActivateButton");
 		player1Button.setScale(0.5f * GameState.sharedInstance().getScale());
 		player1Button.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		player1Button.setPosition(CGPoint.ccp(winSize.width - 6.0f, winSize.height - 100.0f - GameState.sharedInstance().loadoutLayer.menuHeight)); 
 		// Tags 0 and 1 are passed to selectHero as the player slot by toggleActivateButton.
 		player1Button.setTag(0);
 
-		player2Button = MenuItemWithLabel.item(CCLabelBMFont.a("2P", "GentiumGunnar20.fnt"), this, "toggleActivateButton");
+		player2Button = MenuItemWithLabel.item(CCLabelBMFont.create("2P", "GentiumGunnar20.fnt"), this, "toggleActivateButton");
 		player2Button.setScale(0.5f * GameState.sharedInstance().getScale());
 		player2Button.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		player2Button.setPosition(CGPoint.ccp(winSize.width - 6.0f,
 				player1Button.getPosition().y - (1.5f * player1Button.contentSize().height * player1Button.scaleY())));
 		player2Button.setTag(1);
 
-		promoteButton = MenuItemWithLabel.item(CCLabelBMFont.a("Promote", "GentiumGunnar20.fnt"), this, "togglePromoteButton");
+		promoteButton = MenuItemWithLabel.item(CCLabelBMFont.create("Promote", "GentiumGunnar20.fnt"), this, "togglePromoteButton");
 		promoteButton.setScale(0.5f * GameState.sharedInstance().getScale());
 		promoteButton.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		promoteButton.setPosition(CGPoint.ccp(winSize.width - 6.0f,
@@ -1215,7 +1215,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 						 
 			ArrayList items =  new ArrayList();
 			items.add("OK");
-			BakedScreenScene scene = InfoLayer.createInfoScene(NSString.a("Character\n\nIn this view, both players can select or unlock their\ncharacter and inspect their stats.\n" +
+			BakedScreenScene scene = InfoLayer.createInfoScene(NSString.stringWithFormat("Character\n\nIn this view, both players can select or unlock their\ncharacter and inspect their stats.\n" +
 					"You can also see the available attacks on\nthe left side. The attacks are\nunlocked by leveling your character."),
 					GameState.sharedInstance().loadoutLayer, -1, this);
 			
@@ -1241,7 +1241,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 				
 				ArrayList items =  new ArrayList();
 				items.add("OK");
-				BakedScreenScene scene = InfoLayer.createInfoScene(NSString.a("Congratulations!\n\nYou reached the maximum level.\n" +
+				BakedScreenScene scene = InfoLayer.createInfoScene(NSString.stringWithFormat("Congratulations!\n\nYou reached the maximum level.\n" +
 						"You can now press the Promote button\n" +
 						"to increase your rank.\n" +
 						"Note: At level 40 your have the best\nchances against the Demonlord."),
@@ -1274,7 +1274,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 				ArrayList items =  new ArrayList();
 				items.add("Cancel");
 				items.add("Tap here");
-				BakedScreenScene scene = InfoLayer.createInfoScene(NSString.a("Sign up on Tapjoy.com\nand start earning\nFREE Sapphires now!"),
+				BakedScreenScene scene = InfoLayer.createInfoScene(NSString.stringWithFormat("Sign up on Tapjoy.com\nand start earning\nFREE Sapphires now!"),
 						this, 3, this);
 				
 				((ConfirmLayer)scene.layer).addHeading("EARN FREE SAPPHIRES");
@@ -1376,7 +1376,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	{
 		if (GameState.sharedInstance().isBlessingActive())
 		{
-			blessingTimerLabel.setString(NSString.a("%s", GameState.sharedInstance().getBlessingRemainingTime()));
+			blessingTimerLabel.setString(NSString.stringWithFormat("%s", GameState.sharedInstance().getBlessingRemainingTime()));
 			this.blessingRune.setVisible(true);
 		}
 		else
@@ -1403,7 +1403,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 				ArrayList items = new ArrayList();
 				items.add("NO");
 				items.add("YES");
-				BakedScreenScene scene  = ConfirmLayer.createScene(NSString.a("%s is locked.\nUnlock for %d Sapphires?", GameState.capitalizedHeroTypeName(this.selectedHero), GameState.heroUpgradeCap(this.selectedHero)), this, 0, this);
+				BakedScreenScene scene  = ConfirmLayer.createScene(NSString.stringWithFormat("%s is locked.\nUnlock for %d Sapphires?", GameState.capitalizedHeroTypeName(this.selectedHero), GameState.heroUpgradeCap(this.selectedHero)), this, 0, this);
 				((ConfirmLayer)scene.layer).addButtons(items);
 				CCDirector.sharedDirector().pushScene(scene);				
 			}
@@ -1413,7 +1413,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 				items.add("NO");
 				items.add("FREE");
 				items.add("BUY");
-				BakedScreenScene scene  = ConfirmLayer.createScene(NSString.a("%s is locked.\nGet more Sapphires to\nunlock character?",
+				BakedScreenScene scene  = ConfirmLayer.createScene(NSString.stringWithFormat("%s is locked.\nGet more Sapphires to\nunlock character?",
 						GameState.capitalizedHeroTypeName(this.selectedHero)), this, 1, this);
 
 				((ConfirmLayer)scene.layer).addButtons(items);
@@ -1429,9 +1429,9 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		// Same condition as onConfirm index 2, so the dialog wording matches what happens.
 		boolean newRank = (GameState.sharedInstance().getRank() < 7 && stat.lvl >= 40);
 		String confirmText = newRank ? "PROMOTE" : "RESET";
-		String alertText = newRank ? NSString.a("This will reset the %s\nto level 1 and promote\nyou to the next rank.\nEquipped items will be\nput in the bag.\n\nAre you sure?",
+		String alertText = newRank ? NSString.stringWithFormat("This will reset the %s\nto level 1 and promote\nyou to the next rank.\nEquipped items will be\nput in the bag.\n\nAre you sure?",
 				GameState.capitalizedHeroTypeName(this.selectedHero)) :
-					NSString.a("This will reset the %s\nto level 1.\nEquipped items will be\nput in the bag.\n\nWarning: Resetting will not\nimprove your Rank.\nAre you REALLY sure?", GameState.capitalizedHeroTypeName(this.selectedHero));
+					NSString.stringWithFormat("This will reset the %s\nto level 1.\nEquipped items will be\nput in the bag.\n\nWarning: Resetting will not\nimprove your Rank.\nAre you REALLY sure?", GameState.capitalizedHeroTypeName(this.selectedHero));
 		
 		ArrayList items = new ArrayList();
 		items.add("CANCEL");

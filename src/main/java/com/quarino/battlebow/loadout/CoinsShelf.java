@@ -44,7 +44,7 @@ public class CoinsShelf extends CCNode implements PropertyChangeListener {
 		addChild(scoreFrame, 6, 10);
 
 		// The label's left edge sits spacing right of the icon.
-		scoreLabel = CCLabelBMFont.a("00", "GentiumGunnar20.fnt");
+		scoreLabel = CCLabelBMFont.create("00", "GentiumGunnar20.fnt");
 		scoreLabel.setAnchorPoint(CGPoint.ccp(0, 1));
 		scoreLabel.setPosition(CGPoint.ccp(margin + spacing + scoreFrame.getContentSize().width * scoreFrame.getScaleX(), scoreFrame.getPosition().y));
 		scoreLabel.setScale(0.6f * GameState.sharedInstance().getScaleForDevice());

@@ -155,7 +155,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		// Holds the 5 equip slots, the 15 bag slots and at most one overflow slot.
 		slots = new ArrayList(20);
 		
-		String textureAtlasFile = NSString.a("Shop/items.plist");
+		String textureAtlasFile = NSString.stringWithFormat("Shop/items.plist");
 		CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(textureAtlasFile);
 		
 		CoinsShelf shelf = CoinsShelf.create();
@@ -205,7 +205,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 	}
 
 	private void updateHeroSprite() {
-		String fname = "CharacterSubview/" + NSString.a("%s%s", "character_",  GameState.heroTypeName(currentHero)) + ".png";
+		String fname = "CharacterSubview/" + NSString.stringWithFormat("%s%s", "character_",  GameState.heroTypeName(currentHero)) + ".png";
 		CCTexture2D tex = CCTextureCache.sharedTextureCache().addImage(fname);
 		heroSprite.setTexture(tex);
 		// update the texture rectangle
@@ -889,7 +889,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 			addChild(overflowNode, 4);
 			
 			// label
-			CCLabelBMFont overflowLabel = CCLabelBMFont.a("Overflow", "GentiumGunnar19.fnt");
+			CCLabelBMFont overflowLabel = CCLabelBMFont.create("Overflow", "GentiumGunnar19.fnt");
 			overflowLabel.setScale(0.5f * GameState.sharedInstance().getScale());
 			overflowLabel.setPosition(overflowNode.getPosition());
 			overflowLabel.setPosition(CGPoint.ccpAdd(overflowLabel.getPosition(), CGPoint.ccp(slot.contentSize().width * slot.getScaleX() * 0.5f, 2.0f + slot.contentSize().height * slot.getScaleY())));
@@ -965,7 +965,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 			}
 			else {
 				// replace the frame
-				String displayFrame = NSString.a("%s.png",item.frameName);
+				String displayFrame = NSString.stringWithFormat("%s.png",item.frameName);
 				CCSpriteFrame frame = CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(displayFrame); 
 				invItem.icon.setDisplayFrame(frame);
 				invItem.itemId = item.itemId;
@@ -995,7 +995,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		CGSize wsize = CCDirector.sharedDirector().winSize();
 
 		// title
-		titleLabel = CCLabelBMFont.a("LOADOUT", "GentiumGunnarShadow30.fnt");
+		titleLabel = CCLabelBMFont.create("LOADOUT", "GentiumGunnarShadow30.fnt");
 		titleLabel.setScale(1.0f * GameState.sharedInstance().getScaleForDevice());
 		titleLabel.setAnchorPoint(CGPoint.ccp(0.5f,1.f));
 		titleLabel.setPosition(CGPoint.ccp(wsize.width / 2.0f,wsize.height - GameState.sharedInstance().loadoutLayer.menuHeight));
@@ -1019,20 +1019,20 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 			CCLabelBMFont label = (CCLabelBMFont) statLabelsIterator.next();
 			switch(LoadoutLayer.equipStatsLabelValues[i]) {
 			case kTagEquipStatsDamage:
-				label.setString(NSString.a("%d", hero.itemStatsSum.damage));
+				label.setString(NSString.stringWithFormat("%d", hero.itemStatsSum.damage));
 				break;
 				
 			case kTagEquipStatsRangedDamage:
-				label.setString(NSString.a("%d",  hero.itemStatsSum.secondaryDamage));
+				label.setString(NSString.stringWithFormat("%d",  hero.itemStatsSum.secondaryDamage));
 				break;
 				
 			case kTagEquipStatsDefense:
 				// Defense is stored as a percent and shown as a whole-number offset.
-				label.setString(NSString.a("%.0f",  GunnarExtensions.offsetFromPercent(hero.itemStatsSum.defense)));
+				label.setString(NSString.stringWithFormat("%.0f",  GunnarExtensions.offsetFromPercent(hero.itemStatsSum.defense)));
 				break;
 				
 			case kTagEquipStatsLevel:
-				label.setString(NSString.a("Lvl %d", hero.lvl));
+				label.setString(NSString.stringWithFormat("Lvl %d", hero.lvl));
 				break;
 			}
 			i++;
@@ -1082,7 +1082,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 			
 			
 			// now create the label for the actual values
-			CCLabelBMFont statLabel = CCLabelBMFont.a("1.234", "GentiumGunnar19.fnt");
+			CCLabelBMFont statLabel = CCLabelBMFont.create("1.234", "GentiumGunnar19.fnt");
 			statLabel.setScale(0.5f * GameState.sharedInstance().getScaleForDevice());
 			statLabel.setAnchorPoint(CGPoint.ccp(0, 0));
 			if(i == LoadoutLayer.equipStatsLabels.kTagEquipStatsLevel.ordinal()) {
@@ -1126,7 +1126,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		
 		
 		for(int i = 1; i < 5; i++) {
-			String buttonFile = NSString.a("Shop/%s_icon_detailed.png", GameState.heroTypeName(i));
+			String buttonFile = NSString.stringWithFormat("Shop/%s_icon_detailed.png", GameState.heroTypeName(i));
 			
 			CCMenuItemImage squealtItem = null;
 			squealtItem = CCMenuItemImage.item(buttonFile, buttonFile, this, "switchCharacterButton");
@@ -1154,7 +1154,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		CCNode lastButton = (CCNode) menuItems.get(menuItems.size() - 1);
 		
 		
-		CCLabelBMFont sellText = CCLabelBMFont.a("Sell", "GentiumGunnar20.fnt");
+		CCLabelBMFont sellText = CCLabelBMFont.create("Sell", "GentiumGunnar20.fnt");
 		sellButton = MenuItemWithLabel.item(sellText, this, "toggleSellButton");
 		sellButton.setScale(0.5f * GameState.sharedInstance().getScale());
 		sellButton.setAnchorPoint(CGPoint.ccp(1,1));
@@ -1207,7 +1207,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 					}
 					else {
 						// replace the frame
-						String displayFrame = NSString.a("%s.png",item.frameName);
+						String displayFrame = NSString.stringWithFormat("%s.png",item.frameName);
 						CCSpriteFrame frame = CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(displayFrame); 
 						invItem.icon.setDisplayFrame(frame);
 						invItem.itemId = item.itemId;
@@ -1259,7 +1259,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 						}
 						else {
 							// replace the frame
-							String displayFrame = NSString.a("%s.png",item.frameName);
+							String displayFrame = NSString.stringWithFormat("%s.png",item.frameName);
 							CCSpriteFrame frame = CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(displayFrame); 
 							invItem.icon.setDisplayFrame(frame);
 							invItem.itemId = item.itemId;
@@ -1317,7 +1317,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 			ArrayList buttons = new ArrayList();
 			buttons.add("OK");
 			BakedScreenScene scene = InfoLayer.createInfoScene(
-					NSString.a("Loadout\n\nIn this view you can equip all characters.\n" + 
+					NSString.stringWithFormat("Loadout\n\nIn this view you can equip all characters.\n" + 
 					        "To equip an item, drag it from the bag\n" + 
 					        "to one of the slots next to the\n" +
 					        "character's picture.\n\n" +
@@ -1341,7 +1341,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		items = new ArrayList(5);
 
 		CGSize wsize = CCDirector.sharedDirector().winSize();	
-		String fname = "CharacterSubview/" + NSString.a("%s%s", "character_",  GameState.heroTypeName(currentHero)) + ".png";		
+		String fname = "CharacterSubview/" + NSString.stringWithFormat("%s%s", "character_",  GameState.heroTypeName(currentHero)) + ".png";		
 		CCSprite heroSpr = CCSprite.sprite(fname);
 		heroSpr.setScale(0.5f * GameState.sharedInstance().getScale());
 		heroSpr.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
@@ -1402,7 +1402,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 				buttons.add("NO");
 				buttons.add("YES");
 				
-				BakedScreenScene scene = ConfirmLayer.createScene(NSString.a("Really sell %s\n for %.0f Gold?",item.name, itemPrice),
+				BakedScreenScene scene = ConfirmLayer.createScene(NSString.stringWithFormat("Really sell %s\n for %.0f Gold?",item.name, itemPrice),
 		        GameState.sharedInstance().loadoutLayer,
 		        0,
 		        this
@@ -1416,7 +1416,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 				ArrayList buttons = new ArrayList();
 				buttons.add("OK");
 				BakedScreenScene scene = ConfirmLayer.createScene(
-						NSString.a(
+						NSString.stringWithFormat(
 								(selectedItem == null ? "Please select the item\nyou want to sell." : "You can only sell\n unequipped items.")),
 				        GameState.sharedInstance().loadoutLayer,
 				        1,

@@ -90,14 +90,14 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 ArrayList buttons = new ArrayList();
                 buttons.add("NO");
                 buttons.add("YES");
-                String text = NSString.a("Not enough %s.\n Get more %s?", currencyString, currencyString);
+                String text = NSString.stringWithFormat("Not enough %s.\n Get more %s?", currencyString, currencyString);
                 BakedScreenScene nextScene = ConfirmLayer.createScene(text, GameState.sharedInstance().loadoutLayer, 2, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addButtons(buttons);
                 CCDirector.sharedDirector().pushScene(nextScene);
             } else {
                 String unformattedFormatString = "Really buy %s\nfor %.0f %s?";
-                String formatedString = NSString.a(unformattedFormatString, coinsItem.text, coinsItem.price, currencyString);
+                String formatedString = NSString.stringWithFormat(unformattedFormatString, coinsItem.text, coinsItem.price, currencyString);
                 BakedScreenScene nextScene = ConfirmLayer.createScene(formatedString, GameState.sharedInstance().loadoutLayer, 4, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addDefaultButtons();
@@ -127,14 +127,14 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                 ArrayList buttons = new ArrayList();
                 buttons.add("NO");
                 buttons.add("YES");
-                String text = NSString.a("Not enough %s.\n Get more %s?", currencyString, currencyString);
+                String text = NSString.stringWithFormat("Not enough %s.\n Get more %s?", currencyString, currencyString);
                 BakedScreenScene nextScene = ConfirmLayer.createScene(text, GameState.sharedInstance().loadoutLayer, 2, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addButtons(buttons);
                 CCDirector.sharedDirector().pushScene(nextScene);
             } else {
                 String unformattedFormatString = "Really buy %s\nfor %.0f %s?";
-                String formatedString = NSString.a(unformattedFormatString, merchandiseItem.name, merchandiseItem.price, currencyString);
+                String formatedString = NSString.stringWithFormat(unformattedFormatString, merchandiseItem.name, merchandiseItem.price, currencyString);
                 BakedScreenScene nextScene = ConfirmLayer.createScene(formatedString, GameState.sharedInstance().loadoutLayer, 1, this);
                 ConfirmLayer subLayer = (ConfirmLayer) nextScene.layer;
                 subLayer.addDefaultButtons();
@@ -246,7 +246,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
     }
 
     public void addOpeningLabel() {
-        CCLabelBMFont openingLabel = CCLabelBMFont.a("Opening", "GentiumGunnarShadow30.fnt");
+        CCLabelBMFont openingLabel = CCLabelBMFont.create("Opening", "GentiumGunnarShadow30.fnt");
         openingLabel.setScale(0.75F * GameState.sharedInstance().getScaleForDevice());
         openingLabel.setAnchorPoint(CGPoint.ccp(0.5F, 1.0F));
         if(this.headerSprite != null) {
@@ -440,7 +440,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
         int index = 0;
         for(Iterator itemIterator = this.items.iterator(); itemIterator.hasNext(); ++index) {
             CoinsItem coinsItem = (CoinsItem)itemIterator.next();
-            CCLabelBMFont itemName = CCLabelBMFont.a(coinsItem.text, "GentiumGunnar30.fnt");
+            CCLabelBMFont itemName = CCLabelBMFont.create(coinsItem.text, "GentiumGunnar30.fnt");
             itemName.setScale(0.5F);
 
             CCSprite itemShelf = CCSprite.sprite("Shop/ShelfBackground.png");
@@ -484,7 +484,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             itemShelf.addChild(itemName, 0);
 
 
-            CCSprite coinIcon = CCSprite.sprite(NSString.a("Shop/sapphire.png"));
+            CCSprite coinIcon = CCSprite.sprite(NSString.stringWithFormat("Shop/sapphire.png"));
             coinIcon.setPosition(CGPoint.ccp(itemShelf.contentSize().width - margin.x, itemShelf.contentSize().height - margin.y));
             coinIcon.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
             this.currencyIcons.add(coinIcon);
@@ -492,7 +492,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             coinIcon.setScale(0.5F);
 
             // "%.0f" prints whole numbers, so a price of 11.0 shows as "11".
-            CCLabelBMFont price = CCLabelBMFont.a(NSString.a("%.0f", coinsItem.price), "GentiumGunnar19.fnt");
+            CCLabelBMFont price = CCLabelBMFont.create(NSString.stringWithFormat("%.0f", coinsItem.price), "GentiumGunnar19.fnt");
             price.setPosition(CGPoint.ccp(itemShelf.contentSize().width - 6.0F - coinIcon.contentSize().width * coinIcon.scaleX() - margin.x, coinIcon.getPosition().y));
             price.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
             price.setScale(1.0F / GameState.sharedInstance().getScale());
@@ -507,7 +507,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
             this.buyButtons.add(button);
             itemShelf.addChild(button, 0);
 
-            CCLabelBMFont buttonLabel = CCLabelBMFont.a(NSString.a("Buy"), "GentiumGunnar20.fnt");
+            CCLabelBMFont buttonLabel = CCLabelBMFont.create(NSString.stringWithFormat("Buy"), "GentiumGunnar20.fnt");
             buttonLabel.setScale(1.0F);
             buttonLabel.setPosition(CGPoint.ccp(button.contentSize().width / 2.0F, button.contentSize().height / 2.0F));
             buttonLabel.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
@@ -577,7 +577,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                             // The sprite-frame plist is loaded only for the first row shown, from
                             // that item's spriteSheetName.
                             if(firstRow == 0) {
-                                String plistFile = NSString.a("Shop/%s.plist", merchandiseItem.spriteSheetName);
+                                String plistFile = NSString.stringWithFormat("Shop/%s.plist", merchandiseItem.spriteSheetName);
                                 CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(plistFile);
                             }
 
@@ -653,14 +653,14 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                                 currencyIconName = "sapphire.png";
                             }
 
-                            CCSprite coinIcon = CCSprite.sprite(NSString.a("Shop/%s", currencyIconName));
+                            CCSprite coinIcon = CCSprite.sprite(NSString.stringWithFormat("Shop/%s", currencyIconName));
                             coinIcon.setPosition(CGPoint.ccp(itemShelf.getContentSize().width - margin.x, itemShelf.getContentSize().height - margin.y));
                             coinIcon.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
                             this.currencyIcons.add(coinIcon);
                             itemShelf.addChild(coinIcon, 0);
                             coinIcon.setScale(0.5F);
 
-                            CCLabelBMFont price = CCLabelBMFont.a(NSString.a("%.0f", merchandiseItem.price), "GentiumGunnar19.fnt");
+                            CCLabelBMFont price = CCLabelBMFont.create(NSString.stringWithFormat("%.0f", merchandiseItem.price), "GentiumGunnar19.fnt");
                             price.setPosition(CGPoint.ccp(itemShelf.getContentSize().width - 3.0F - coinIcon.getContentSize().width * coinIcon.getScaleX() - margin.x, coinIcon.getPosition().y));
                             price.setAnchorPoint(CGPoint.ccp(1.0F, 1.0F));
                             price.setScale(0.5F);
@@ -677,7 +677,7 @@ public class GenericShelfLayer extends CCLayer implements MenuConfirmProtocol, P
                             this.buyButtons.add(button);
                             itemShelf.addChild(button, 0);
 
-                            CCLabelBMFont buttonLabel = CCLabelBMFont.a(NSString.a("Buy"), "GentiumGunnar20.fnt");
+                            CCLabelBMFont buttonLabel = CCLabelBMFont.create(NSString.stringWithFormat("Buy"), "GentiumGunnar20.fnt");
                             buttonLabel.setScale(1.0F);
                             buttonLabel.setPosition(CGPoint.ccp(button.getContentSize().width / 2.0F, button.getContentSize().height / 2.0F));
                             buttonLabel.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));

@@ -50,7 +50,7 @@ public class JewelsShelf extends CCNode implements PropertyChangeListener {
 		margin.y *= GameState.sharedInstance().getScaleForDevice();
 		spacing.y *= GameState.sharedInstance().getScaleForDevice();
 		
-		CCLabelBMFont scoreLabel = CCLabelBMFont.a("00", "GentiumGunnar20.fnt");
+		CCLabelBMFont scoreLabel = CCLabelBMFont.create("00", "GentiumGunnar20.fnt");
     	CCSprite scoreFrame = CCSprite.sprite("Shop/sapphire.png");
 
     	addChild(scoreLabel, 6, 9);

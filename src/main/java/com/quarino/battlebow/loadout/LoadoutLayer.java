@@ -157,7 +157,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
                 if (index == 12 && answer == 0) {
                     int questIndex = (Integer) userInfo.get("kConfirmEventTag");
                     Quest q = (Quest) GameState.sharedInstance().getAccomplishedQuests().get(questIndex);
-                    GameState.sharedInstance().share(NSString.a("I accomplished the quest %s %s", q.questName, GameState.shareMessage));
+                    GameState.sharedInstance().share(NSString.stringWithFormat("I accomplished the quest %s %s", q.questName, GameState.shareMessage));
                 }
             }
         }
@@ -470,7 +470,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
             GameState.sharedInstance().addTutorialShown(1024);
             ArrayList labels = new ArrayList();
             labels.add("OK");
-            BakedScreenScene scene = InfoLayer.createInfoScene(NSString.a("Leveling\n\nThe best way to reach higher waves is to\nlevel up your character and prepare\nyourself for battle with better\nweaponry.\nYou gain more XP when fighting against\ndemons of higher level\nthan your character.\n\nNow is a good time to equip new items in\nthe Loadout section or get better\nequipment in the Shop."), GameState.sharedInstance().loadoutLayer, -1, this);
+            BakedScreenScene scene = InfoLayer.createInfoScene(NSString.stringWithFormat("Leveling\n\nThe best way to reach higher waves is to\nlevel up your character and prepare\nyourself for battle with better\nweaponry.\nYou gain more XP when fighting against\ndemons of higher level\nthan your character.\n\nNow is a good time to equip new items in\nthe Loadout section or get better\nequipment in the Shop."), GameState.sharedInstance().loadoutLayer, -1, this);
             InfoLayer theLayer = (InfoLayer) scene.layer;
             theLayer.addHeading("Tutorial");
             theLayer.addButtons(labels);

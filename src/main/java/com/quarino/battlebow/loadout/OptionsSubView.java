@@ -139,7 +139,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 	public void addTitle() {
 		CGSize s = CCDirector.sharedDirector().winSize();
 
-		titleLabel = CCLabelBMFont.a("OPTIONS", "GentiumGunnarShadow30.fnt");
+		titleLabel = CCLabelBMFont.create("OPTIONS", "GentiumGunnarShadow30.fnt");
 		titleLabel.setScale(1 * GameState.sharedInstance().getScale());
 		titleLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
 		titleLabel.setPosition(CGPoint.ccp(s.width / 2, s.height
@@ -175,7 +175,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		sliders.add(musicSlider);
 		addChild(musicSlider, 3);
 
-		CCLabelBMFont label = CCLabelBMFont.a("Music Volume: ",
+		CCLabelBMFont label = CCLabelBMFont.create("Music Volume: ",
 				"GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
@@ -200,7 +200,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		sliders.add(soundSlider);
 		addChild(soundSlider, 3);
 
-		label = CCLabelBMFont.a("Sound FX Volume: ", "GentiumGunnar20.fnt");
+		label = CCLabelBMFont.create("Sound FX Volume: ", "GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
 				* GameState.sharedInstance().getScale());
@@ -212,7 +212,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		// tutorials on/off
 		p = CGPoint.ccpAdd(p, CGPoint.ccp(0, -1.5f
 				* soundSlider.contentSize().height * soundSlider.scaleY()));
-		activateButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a("Enable",
+		activateButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.create("Enable",
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"toggleActivateButton");
 		activateButton
@@ -224,7 +224,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				- (activateButton.contentSize().width * activateButton
 						.scaleX()), p.y));
 
-		label = CCLabelBMFont.a("Display Tutorials: ", "GentiumGunnar20.fnt");
+		label = CCLabelBMFont.create("Display Tutorials: ", "GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
 				* GameState.sharedInstance().getScale());
@@ -237,7 +237,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		p = CGPoint.ccpAdd(p, CGPoint.ccp(0, -1.4f
 				* activateButton.contentSize().height * activateButton
 				.scaleY()));
-		damageButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a("ON",
+		damageButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.create("ON",
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"toggleShowDamageButton");
 		damageButton.setScale(labelScaleMultiplier
@@ -247,7 +247,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				p.x - (damageButton.contentSize().width * damageButton.scaleX()),
 				p.y));
 
-		label = CCLabelBMFont.a("Display Damage Numbers: ",
+		label = CCLabelBMFont.create("Display Damage Numbers: ",
 				"GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
@@ -260,7 +260,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		// inverse aiming on/off
 		p = CGPoint.ccpAdd(p, CGPoint.ccp(0, -1.4f
 				* damageButton.contentSize().height * damageButton.scaleY()));
-		inverseAimingButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a("SIDEWAYS",
+		inverseAimingButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.create("SIDEWAYS",
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"toggleInverseAimingButton");
 		inverseAimingButton.setScale(labelScaleMultiplier
@@ -273,7 +273,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		// at the end of this method.
 		inverseAimingButton.label.setScale(0.9f);
 
-		label = CCLabelBMFont.a("Lower Aiming Control: ", "GentiumGunnar20.fnt");
+		label = CCLabelBMFont.create("Lower Aiming Control: ", "GentiumGunnar20.fnt");
 		label.setAnchorPoint(CGPoint.ccp(1, 1));
 		label.setScale(labelScaleMultiplier
 				* GameState.sharedInstance().getScale());
@@ -286,7 +286,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		p = CGPoint.ccpAdd(p, CGPoint.ccp(0, -1.4f
 				* inverseAimingButton.contentSize().height
 				* inverseAimingButton.scaleY()));
-		MenuItemWithLabel item = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a("Credits",
+		MenuItemWithLabel item = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.create("Credits",
 				"GentiumGunnar19.fnt"), "Shop/side_button_bright.png", this,
 				"showCreditsButton");
 		item.setScale(labelScaleMultiplier
@@ -367,14 +367,14 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 				"kSettingDisplayDamageNumbers")).booleanValue()) {
 			toggle = "ON";
 		}
-		damageButton.label.setString(NSString.a("%s", toggle));
+		damageButton.label.setString(NSString.stringWithFormat("%s", toggle));
 
 		toggle = "Standard";
 		if (((Boolean) GameState.sharedInstance().getSettings().get(
 				"kSettingInverseAiming")).booleanValue()) {
 			toggle = "Inverse";
 		}
-		inverseAimingButton.label.setString(NSString.a("%s", toggle));
+		inverseAimingButton.label.setString(NSString.stringWithFormat("%s", toggle));
 	}
 
 	public void moreButton(Object sender) {

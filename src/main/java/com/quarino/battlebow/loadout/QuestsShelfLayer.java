@@ -33,7 +33,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 		// BACKGROUND
 		CCNode returnNode = CCNode.node();
 
-		CCLabelBMFont label = CCLabelBMFont.a(quest.questName,
+		CCLabelBMFont label = CCLabelBMFont.create(quest.questName,
 				"GentiumGunnar30.fnt");
 		label.setScale(0.5f);
 
@@ -56,7 +56,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 		background.addChild(label, 0);
 
 		// DESCRIPTION
-		CCLabelBMFont description = CCLabelBMFont.a(quest.questDescription,
+		CCLabelBMFont description = CCLabelBMFont.create(quest.questDescription,
 				"GentiumGunnar20.fnt");
 		description.setScale(0.5f);
 		description.setPosition(CGPoint.ccp(margin.x,
@@ -91,14 +91,14 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 		// PRICE TAG
 		String rewardText;
 		if (withAchievement) {
-			rewardText = NSString.a("Progress:" + "%d/%d" + "    Reward: %d XP",
+			rewardText = NSString.stringWithFormat("Progress:" + "%d/%d" + "    Reward: %d XP",
 					quest.count, quest.totalCount, quest.xpReward);
 		} else {
-			rewardText = NSString.a("Reward: %d XP", quest.xpReward);
+			rewardText = NSString.stringWithFormat("Reward: %d XP", quest.xpReward);
 		}
 		// For example, count 2, totalCount 5, xpReward 50, goldReward 10 gives "Progress:2/5
 		// Reward: 50 XP     10".
-		CCLabelBMFont price = CCLabelBMFont.a((quest.goldReward > 0) ? NSString
+		CCLabelBMFont price = CCLabelBMFont.create((quest.goldReward > 0) ? NSString
 				.a("%s" + "     %d", rewardText, quest.goldReward)
 				: rewardText,
 				"GentiumGunnar20.fnt");
@@ -180,7 +180,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 			buttons.add("OK");
 			BakedScreenScene screen = InfoLayer
 					.createInfoScene(
-							NSString.a("Quests" + "\n" + "\n"
+							NSString.stringWithFormat("Quests" + "\n" + "\n"
 									+ "Here you can find a list of active quests."
 									+ "\n" + "You will be rewarded with XP and Gold when"
 									+ "\n" + "a quest is accomplished."),

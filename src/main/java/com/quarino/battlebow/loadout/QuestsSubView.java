@@ -90,7 +90,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
 					.sharedInstance().getScale());
 			
 			
-			MenuItemWithLabel reloadButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a(
+			MenuItemWithLabel reloadButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.create(
 					"Reload", "GentiumGunnar30.fnt"), "Shop/side_button_bright.png",
 					this, "reloadButtonCallback");
 			reloadButton.setScale(GameState.sharedInstance().getScale() * 0.6f);
@@ -146,7 +146,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
 			
 			BakedScreenScene s = ConfirmLayer
 					.createScene(
-							NSString.a(
+							NSString.stringWithFormat(
 									"Reloading Quests costs\n%d Sapphire.\nNot enough Sapphires.\nGet more?",
 									1),
 							GameState.sharedInstance().loadoutLayer, 1, this);
@@ -164,7 +164,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
 			
 			BakedScreenScene s = ConfirmLayer
 					.createScene(
-							NSString.a(
+							NSString.stringWithFormat(
 									"Reloading Quests costs\n%d Sapphire.\nProgress of current quests\nwill be lost.\nAre you sure?",
 									1),
 							GameState.sharedInstance().loadoutLayer, 0, this);

@@ -247,7 +247,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		heroString += GameState
 				.capitalizedHeroTypeName(GameState.sharedInstance()
 						.getShopFilterCharacterType());
-		String spriteFn = NSString.a(
+		String spriteFn = NSString.stringWithFormat(
 				"Shop/%s_icon.png",
 				GameState.heroTypeName(GameState.sharedInstance()
 						.getShopFilterCharacterType()));
@@ -293,11 +293,11 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 														.sharedInstance()
 														.getShopFilterCharacterType()).lvl);
 			else
-				r = NSString.a("1-(...)");
+				r = NSString.stringWithFormat("1-(...)");
 
 			lvlString += r;
 		} else {
-			lvlString += NSString.a("1-%d", 40);
+			lvlString += NSString.stringWithFormat("1-%d", 40);
 		}
 		lvlButton.setString(lvlString);
 	}
@@ -314,7 +314,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 
 		/* Generate level filter button */
 		lvlButton = MenuItemWithLabel.itemWithLabel(
-				CCLabelBMFont.a("Lvl:\nAll", "GentiumGunnar19.fnt"),
+				CCLabelBMFont.create("Lvl:\nAll", "GentiumGunnar19.fnt"),
 				"Shop/side_button_bright.png", this, "toggleFilterLevelButton");
 
 		lvlButton.setScale(GameState.sharedInstance().getScaleForDevice()
@@ -331,7 +331,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 
 		/* Generate filter button */
 		filterItemButton = MenuItemWithLabel.itemWithLabel(
-				CCLabelBMFont.a("Filter:\nAll", "GentiumGunnar19.fnt"),
+				CCLabelBMFont.create("Filter:\nAll", "GentiumGunnar19.fnt"),
 				"Shop/side_button_bright.png", this, "toggleFilterItemButton");
 
 		filterItemButton.setScale(GameState.sharedInstance()
@@ -349,7 +349,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 
 		/* Generate character button */
 		filterCharButton = MenuItemWithLabel.itemWithLabel(
-				CCLabelBMFont.a("Character:\nAll", "GentiumGunnar19.fnt"),
+				CCLabelBMFont.create("Character:\nAll", "GentiumGunnar19.fnt"),
 				"Shop/side_button_bright.png", this,
 				"toggleFilterCharacterButton");
 
@@ -384,7 +384,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		this.addChild(crossbowmanIcon, 6);
 
 		/* And, finally, the restocking text */
-		restockLabel = CCLabelBMFont.a("", "GentiumGunnar30.fnt");
+		restockLabel = CCLabelBMFont.create("", "GentiumGunnar30.fnt");
 		// Placed right of the character button, top-aligned with it.
 		restockLabel.setPosition(CGPoint.ccp(filterCharButton.getPosition().x
 				+ filterCharButton.getContentSize().width
@@ -488,7 +488,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			if (i == 0)
 				itemName = "All";
 			MenuItemWithLabel item = MenuItemWithLabel.itemWithLabel(
-					CCLabelBMFont.a(itemName, "GentiumGunnar19.fnt"),
+					CCLabelBMFont.create(itemName, "GentiumGunnar19.fnt"),
 					"Shop/side_button_bright.png", this,
 					"toggleFilterCharacterSubMenuButton");
 
@@ -513,7 +513,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			// Only real hero types get an icon. Their label moves down to 35% of the height to
 			// make room.
 			if (i > 0) {
-				String itemIcon = NSString.a("Shop/%s_icon_detailed.png",
+				String itemIcon = NSString.stringWithFormat("Shop/%s_icon_detailed.png",
 						GameState.heroTypeName(i));
 				CCSprite iconImage = CCSprite.sprite(itemIcon);
 				iconImage
@@ -572,7 +572,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 
 		for (int i = 0; i < size; i++) {
 			MenuItemWithLabel item = MenuItemWithLabel.itemWithLabel(
-					CCLabelBMFont.a(GameState.equipSlotName(i),
+					CCLabelBMFont.create(GameState.equipSlotName(i),
 							"GentiumGunnar19.fnt"),
 					"Shop/side_button_bright.png", this,
 					"toggleFilterItemSubMenuButton");

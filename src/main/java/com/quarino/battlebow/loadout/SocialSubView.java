@@ -43,7 +43,7 @@ public class SocialSubView extends CCLayer implements MenuConfirmProtocol {
 		background.setScaleY((float) (screenSize.height / 428.0));
 		this.addChild(background, 0, 7);
 
-		CCLabelBMFont titleLabel = CCLabelBMFont.a("SOCIAL", "GentiumGunnar30.fnt");
+		CCLabelBMFont titleLabel = CCLabelBMFont.create("SOCIAL", "GentiumGunnar30.fnt");
 		titleLabel.setScale(GameState.sharedInstance().getScale());
 		titleLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1f));
 		titleLabel.setPosition(CGPoint.ccp(screenSize.width / 2, screenSize.height - GameState.sharedInstance().loadoutLayer.menuHeight));
@@ -58,7 +58,7 @@ public class SocialSubView extends CCLayer implements MenuConfirmProtocol {
 	}
 
 	private MenuItemWithLabel createButton(String text, String selector) {
-		MenuItemWithLabel button = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a(text, "GentiumGunnar30.fnt"),
+		MenuItemWithLabel button = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.create(text, "GentiumGunnar30.fnt"),
 				"Shop/side_button_bright.png", this, selector);
 		button.setScale(0.6f * GameState.sharedInstance().getScale());
 		button.label.setScale(0.7f);

@@ -76,7 +76,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 		CGSize screenSize = CCDirector.sharedDirector().winSize();
 
 		// Window title
-		titleLabel = CCLabelBMFont.a("STATISTICS", "GentiumGunnar30.fnt");
+		titleLabel = CCLabelBMFont.create("STATISTICS", "GentiumGunnar30.fnt");
 		float scale = 1.0f;
 		scale *= GameState.sharedInstance().getScale();
 
@@ -113,15 +113,15 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 		double hours = MathLib.floor((float) (GameState.sharedInstance().getStats().timePlayed / 3600.0));
 		double minutes = MathLib.floor((long) GameState.sharedInstance().getStats().timePlayed % 3600L / 60.0);
 
-		String formattedTime = NSString.a("%.0f:%02.0f h", hours, minutes);
+		String formattedTime = NSString.stringWithFormat("%.0f:%02.0f h", hours, minutes);
 
 		// Dividing by at least 1 keeps zero shots fired from dividing by zero; accuracy then shows
 		// 0%. For example, 30 hits out of 40 shots gives 75.00%.
 		double accuracy = GameState.sharedInstance().getStats().totalShotsHit
 				/ MathLib.max(1.0, GameState.sharedInstance().getStats().totalShotsFired) * 100.0d;
 
-		statsLabel = CCLabelBMFont.a(
-				NSString.a("Overall:\n" + "Waves survived: %.0f\n" + "Accuracy: %.2f%%\n" + "Demons slain: %.0f\n"
+		statsLabel = CCLabelBMFont.create(
+				NSString.stringWithFormat("Overall:\n" + "Waves survived: %.0f\n" + "Accuracy: %.2f%%\n" + "Demons slain: %.0f\n"
 						+ "Demonlord kills: %.0f\n" + "\nTime played: %s\n" + "Level-Ups gained: %.0f\n"
 						+ "Quests finished: %.0f\n" + "Rank: %s (%d)", GameState.sharedInstance().getStats().totalWaves,
 						accuracy, GameState.sharedInstance().getStats().totalKills,GameState.sharedInstance().getStats().demonlordKills,
@@ -181,7 +181,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 		margin.y = margin.y * GameState.sharedInstance().getScale();
 
 		MenuItemWithLabel back = MenuItemWithLabel.itemWithLabel(
-				CCLabelBMFont.a("Back", "GentiumGunnar30.fnt"),
+				CCLabelBMFont.create("Back", "GentiumGunnar30.fnt"),
 				"Shop/side_button_bright.png", this, "backButtonCallback");
 		// scale button
 		float scale = 0.6f;
@@ -213,7 +213,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 
 	public void toggleTweetButton(Object sender) {
 		if (((CCNode) sender).getTag() == 1) {
-			GameState.sharedInstance().share(NSString.a(
+			GameState.sharedInstance().share(NSString.stringWithFormat(
 					"My #Battlebow stats: %.0f waves, %.0f demons, %.0f quests, %.0f demonlords, rank:%s %s",
 					GameState.sharedInstance().getStats().totalWaves,
 					GameState.sharedInstance().getStats().totalKills,
@@ -224,7 +224,7 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 			ArrayList<String> buttons = new ArrayList<String>();
 			buttons.add("OK");
 
-			BakedScreenScene newScene = InfoLayer.createInfoScene(NSString.a("Sharing..."),
+			BakedScreenScene newScene = InfoLayer.createInfoScene(NSString.stringWithFormat("Sharing..."),
 					GameState.sharedInstance().loadoutLayer, 0, this);
 			((InfoLayer) newScene.layer).addButtons(buttons);
 

@@ -103,7 +103,7 @@ public class CompareItemsLayer extends TreasureLayer
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 		
 		// add the equipped label
-		titleLabel = CCLabelBMFont.a("Equipped:", "GentiumGunnarShadow30.fnt");
+		titleLabel = CCLabelBMFont.create("Equipped:", "GentiumGunnarShadow30.fnt");
 		titleLabel.setScale(1.0f  * GameState.sharedInstance().getScaleFactor());
 		titleLabel.setPosition(CGPoint.ccp(winSize.width/2,winSize.height * 0.95f));
 		titleLabel.setColor(ccColor3B.ccc3(200,200,200));
@@ -111,7 +111,7 @@ public class CompareItemsLayer extends TreasureLayer
 		titleLabel.setString("Equipped:");
 		
 		// add the inspect hint
-		CCLabelBMFont inspectHint = CCLabelBMFont.a("Inspect:", "GentiumGunnarShadow30.fnt");
+		CCLabelBMFont inspectHint = CCLabelBMFont.create("Inspect:", "GentiumGunnarShadow30.fnt");
 		inspectHint.setScale(1.0f  * GameState.sharedInstance().getScaleFactor());
 		inspectHint.setPosition(CGPoint.ccp(winSize.width/2,winSize.height * 0.5f));
 		inspectHint.setColor(ccColor3B.ccc3(200,200,200));

@@ -92,13 +92,13 @@ import org.cocos2d.utils.javolution.MathLib;
 		float minutesPlayed = (float)(GameState.sharedInstance().getStats().timeMapPlayed / 60.0);
 		float dseconds = (float)((long)(GameState.sharedInstance().getStats().timeMapPlayed) % (long)60);
 		float seconds = dseconds;
-		String tpString = NSString.a("%.0f:%02.0f min",MathLib.floor(minutesPlayed),seconds);
-		String timeString = NSString.a("Time survived: %s", tpString);
+		String tpString = NSString.stringWithFormat("%.0f:%02.0f min",MathLib.floor(minutesPlayed),seconds);
+		String timeString = NSString.stringWithFormat("Time survived: %s", tpString);
 		// Accuracy is scaled by 100 for display, so 0.8734 shows as "Accuracy: 87.34%".
 		double dmultiplier =  GameState.sharedInstance().getStats().accuracy * 100.0;
-		String multiplier = NSString.a("Accuracy: %.2f%%", dmultiplier);
+		String multiplier = NSString.stringWithFormat("Accuracy: %.2f%%", dmultiplier);
 		CGSize win = CCDirector.sharedDirector().winSize();
-		CCLabelBMFont lPlayTime = CCLabelBMFont.a(timeString, "GentiumGunnar30.fnt");
+		CCLabelBMFont lPlayTime = CCLabelBMFont.create(timeString, "GentiumGunnar30.fnt");
 		lPlayTime.setScale(GameState.sharedInstance().getScale()*0.5f);
 		lPlayTime.setAnchorPoint(CGPoint.ccp(0,1));
 		// The left anchor is shifted by half the scaled width, which centres this label. The
@@ -108,7 +108,7 @@ import org.cocos2d.utils.javolution.MathLib;
 		lPlayTime.setOpacity(0);
 		this.addChild(lPlayTime, 4, 103);
 
-		CCLabelBMFont multiplierLabel = CCLabelBMFont.a(multiplier, "GentiumGunnar30.fnt");
+		CCLabelBMFont multiplierLabel = CCLabelBMFont.create(multiplier, "GentiumGunnar30.fnt");
 		multiplierLabel.setScale(GameState.sharedInstance().getScale()*0.5f);
 		multiplierLabel.setAnchorPoint(CGPoint.ccp(0,1));
 		
@@ -118,7 +118,7 @@ import org.cocos2d.utils.javolution.MathLib;
 		multiplierLabel.setOpacity(0);
 		this.addChild(multiplierLabel, 4,104);
 		
-		CCLabelBMFont lGradeString = CCLabelBMFont.a("Grade:", "GentiumGunnar30.fnt");
+		CCLabelBMFont lGradeString = CCLabelBMFont.create("Grade:", "GentiumGunnar30.fnt");
 		lGradeString.setScale(GameState.sharedInstance().getScale()*0.5f);
 		lGradeString.setAnchorPoint(CGPoint.ccp(0,1));
 		lGradeString.setPosition(CGPoint.ccp(lPlayTime.getPosition().x,multiplierLabel.getPosition().y - multiplierLabel.contentSize().height * multiplierLabel.scaleY()));
@@ -131,11 +131,11 @@ import org.cocos2d.utils.javolution.MathLib;
 		multiplierLabel.runAction(CCSequence.actions(CCDelayTime.action(0.6f),CCFadeIn.action(0.01f),CCCallFuncN.action(this,"playLabelSound")));
 		lGradeString.runAction(CCSequence.actions(CCDelayTime.action(0.9f),CCFadeIn.action(0.01f),CCCallFuncN.action(this,"playLabelSound")));
 		
-		ccMacros.CCLOGWARNING("GradeLayer", NSString.a("Seconds Played: %f, Minutes Played: %f ,Time played: %s", 
+		ccMacros.CCLOGWARNING("GradeLayer", NSString.stringWithFormat("Seconds Played: %f, Minutes Played: %f ,Time played: %s", 
 				GameState.sharedInstance().getStats().timeMapPlayed, minutesPlayed , tpString));
 		
 
-		CCSprite grade = CCSprite.sprite(NSString.a("Grades/grade_%s.png",GameState.sharedInstance().getGradeName()));
+		CCSprite grade = CCSprite.sprite(NSString.stringWithFormat("Grades/grade_%s.png",GameState.sharedInstance().getGradeName()));
 		grade.setScale(GameState.sharedInstance().getScale()*0.5f);
 		// The target scale is captured before the sprite is enlarged. Its position is computed
 		// while getScale() still returns that target.

@@ -137,7 +137,7 @@ public class SelectWaveLayer extends BakedScreenLayer {
 				itemWaves = itemWaves + 5;
 			
 			item = MenuItemWithLabel.itemWithLabel(
-					CCLabelBMFont.a(CCFormatter.format("%d", itemWaves), "GentiumGunnar20.fnt"),
+					CCLabelBMFont.create(CCFormatter.format("%d", itemWaves), "GentiumGunnar20.fnt"),
 					"Shop/ammo_plate.png",
 					this,
 					"confirmCallback");
@@ -193,7 +193,7 @@ public class SelectWaveLayer extends BakedScreenLayer {
 
 		// Add a cancel button below the wave buttons
 		item = MenuItemWithLabel.itemWithLabel(
-				CCLabelBMFont.a("Cancel", "GentiumGunnar19.fnt"),
+				CCLabelBMFont.create("Cancel", "GentiumGunnar19.fnt"),
 				"Shop/side_button_bright.png",
 				this,
 				"confirmCallback");
@@ -221,7 +221,7 @@ public class SelectWaveLayer extends BakedScreenLayer {
 	{
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 		
-		CCLabelBMFont titleLabel = CCLabelBMFont.a(title, 
+		CCLabelBMFont titleLabel = CCLabelBMFont.create(title, 
 				"GentiumGunnar20.fnt");
 		titleLabel.setScale(1f * GameState.sharedInstance().getScaleForDevice());
 		titleLabel.setPosition(CGPoint.ccp(winSize.width / 2f, winSize.height * .8f));

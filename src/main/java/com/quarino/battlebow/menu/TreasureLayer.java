@@ -123,7 +123,7 @@ public class TreasureLayer extends TreasureTemplateLayer {
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 				
 		// Add a nice title on top of the menu
-		titleLabel = CCLabelBMFont.a(title, 
+		titleLabel = CCLabelBMFont.create(title, 
 				"GentiumGunnarShadow30.fnt");
 		titleLabel.setScale(1f * GameState.sharedInstance().getScaleFactor());
 		titleLabel.setPosition(CGPoint.ccp(winSize.width / 2f, winSize.height * .9f));

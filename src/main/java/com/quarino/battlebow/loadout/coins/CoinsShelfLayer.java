@@ -84,14 +84,14 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 	 * a second "(Most Popular)" line.
 	 */
 	String buildItemTitle(CoinsItem ci) {
-		String title = NSString.a("%s %s", Integer.valueOf(ci.rewardAmount)
+		String title = NSString.stringWithFormat("%s %s", Integer.valueOf(ci.rewardAmount)
 				.toString(),
 				ci.currency == CoinsSubView.COIN_CURRENCY ? "Gold" : "Sapphires");
 		if (ci.tag == CoinsSubView$itemTags.kItemCoinPackThree
 				.ordinal()
 				|| ci.tag == CoinsSubView$itemTags.kItemJewelPackTwo
 						.ordinal()) {
-			title = NSString.a("%s\n(Most Popular)", title);
+			title = NSString.stringWithFormat("%s\n(Most Popular)", title);
 		}
 		return title;
 	}
@@ -109,7 +109,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 		ccMacros.CCLOGWARNING(logTag, "Pressed buy item: " + which);
 		final CoinsItem item = items2.get(which);
 		Map map = new HashMap();
-		map.put("Item", NSString.a("%s", item.title));
+		map.put("Item", NSString.stringWithFormat("%s", item.title));
 		FlurryWrapper.logEvent("CoinsSubView - shelfButtonPressed", map);
 		if (item.isInAppPurchase) {
 			if (item.isAvailable) {
@@ -249,18 +249,18 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 		int i = 0;
 		int shelfHeight = 0;
 		for (CoinsItem ci : items2) {
-			String sheetImage = NSString.a("%s.png",
+			String sheetImage = NSString.stringWithFormat("%s.png",
 					ci.sheetName);
 
 			// Every item uses the same sheetName, so loading the frames once on the first item
 			// covers every icon.
 			if (i == 0) {
-				String plist = NSString.a("%s.plist",
+				String plist = NSString.stringWithFormat("%s.plist",
 						ci.sheetName);
 				CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(plist);
 			}
 
-			CCLabelBMFont ll = CCLabelBMFont.a(ci.title,
+			CCLabelBMFont ll = CCLabelBMFont.create(ci.title,
 					"GentiumGunnar30.fnt");
 			ll.setScale(0.5f);
 
@@ -292,7 +292,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 
 			CCSpriteSheet iconSheet = CCSpriteSheet.spriteSheet(sheetImage);
 			shelfspace.addChild(iconSheet, 0);
-			CCSprite iconSprite = CCSprite.sprite(NSString.a(
+			CCSprite iconSprite = CCSprite.sprite(NSString.stringWithFormat(
 					"%s", ci.iconName), true);
 			iconSprite.setPosition(CGPoint.ccp(
 					shelfspace.contentSize().width / 2.0F,
@@ -315,7 +315,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			descriptions.add(ll);
 			item.addChild(ll, 0);
 
-			CCSprite currency = CCSprite.sprite(NSString.a(
+			CCSprite currency = CCSprite.sprite(NSString.stringWithFormat(
 					"Shop/sapphire.png"));
 			currency.setPosition(CGPoint.ccp(
 					(float) (item.contentSize().width - is.x),
@@ -342,7 +342,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			// create price label
 			CCLabelBMFont buy = null;
 			// This starts as the sapphire price; refreshItems replaces it with priceText.
-			buy = CCLabelBMFont.a(NSString.a("%.0f",
+			buy = CCLabelBMFont.create(NSString.stringWithFormat("%.0f",
 					ci.jewelPrice), "GentiumGunnar19.fnt");
 			// Leaves room for the sapphire icon plus 6 points to the left of it.
 			if (!ci.isInAppPurchase) {
@@ -388,8 +388,8 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			buyButtons.add(buybutton_sprite);
 			item.addChild(buybutton_sprite, 0);
 
-			CCLabelBMFont buybutton_lbl = CCLabelBMFont.a(
-					NSString.a("Buy"),
+			CCLabelBMFont buybutton_lbl = CCLabelBMFont.create(
+					NSString.stringWithFormat("Buy"),
 					"GentiumGunnar20.fnt");
 			buybutton_lbl.setScale(1.0f);
 			buybutton_lbl.setPosition(CGPoint.ccp(
@@ -534,7 +534,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 		CGSize s = CCDirector.sharedDirector().winSize();
 		final CGPoint ss = CGPoint.ccp(28, 4); // spacing between shelf items
 		ss.x *= GameState.sharedInstance().getScale();
-		CCLabelBMFont h = CCLabelBMFont.a(NSString.a(
+		CCLabelBMFont h = CCLabelBMFont.create(NSString.stringWithFormat(
 				"Daily Rewards"), "GentiumGunnar19.fnt");
 		MenuItemWithLabel l =  MenuItemWithLabel.itemWithLabel(h,
 				"Shop/small_button.png", this,

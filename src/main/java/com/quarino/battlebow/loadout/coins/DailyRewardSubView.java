@@ -97,7 +97,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 	public void addTitleLabel()
 	{
 		CGSize s = CCDirector.sharedDirector().winSize();
-		CCLabelBMFont label = CCLabelBMFont.a("DAILY REWARD", "GentiumGunnarShadow30.fnt");
+		CCLabelBMFont label = CCLabelBMFont.create("DAILY REWARD", "GentiumGunnarShadow30.fnt");
 	    label.setScale(0.7f * GameState.sharedInstance().getScale());    
 	    label.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f) );	  
 	    label.setPosition(CGPoint.ccp(s.width/2, s.height - GameState.sharedInstance().loadoutLayer.menuHeight));
@@ -160,7 +160,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 					item.surcharge = 0;
 					item.currency = CoinsSubView.COIN_CURRENCY;
 					item.amount = (i + 1) * 100;
-					item.title = NSString.a("Day %d\n%d G", i + 1, item.amount);
+					item.title = NSString.stringWithFormat("Day %d\n%d G", i + 1, item.amount);
 					break;
 				case 2:
 				case 4:
@@ -169,7 +169,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 					item.surcharge = 0;
 					item.currency = CoinsSubView.SAPPHIRE_CURRENCY;
 					item.amount = i + 1;
-					item.title = NSString.a("Day %d\n%d Sapph.", i + 1, item.amount);
+					item.title = NSString.stringWithFormat("Day %d\n%d Sapph.", i + 1, item.amount);
 					break;
 				default:
 					break;
@@ -195,7 +195,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 		CGPoint deltaPos = CGPoint.ccp(7,7);
 		deltaPos.x *= state.getScale();
 		
-		statusLabel = CCLabelBMFont.a("Reward Ready", "GentiumGunnar30.fnt");
+		statusLabel = CCLabelBMFont.create("Reward Ready", "GentiumGunnar30.fnt");
 		
 		statusLabel.setScale(0.6f * GameState.sharedInstance().getScale());
 		statusLabel.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
@@ -211,13 +211,13 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 		int i = 0;
 		for (CoinsItem item : (ArrayList<CoinsItem>)rewardItems)
 		{
-			String pngFileName = NSString.a("%s.png", item.spriteSheetName);
+			String pngFileName = NSString.stringWithFormat("%s.png", item.spriteSheetName);
 			
 			// The sprite frames are loaded from the plist only once. Every item uses the same
 			// sheet name.
 			if(i == 0)
 			{
-				String spriteSheetName = NSString.a("%s.plist", item.spriteSheetName);
+				String spriteSheetName = NSString.stringWithFormat("%s.plist", item.spriteSheetName);
 				CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(spriteSheetName);
 			}
 			
@@ -231,7 +231,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 			CCSpriteSheet itemSpriteSheet = CCSpriteSheet.spriteSheet(pngFileName);
 			itemSpace.addChild(itemSpriteSheet,0);
 			
-			CCSprite itemSprite = CCSprite.sprite(NSString.a("%s", item.imageName), true);
+			CCSprite itemSprite = CCSprite.sprite(NSString.stringWithFormat("%s", item.imageName), true);
 			itemSprite.setPosition(CGPoint.ccp(itemSpace.contentSize().width/2, itemSpace.contentSize().height/2));
 			itemSprite.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
 			itemSprite.setScale(0.5f);
@@ -241,7 +241,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 			// Only the slot of the next reward keeps its colour. All the others are dimmed.
 			if(GameState.sharedInstance().getNextDailyReward() != i) itemSprite.setColor(GunnarExtensions.DARK_GRAY);
 			
-			CCLabelBMFont countLabel = CCLabelBMFont.a(item.title, "GentiumGunnar20.fnt");
+			CCLabelBMFont countLabel = CCLabelBMFont.create(item.title, "GentiumGunnar20.fnt");
 			
 			countLabel.setScale(0.5f * GameState.sharedInstance().getScale());
 			// The label's top sits at the slot's bottom edge, so the title hangs just below the
@@ -258,7 +258,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 			i++;
 		}
 		
-		MenuItemWithLabel collectButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.a(NSString.a("Collect"), "GentiumGunnar19.fnt"), "Shop/short_button.png", this, "buttonCollectPressed");
+		MenuItemWithLabel collectButton = MenuItemWithLabel.itemWithLabel(CCLabelBMFont.create(NSString.stringWithFormat("Collect"), "GentiumGunnar19.fnt"), "Shop/short_button.png", this, "buttonCollectPressed");
 		// The tag records the next index at build time. buttonCollectPressed reads the index from
 		// GameState, not from this tag.
 		collectButton.setTag(state.getNextDailyReward());
@@ -322,7 +322,7 @@ public class DailyRewardSubView extends CCLayer implements MenuConfirmProtocol
 		}
 		else if(timeRemainingDouble > 0.0)
 		{
-			this.statusLabel.setString(NSString.a("Next Reward in: %s", timeRemaining));
+			this.statusLabel.setString(NSString.stringWithFormat("Next Reward in: %s", timeRemaining));
 		}
 		else this.statusLabel.setString("Reward Ready!");		
 	}
