@@ -35,7 +35,7 @@ public class InAppPurchaseManager {
 	public void showHUD(final String dialogTitle, final String dialogMessage ) {
 		
 		try {
-			CCDirector.sharedDirector().getActivity().runOnUiThread (new InAppPurchaseManager$1(this, dialogTitle, dialogMessage));
+			CCDirector.sharedDirector().getActivity().runOnUiThread (new ShowProgressDialog(this, dialogTitle, dialogMessage));
 		} catch (Exception e) {
 		}
 		CCScheduler.sharedScheduler().schedule("dismissHUD", this, 4, false);
@@ -88,6 +88,23 @@ public class InAppPurchaseManager {
 				}
 			});
 		} catch (Exception e) {
+		}
+	}
+
+	static class ShowProgressDialog implements Runnable {
+		final InAppPurchaseManager manager;
+		private final String dialogTitle;
+		private final String dialogMessage;
+
+		ShowProgressDialog(InAppPurchaseManager manager, String title, String message) {
+			this.manager = manager;
+			dialogTitle = title;
+			dialogMessage = message;
+		}
+
+		@Override
+		public void run() {
+			manager.progressDialog = ProgressDialog.show(CCDirector.sharedDirector().getActivity(), dialogTitle, dialogMessage, true);
 		}
 	}
 }

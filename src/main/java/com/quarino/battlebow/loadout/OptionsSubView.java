@@ -402,7 +402,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		BakedScreenScene screen = InfoLayer
 				.createInfoScene(
 						NSString
-								.a("-Artwork by-" + "\n" + "Lin Wei Chong" + "\n"
+								.stringWithFormat("-Artwork by-" + "\n" + "Lin Wei Chong" + "\n"
 										+ "Jonas Albrecht" + "\n" + "\n"
 										+ " -Music by-" + "\n"
 										+ "Jonas Albrecht" + "\n" + "\n"
@@ -416,7 +416,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 						GameState.sharedInstance().loadoutLayer,
 						containsPurchase, this);
 		CCLabelBMFont gameByLabel = CCLabelBMFont
-				.a("-A Game by-" + "\n" + "Jonas Albrecht",
+				.create("-A Game by-" + "\n" + "Jonas Albrecht",
 						"GentiumGunnar30.fnt");
 		gameByLabel.setScale(0.75f
 				* GameState.sharedInstance().getScale());

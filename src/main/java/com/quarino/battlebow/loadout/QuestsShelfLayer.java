@@ -71,7 +71,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 
 		// ICON
 		CCSprite currencyIcon = CCSprite.sprite(NSString
-				.a("Shop/coin.png"));
+				.stringWithFormat("Shop/coin.png"));
 		currencyIcon.setScale(0.5f);
 		currencyIcon.setPosition(CGPoint.ccp(
 				background.contentSize().width - margin.x, margin.y + 4
@@ -99,7 +99,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 		// For example, count 2, totalCount 5, xpReward 50, goldReward 10 gives "Progress:2/5
 		// Reward: 50 XP     10".
 		CCLabelBMFont price = CCLabelBMFont.create((quest.goldReward > 0) ? NSString
-				.a("%s" + "     %d", rewardText, quest.goldReward)
+				.stringWithFormat("%s" + "     %d", rewardText, quest.goldReward)
 				: rewardText,
 				"GentiumGunnar20.fnt");
 		// The right edge of the price sits 6 units left of the icon.

@@ -285,7 +285,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 							GameState.sharedInstance()
 									.getHeroConsistentStats().size() - 1))
 				r = NSString
-						.a("1-%d",
+						.stringWithFormat("1-%d",
 								GameState
 										.sharedInstance()
 										.heroStatForHero(

@@ -87,9 +87,9 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 		String title = NSString.stringWithFormat("%s %s", Integer.valueOf(ci.rewardAmount)
 				.toString(),
 				ci.currency == CoinsSubView.COIN_CURRENCY ? "Gold" : "Sapphires");
-		if (ci.tag == CoinsSubView$itemTags.kItemCoinPackThree
+		if (ci.tag == CoinsSubView.itemTags.kItemCoinPackThree
 				.ordinal()
-				|| ci.tag == CoinsSubView$itemTags.kItemJewelPackTwo
+				|| ci.tag == CoinsSubView.itemTags.kItemJewelPackTwo
 						.ordinal()) {
 			title = NSString.stringWithFormat("%s\n(Most Popular)", title);
 		}
@@ -134,9 +134,9 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				return;
 			}
 
-			if (which == CoinsSubView$itemTags.kItemJewelPackExchange
+			if (which == CoinsSubView.itemTags.kItemJewelPackExchange
 					.ordinal()
-					|| which == CoinsSubView$itemTags.kItemJewelPackExchangeFive
+					|| which == CoinsSubView.itemTags.kItemJewelPackExchangeFive
 							.ordinal()) {
 				ArrayList names = new ArrayList();
 				// The answer is checked as 1 for yes in onConfirm, so YES must stay the second
@@ -145,7 +145,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				names.add("YES");
 				// For the 500 Gold exchange this reads "Really buy 500 Gold\nfor 5 Sapphires?".
 				String question = NSString
-						.a("Really buy %d Gold\nfor %.0f Sapphires?",
+						.stringWithFormat("Really buy %d Gold\nfor %.0f Sapphires?",
 								Integer.valueOf(item.rewardAmount),
 								Float.valueOf(item.jewelPrice));
 				// The index 2 passed here is the value onConfirm switches on, and the layer tag
@@ -157,7 +157,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 						.addButtons(names);
 				((ConfirmLayer) confirmScene.layer).tag = which;
 				CCDirector.sharedDirector().pushScene(confirmScene);
-			} else if (which == CoinsSubView$itemTags.kItemJewelPackFree
+			} else if (which == CoinsSubView.itemTags.kItemJewelPackFree
 					.ordinal()) {
 				TapjoyWrapper
 						.showOffers();
@@ -334,7 +334,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				currency.setVisible(true);
 			}
 
-			if (i == CoinsSubView$itemTags.kItemJewelPackFree
+			if (i == CoinsSubView.itemTags.kItemJewelPackFree
 					.ordinal()) {
 				currency.setVisible(false);
 			}
@@ -361,7 +361,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			// effective 1.5.
 			buy.setScale(1.5f / g.getScale());
 			buy.setColor(GunnarExtensions.BLACK);
-			if (i == CoinsSubView$itemTags.kItemJewelPackFree
+			if (i == CoinsSubView.itemTags.kItemJewelPackFree
 					.ordinal()) {
 				buy.setVisible(false);
 			}
@@ -399,12 +399,12 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			buybutton_lbl.setAnchorPoint(CGPoint.ccp(
 					0.5F, 0.5f));
 			buybutton_lbl.setColor(GunnarExtensions.BLACK);
-			if (i == CoinsSubView$itemTags.kItemJewelPackFree
+			if (i == CoinsSubView.itemTags.kItemJewelPackFree
 					.ordinal()) {
 				buybutton_lbl.setString("Get");
-			} else if (i == CoinsSubView$itemTags.kItemCoinPackThree
+			} else if (i == CoinsSubView.itemTags.kItemCoinPackThree
 					.ordinal()
-					|| i == CoinsSubView$itemTags.kItemJewelPackTwo
+					|| i == CoinsSubView.itemTags.kItemJewelPackTwo
 							.ordinal()) {
 				item.setColor(GunnarExtensions.PALE_YELLOW);
 			}
@@ -611,7 +611,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 					buylabel.setColor(GunnarExtensions.BLACK);
 					buylabel.setOpacity(255);
 
-					if (i == CoinsSubView$itemTags.kItemJewelPackFree
+					if (i == CoinsSubView.itemTags.kItemJewelPackFree
 							.ordinal()) {
 						buylabel.setColor(GunnarExtensions.WHITE);
 					}
@@ -625,9 +625,9 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				buylabel.setColor(GunnarExtensions.BLACK);
 				buylabel.setOpacity(255);
 
-				if (i == CoinsSubView$itemTags.kItemCoinPackThree
+				if (i == CoinsSubView.itemTags.kItemCoinPackThree
 						.ordinal()
-						|| i == CoinsSubView$itemTags.kItemJewelPackTwo
+						|| i == CoinsSubView.itemTags.kItemJewelPackTwo
 								.ordinal()) {
 					buylabel.setColor(GunnarExtensions.YELLOW);
 				}
@@ -675,7 +675,7 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 			ArrayList names = new ArrayList();
 			names.add("OK");
 			String question = NSString
-					.a("Coins\n\nHere you can buy Gold Coins and Sapphires.\n"
+					.stringWithFormat("Coins\n\nHere you can buy Gold Coins and Sapphires.\n"
 							+ "Use gold to buy items in the Shop.\n"
 							+ "Use Sapphires to unlock new Character Classes\nand to buy Booster Packs.\n\n"
 							+ "You can also exchange Sapphires for Gold.");

@@ -16,7 +16,7 @@ import org.cocos2d.types.CGPoint;
 public class CoinsSubView extends CCLayer
 {
 	public static int itemTagOffset = 9;
-	public static final CoinsSubView$itemTags[] itemOrder = CoinsSubView$itemTags.values();
+	public static final itemTags[] itemOrder = itemTags.values();
 	
 	public static int COIN_CURRENCY 		  = 0;
 	public static int SAPPHIRE_CURRENCY   = 1;
@@ -64,5 +64,21 @@ public class CoinsSubView extends CCLayer
 		
 		CoinsShelfLayer itemLayer = CoinsShelfLayer.create();
 		addChild(itemLayer, 1 );
+	}
+
+	/**
+	 * The order matters, because CoinsSubView.itemOrder holds these at their ordinal positions.
+	 */
+	public enum itemTags 
+	{
+		kItemJewelPackFree,
+		kItemJewelPackExchange,
+		kItemJewelPackExchangeFive,
+		kItemJewelPackOne,
+		kItemJewelPackTwo,
+		kItemCoinPackOne,
+		kItemCoinPackTwo,
+		kItemCoinPackThree,
+		kItemCoinPackFour
 	}
 }
