@@ -2171,7 +2171,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			CGSize s = CCDirector.sharedDirector().winSize();
 			ArrayList buttons = new ArrayList();
 			buttons.add("OK");
-			BakedScreenScene tutScene = TutorialLayer.createScene2(CCFormatter
+			BakedScreenScene tutScene = TutorialLayer.createTutorialScene(CCFormatter
 					.format("Ranged Combat\n\nTap and hold in this area to aim and shoot.\n"
 							+ "You can also tap anywhere on the screen to shoot.\n"), this, 10, this);
 			((TutorialLayer) tutScene.layer).addHeading("Tutorial");
@@ -2210,7 +2210,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			ammoPlate.setScaleY(0.93f * hudScale);
 			ArrayList buttons = new ArrayList();
 			buttons.add("More");
-			BakedScreenScene tutScene = TutorialLayer.createScene2(CCFormatter.format("Health Bar\n\n"
+			BakedScreenScene tutScene = TutorialLayer.createTutorialScene(CCFormatter.format("Health Bar\n\n"
 					+ "When this bar reaches zero, you die.\n"), this, 12, this);
 			((InfoLayer) tutScene.layer).addHeading("Tutorial");
 			((TutorialLayer) tutScene.layer).addButtons(buttons);
@@ -2232,7 +2232,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			actionBar.setScaleX(hudScale * 1.0f);
 			ArrayList buttons = new ArrayList();
 			buttons.add("OK");
-			BakedScreenScene tutScene = TutorialLayer.createScene2(CCFormatter
+			BakedScreenScene tutScene = TutorialLayer.createTutorialScene(CCFormatter
 					.format("Action Bar\n\nThe action bar displays the\n"
 							+ "progress of the current attack.\n"
 							+ "Below the bar are the Runes of Rage,\n"
@@ -2261,7 +2261,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			ammoSprite.setVisible(true);
 			ArrayList buttons = new ArrayList();
 			buttons.add("OK");
-			BakedScreenScene tutScene = TutorialLayer.createScene2(
+			BakedScreenScene tutScene = TutorialLayer.createTutorialScene(
 					CCFormatter.format("Change Attack\n\nThis button cycles through all attacks.\n"
 							+ "Each character can unlock a total of 3 attacks."), this, 14, this);
 			((InfoLayer) tutScene.layer).addHeading("Tutorial");

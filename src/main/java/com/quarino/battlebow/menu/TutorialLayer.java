@@ -33,9 +33,9 @@ public class TutorialLayer extends InfoLayer {
 	 * @param listener Class that implements results handling
 	 * @return CCScene with a TutorialLayer 
 	 */
-	public static BakedScreenScene createScene2(String message, CCLayer whiteMenu, int eventIndex, MenuConfirmProtocol listener) {
+	public static BakedScreenScene createTutorialScene(String message, CCLayer whiteMenu, int eventIndex, MenuConfirmProtocol listener) {
 		// Create our layer
-		TutorialLayer layer = TutorialLayer.create2(message, whiteMenu, eventIndex);
+		TutorialLayer layer = TutorialLayer.createTutorial(message, whiteMenu, eventIndex);
 		
 		// Add listener
 		layer.listener = listener;
@@ -59,7 +59,7 @@ public class TutorialLayer extends InfoLayer {
 	 * @param whiteMenu CCLayer with white menu image background
 	 * @param eventIndex Index the event represents
 	 */
-	public static TutorialLayer create2(String message, CCLayer whiteMenu, int eventIndex) {
+	public static TutorialLayer createTutorial(String message, CCLayer whiteMenu, int eventIndex) {
 		return new TutorialLayer(message, whiteMenu, eventIndex);
 	}	
 	
