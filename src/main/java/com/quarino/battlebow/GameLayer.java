@@ -618,7 +618,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		MyAudioEngine.sharedEngine().releaseAllEffects();
 
 		// Update kills and stuff
-		FlurryWrapper.trackEvent("startNewGame");
+		FlurryWrapper.endTimedEvent("startNewGame");
 		// Stats are recorded before storeGameState so the saved totals include this run.
 		recordRunStats();
 		GameState.sharedInstance().storeGameState();

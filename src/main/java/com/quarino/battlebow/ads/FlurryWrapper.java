@@ -24,7 +24,7 @@ public class FlurryWrapper {
 	/**
 	 * Ends the event that logEvent started as timed.
 	 */
-	public static void trackEvent(String event) {
+	public static void endTimedEvent(String event) {
 		FlurryAgent.endTimedEvent(event);
 	}
 }
