@@ -31,7 +31,7 @@ public class TapjoyWrapper
 		requestAwardPointsWithNotifier(points, MyTapjoyDelegate.getSharedDelegate());				
 	}
 	
-	public static void requestPointsWithNotifier(int points, an notifier)
+	public static void requestSpendPointsWithNotifier(int points, an notifier)
 	{
 		i.a().a(points, notifier);
 	}
@@ -46,7 +46,7 @@ public class TapjoyWrapper
 		i.a().a(notifier);
 	}
 	
-	public static void registerNotifier(z notifier)
+	public static void requestPointsUpdate(z notifier)
 	{ 
 		i.a().a(notifier);
 	}
@@ -60,7 +60,7 @@ public class TapjoyWrapper
 	public static void requestSpendPoints(int points)
 	{
 		// The notifier passed here is the shared delegate.
-		requestPointsWithNotifier(points, MyTapjoyDelegate.getSharedDelegate());				
+		requestSpendPointsWithNotifier(points, MyTapjoyDelegate.getSharedDelegate());				
 	}
 	
 	public static void openDiscoverPage()

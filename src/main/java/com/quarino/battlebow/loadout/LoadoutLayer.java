@@ -317,7 +317,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
         setHintSprite("Menu/menu_bluehint.png");
         updateButtonStates();
         MyMusicPlayer.sharedPlayer().playMusic(R.raw.loadoutingame);
-        TapjoyWrapper.registerNotifier((z) MyTapjoyDelegate.getSharedDelegate());
+        TapjoyWrapper.requestPointsUpdate((z) MyTapjoyDelegate.getSharedDelegate());
         int tag = GameState.sharedInstance().getActiveSubview();
         // A stored play tag or -1 would start a game again when the loadout is restored, so it
         // falls back to the social subview.
