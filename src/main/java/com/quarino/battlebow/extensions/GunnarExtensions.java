@@ -68,9 +68,9 @@ public class GunnarExtensions {
     /**
      * returns a sigmoid-shaped damping factor, never below 0.02
      */
-    public static float sigmoidDamping(float _percent){
+    public static float sigmoidDamping(float percent){
         // Inputs below 1 are treated as 1.
-        float scaledX = (float)MathLib.max(_percent, 1);
+        float scaledX = (float)MathLib.max(percent, 1);
         // At 37.5 the pow term is 1 and the ratio is 0.5, giving 0.05 × (−5 + 18.75 + 50) = 3.19.
         // At 1 it gives about 0.066.
         float sig = (float)(0.05f * (-5 +
@@ -84,8 +84,8 @@ public class GunnarExtensions {
      * Same sigmoid shape with base 1.3 and a floor of 0.1. At 37.5 it gives 6.93, and at 1 about
      * 0.105.
      */
-    public static float sigmoidScale(float _percent){
-        float scaledX = (float)MathLib.max(_percent, 1);
+    public static float sigmoidScale(float percent){
+        float scaledX = (float)MathLib.max(percent, 1);
         float sig = (float)(0.1 * (0.5 +
                            	        0.5 * scaledX +
                            	        100.0 * (MathLib.pow(1.3 , 0.8 * scaledX - 30.0) /
@@ -108,12 +108,12 @@ public class GunnarExtensions {
         return percent * 100.0f - 90.0f;
     }
 
-    public static boolean isPointInBounds(CGPoint bl, CGPoint tr, CGPoint touch){
+    public static boolean isPointInBounds(CGPoint bottomLeft, CGPoint topRight, CGPoint touch){
         // The comparisons are strict, so a point exactly on an edge counts as outside.
-        return touch.x > bl.x // right
-               && touch.x < tr.x // left
-               && touch.y > bl.y // above
-               && touch.y < tr.y; // below
+        return touch.x > bottomLeft.x // right
+               && touch.x < topRight.x // left
+               && touch.y > bottomLeft.y // above
+               && touch.y < topRight.y; // below
     }
     
     public static CGRect getWorldBoundingBox(CCNode node) {
@@ -128,9 +128,9 @@ public class GunnarExtensions {
     /**
      * converts a direction vector to a sprite rotation in degrees
      */
-	public static float toSpriteRotation(CGPoint angle) {
+	public static float toSpriteRotation(CGPoint direction) {
 		// For example, (0,1) gives 0 and (1,0) gives 90, so angles increase clockwise.
-		return (float)(90 + -1 * MathLib.toDegrees(CGPoint.ccpToAngle(angle)));
+		return (float)(90 + -1 * MathLib.toDegrees(CGPoint.ccpToAngle(direction)));
 	}
 	
 	public static boolean colorsEqual(ccColor3B colorOne, ccColor3B colorTwo){
