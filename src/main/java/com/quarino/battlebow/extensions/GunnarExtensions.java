@@ -70,14 +70,14 @@ public class GunnarExtensions {
      */
     public static float sigmoidDamping(float percent){
         // Inputs below 1 are treated as 1.
-        float scaledX = (float)MathLib.max(percent, 1);
+        float scaledX = MathLib.max(percent, 1);
         // At 37.5 the pow term is 1 and the ratio is 0.5, giving 0.05 × (−5 + 18.75 + 50) = 3.19.
         // At 1 it gives about 0.066.
         float sig = (float)(0.05f * (-5 +
                            	        0.5 * scaledX +
                            	        100.0 * (MathLib.pow(1.1 , 0.8 * scaledX - 30.0) /
                            	        (1.0 + MathLib.pow(1.1 , 0.8 * scaledX - 30.0)))));
-        return (float)MathLib.max(sig, 0.02f);
+        return MathLib.max(sig, 0.02f);
     }
 
     /**
@@ -85,7 +85,7 @@ public class GunnarExtensions {
      * 0.105.
      */
     public static float sigmoidScale(float percent){
-        float scaledX = (float)MathLib.max(percent, 1);
+        float scaledX = MathLib.max(percent, 1);
         float sig = (float)(0.1 * (0.5 +
                            	        0.5 * scaledX +
                            	        100.0 * (MathLib.pow(1.3 , 0.8 * scaledX - 30.0) /
@@ -95,12 +95,12 @@ public class GunnarExtensions {
 
     public static int forwardScale(int value){
         // Truncates toward zero, so 4 becomes 5 and 3 becomes 3.
-        return (int) ((float)value *1.5f - 1.0f);
+        return (int) (value *1.5f - 1.0f);
     }
     
     public static int reverseScale(int value){
         // Approximately undoes forwardScale. For example, 5 becomes 4 and 3 stays 3.
-        return (int) (1.0f +(float)value /1.5f);
+        return (int) (1.0f + value /1.5f);
     }
 
     public static float offsetFromPercent(float percent) {
