@@ -49,10 +49,10 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
 	 */
 	final void removeBannerView()
 	{
-		RelativeLayout rl = (RelativeLayout) CCDirector.sharedDirector()
+		RelativeLayout layout = (RelativeLayout) CCDirector.sharedDirector()
 				.getActivity().findViewById(R.id.layout_main);
 		
-		if (bannerView != null) rl.removeView(bannerView);
+		if (bannerView != null) layout.removeView(bannerView);
 		
 		bannerView = null;		
 	}
@@ -96,7 +96,7 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
 			{
 				public void run() 
 				{
-					RelativeLayout rl = (RelativeLayout) CCDirector.sharedDirector()
+					RelativeLayout layout = (RelativeLayout) CCDirector.sharedDirector()
 							.getActivity().findViewById(R.id.layout_main);
 					
 					if (null != bannerView)
@@ -104,9 +104,9 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
 						removeBannerView();											
 					}
 					
-					int w = rl.getMeasuredWidth();					
-					bannerView = fitWebViewToWidth(view, w);
-					rl.addView(bannerView);
+					int layoutWidth = layout.getMeasuredWidth();					
+					bannerView = fitWebViewToWidth(view, layoutWidth);
+					layout.addView(bannerView);
 					
 					// setAdVisible posts another runnable, so the visibility is applied on a later
 					// UI-thread pass.
@@ -191,13 +191,13 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
 	}
 
 	@Override
-	public void c(String messsage, int points)
+	public void c(String message, int points)
 	{
 		InAppPurchaseManager.getInstance().dismissHUD(0);
 		GameState.sharedInstance().setTapjoyIsReachable(true);
-		String str = NSString.stringWithFormat("Tap Points: %d", points);	
+		String pointsText = NSString.stringWithFormat("Tap Points: %d", points);	
 		
-		ccMacros.CCLOGWARNING(TAG, "getUpdatePoints: " + messsage + " , " + str);
+		ccMacros.CCLOGWARNING(TAG, "getUpdatePoints: " + message + " , " + pointsText);
 		// store the new jewel count; if it grew after an award while in scene 0, tell the user they received points
 		double currentCount = GameState.sharedInstance().getJewels();
 		GameState.sharedInstance().setJewels(points);
@@ -260,15 +260,15 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
         
         if(width > adWidth)
         {
-        	double ratioV = (double)adWidth / (double) width;
-        	double ratio_percent = ratioV * 100.0;
-        	int new_h_ratio = (int) ratio_percent;        	
+        	double ratio = (double)adWidth / (double) width;
+        	double scalePercent = ratio * 100.0;
+        	int initialScale = (int) scalePercent;        	
         	
         	((WebView) webView).getSettings().setSupportZoom(true);
         	((WebView) webView).setPadding(0, 0, 0, 0);
         	((WebView) webView).setVerticalScrollBarEnabled(false);
         	((WebView) webView).setHorizontalScrollBarEnabled(false);
-        	((WebView) webView).setInitialScale(new_h_ratio);
+        	((WebView) webView).setInitialScale(initialScale);
         	
         	// The multiply happens before the integer divide to keep precision. The truncating
         	// divide rounds the height down.
