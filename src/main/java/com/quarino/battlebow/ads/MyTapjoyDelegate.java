@@ -260,7 +260,7 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
         
         if(width > adWidth)
         {
-        	double ratio = (double)adWidth / (double) width;
+        	double ratio = (double)adWidth / width;
         	double scalePercent = ratio * 100.0;
         	int initialScale = (int) scalePercent;        	
         	
