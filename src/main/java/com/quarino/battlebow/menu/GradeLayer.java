@@ -90,7 +90,7 @@ import org.cocos2d.utils.javolution.MathLib;
 		// Worked example: 125.7 seconds gives minutes 2.095, floored to 2, and seconds 125 % 60 =
 		// 5, so the text is "2:05 min".
 		float minutesPlayed = (float)(GameState.sharedInstance().getStats().timeMapPlayed / 60.0);
-		float seconds = (float)((long)(GameState.sharedInstance().getStats().timeMapPlayed) % (long)60);
+		float seconds = (float)((long)(GameState.sharedInstance().getStats().timeMapPlayed) % 60);
 		String tpString = NSString.stringWithFormat("%.0f:%02.0f min",MathLib.floor(minutesPlayed),seconds);
 		String timeString = NSString.stringWithFormat("Time survived: %s", tpString);
 		// Accuracy is scaled by 100 for display, so 0.8734 shows as "Accuracy: 87.34%".
