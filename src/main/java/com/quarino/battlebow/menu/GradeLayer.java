@@ -91,11 +91,11 @@ import org.cocos2d.utils.javolution.MathLib;
 		// 5, so the text is "2:05 min".
 		float minutesPlayed = (float)(GameState.sharedInstance().getStats().timeMapPlayed / 60.0);
 		float seconds = (float)((long)(GameState.sharedInstance().getStats().timeMapPlayed) % 60);
-		String tpString = NSString.stringWithFormat("%.0f:%02.0f min",MathLib.floor(minutesPlayed),seconds);
-		String timeString = NSString.stringWithFormat("Time survived: %s", tpString);
+		String playTimeString = NSString.stringWithFormat("%.0f:%02.0f min",MathLib.floor(minutesPlayed),seconds);
+		String timeString = NSString.stringWithFormat("Time survived: %s", playTimeString);
 		// Accuracy is scaled by 100 for display, so 0.8734 shows as "Accuracy: 87.34%".
-		double dmultiplier =  GameState.sharedInstance().getStats().accuracy * 100.0;
-		String multiplier = NSString.stringWithFormat("Accuracy: %.2f%%", dmultiplier);
+		double accuracyPercent =  GameState.sharedInstance().getStats().accuracy * 100.0;
+		String accuracyString = NSString.stringWithFormat("Accuracy: %.2f%%", accuracyPercent);
 		CGSize win = CCDirector.sharedDirector().winSize();
 		CCLabelBMFont lPlayTime = CCLabelBMFont.create(timeString, "GentiumGunnar30.fnt");
 		lPlayTime.setScale(GameState.sharedInstance().getScale()*0.5f);
@@ -107,31 +107,31 @@ import org.cocos2d.utils.javolution.MathLib;
 		lPlayTime.setOpacity(0);
 		this.addChild(lPlayTime, 4, 103);
 
-		CCLabelBMFont multiplierLabel = CCLabelBMFont.create(multiplier, "GentiumGunnar30.fnt");
-		multiplierLabel.setScale(GameState.sharedInstance().getScale()*0.5f);
-		multiplierLabel.setAnchorPoint(CGPoint.ccp(0,1));
+		CCLabelBMFont accuracyLabel = CCLabelBMFont.create(accuracyString, "GentiumGunnar30.fnt");
+		accuracyLabel.setScale(GameState.sharedInstance().getScale()*0.5f);
+		accuracyLabel.setAnchorPoint(CGPoint.ccp(0,1));
 		
 		// Each label sits one scaled label height below the one above it.
-		multiplierLabel.setPosition(CGPoint.ccp(lPlayTime.getPosition().x,lPlayTime.getPosition().y-lPlayTime.contentSize().height * lPlayTime.scaleY()));
-		multiplierLabel.setColor(ccColor3B.ccc3(255,255,255));
-		multiplierLabel.setOpacity(0);
-		this.addChild(multiplierLabel, 4,104);
+		accuracyLabel.setPosition(CGPoint.ccp(lPlayTime.getPosition().x,lPlayTime.getPosition().y-lPlayTime.contentSize().height * lPlayTime.scaleY()));
+		accuracyLabel.setColor(ccColor3B.ccc3(255,255,255));
+		accuracyLabel.setOpacity(0);
+		this.addChild(accuracyLabel, 4,104);
 		
 		CCLabelBMFont lGradeString = CCLabelBMFont.create("Grade:", "GentiumGunnar30.fnt");
 		lGradeString.setScale(GameState.sharedInstance().getScale()*0.5f);
 		lGradeString.setAnchorPoint(CGPoint.ccp(0,1));
-		lGradeString.setPosition(CGPoint.ccp(lPlayTime.getPosition().x,multiplierLabel.getPosition().y - multiplierLabel.contentSize().height * multiplierLabel.scaleY()));
+		lGradeString.setPosition(CGPoint.ccp(lPlayTime.getPosition().x,accuracyLabel.getPosition().y - accuracyLabel.contentSize().height * accuracyLabel.scaleY()));
 		lGradeString.setColor(ccColor3B.ccc3(255,255,255));
 		lGradeString.setOpacity(0);
 		this.addChild(lGradeString, 4,105);
 		
 		// The labels appear one after another at 0.3, 0.6 and 0.9 seconds, each with a sound.
 		lPlayTime.runAction(CCSequence.actions(CCDelayTime.action(0.3f),CCFadeIn.action(0.01f),CCCallFuncN.action(this,"playLabelSound")));
-		multiplierLabel.runAction(CCSequence.actions(CCDelayTime.action(0.6f),CCFadeIn.action(0.01f),CCCallFuncN.action(this,"playLabelSound")));
+		accuracyLabel.runAction(CCSequence.actions(CCDelayTime.action(0.6f),CCFadeIn.action(0.01f),CCCallFuncN.action(this,"playLabelSound")));
 		lGradeString.runAction(CCSequence.actions(CCDelayTime.action(0.9f),CCFadeIn.action(0.01f),CCCallFuncN.action(this,"playLabelSound")));
 		
 		ccMacros.CCLOGWARNING("GradeLayer", NSString.stringWithFormat("Seconds Played: %f, Minutes Played: %f ,Time played: %s", 
-				GameState.sharedInstance().getStats().timeMapPlayed, minutesPlayed , tpString));
+				GameState.sharedInstance().getStats().timeMapPlayed, minutesPlayed , playTimeString));
 		
 
 		CCSprite grade = CCSprite.sprite(NSString.stringWithFormat("Grades/grade_%s.png",GameState.sharedInstance().getGradeName()));
