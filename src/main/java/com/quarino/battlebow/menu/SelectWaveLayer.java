@@ -145,8 +145,8 @@ public class SelectWaveLayer extends BakedScreenLayer {
 			// The tag carries the wave number that confirmCallback reports. Wave tags are always
 			// at least 1, so they never clash with the Cancel tag 0.
 			item.setTag(itemWaves);
-			item.setScaleX((float) .5 * GameState.sharedInstance().getScaleForDevice());
-			item.setScaleY((float) .5 * GameState.sharedInstance().getScaleForDevice());
+			item.setScaleX(.5f * GameState.sharedInstance().getScaleForDevice());
+			item.setScaleY(.5f * GameState.sharedInstance().getScaleForDevice());
 			item.label.setColor(GunnarExtensions.WHITE);
 			item.label.setAnchorPoint(CGPoint.ccp(.5f, .5f));
 			item.setPosition(position);
