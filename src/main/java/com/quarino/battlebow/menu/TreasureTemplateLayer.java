@@ -145,16 +145,16 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 	{
 		// Display the item raised above the chest; its frame may not be loaded yet
 		CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames(CCFormatter.format("Shop/%s.plist", item.spriteSheetName));
-		InventoryItem itemSprite = InventoryItem.create(item);
+		InventoryItem itemDisplay = InventoryItem.create(item);
 		// The item's base is set at 20% of the chest's scaled height above the chest centre. The
 		// point only sets the background's x.
-		itemSprite.setPosition(CGPoint.ccp(chestSprite.getPosition().x, 
+		itemDisplay.setPosition(CGPoint.ccp(chestSprite.getPosition().x, 
 				chestSprite.getPosition().y + .2f * chestSprite.getContentSize().height * chestSprite.getScaleY()));
-		itemSprite.setAnchorPoint(CGPoint.ccp(.5f, .0f));
-		itemSprite.setScale(.5f + GameState.sharedInstance().getScale() * .5f);
-		this.addChild(itemSprite, 5);
+		itemDisplay.setAnchorPoint(CGPoint.ccp(.5f, .0f));
+		itemDisplay.setScale(.5f + GameState.sharedInstance().getScale() * .5f);
+		this.addChild(itemDisplay, 5);
 		
-		this.itemSprite = itemSprite.icon;
+		this.itemSprite = itemDisplay.icon;
 
 		// Substitute for item size;
 		CGPoint itemSize = CGPoint.make(34f, 34f);
@@ -185,7 +185,7 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 		descriptionNode.setAnchorPoint(CGPoint.ccp(0, 0));
 		background.addChild(descriptionNode, 0);
 
-		return itemSprite;	
+		return itemDisplay;	
 	}
 	
 	/**
@@ -204,8 +204,8 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 	public void openChest()
 	{
 		// Replace texture with same size sprite having chest open
-		CCTexture2D openChest = CCTextureCache.sharedTextureCache().addImage("Loadout/treasurechest_open.png");
-		chestSprite.setTexture(openChest);
+		CCTexture2D openChestTexture = CCTextureCache.sharedTextureCache().addImage("Loadout/treasurechest_open.png");
+		chestSprite.setTexture(openChestTexture);
 		
 		this.chestOpened = true;
 		
@@ -352,14 +352,14 @@ public class TreasureTemplateLayer extends BakedScreenLayer {
 		CGSize winSize = CCDirector.sharedDirector().winSize();
 		
 		// Prompt the player to continue at the bottom of the screen
-		CCBitmapFontAtlas openLabel = CCBitmapFontAtlas.bitmapFontAtlas("(Tap to continue)", 
+		CCBitmapFontAtlas continueLabel = CCBitmapFontAtlas.bitmapFontAtlas("(Tap to continue)", 
 				"GentiumGunnarShadow30.fnt");
-		openLabel.setScale(.5f * GameState.sharedInstance().getScale());
-		openLabel.setAnchorPoint(CGPoint.ccp(.5f, 0f));
-		openLabel.setPosition(CGPoint.ccp(winSize.width / 2f, 
+		continueLabel.setScale(.5f * GameState.sharedInstance().getScale());
+		continueLabel.setAnchorPoint(CGPoint.ccp(.5f, 0f));
+		continueLabel.setPosition(CGPoint.ccp(winSize.width / 2f, 
 				4 * GameState.sharedInstance().getScale()));
-		openLabel.setColor(ccColor3B.ccc3(200, 200, 200));
-		this.addChild(openLabel, 4, 102);		
+		continueLabel.setColor(ccColor3B.ccc3(200, 200, 200));
+		this.addChild(continueLabel, 4, 102);		
 	}
 	
 	public void createOpenLabel(float delta) 
