@@ -42,13 +42,13 @@ public class BakedScreenLayer extends CCLayer
 	public void bakeLayer(CCLayer layerToBake)
 	{
 		CGSize winSize = CCDirector.sharedDirector().winSize();
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 		// getRealMetrics exists from API 16 on. There, the full display size in pixels replaces
 		// winSize. Older versions keep winSize.
 		if (Build.VERSION.SDK_INT >= 16)
 		{
-			CCDirector.sharedDirector().getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(mDisplayMetrics);
-			winSize = CGSize.make(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels); 
+			CCDirector.sharedDirector().getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+			winSize = CGSize.make(displayMetrics.widthPixels, displayMetrics.heightPixels); 
 		}	
 		
 	    CCRenderTexture renderTexture = CCRenderTexture.renderTexture((int)winSize.width, (int)winSize.height);

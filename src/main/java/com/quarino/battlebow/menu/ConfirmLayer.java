@@ -130,10 +130,10 @@ public class ConfirmLayer extends BakedScreenLayer {
      */
     public void confirmCallback(Object sender){
     	if (listener != null) {
-    		CCMenuItem b = (CCMenuItem)sender;
+    		CCMenuItem item = (CCMenuItem)sender;
             HashMap<Object, Object> confirmValues = new HashMap<Object, Object>();
             confirmValues.put("kConfirmEventIndex", index);
-            confirmValues.put("kConfirmEventAnswer", b.getTag());
+            confirmValues.put("kConfirmEventAnswer", item.getTag());
             confirmValues.put("kConfirmEventTag", tag);
             CCDirector.sharedDirector().popScene();
             listener.onConfirm(confirmValues);
