@@ -63,16 +63,16 @@ public class CompareItemsLayer extends TreasureLayer
 		return treasure;
 	}
 	
-	public static BakedScreenScene createScene(EquippableItem equippedItem, EquippableItem inspectedItem, CCLayer previousLayer, int shelfTag, MenuConfirmProtocol confirmStateCommand)
+	public static BakedScreenScene createScene(EquippableItem equippedItem, EquippableItem inspectedItem, CCLayer previousLayer, int shelfTag, MenuConfirmProtocol listener)
 	{
-		CompareItemsLayer view = CompareItemsLayer.create(equippedItem, inspectedItem, previousLayer, shelfTag);
+		CompareItemsLayer layer = CompareItemsLayer.create(equippedItem, inspectedItem, previousLayer, shelfTag);
 		// The delegate is set before the scene is returned so the layer can report the user's
 		// choice.
-		view.listener = confirmStateCommand;
+		layer.listener = listener;
 		
 		BakedScreenScene compareItemsScene = BakedScreenScene.create();
-		compareItemsScene.layer = view;
-		compareItemsScene.addChild(view, 1, 100);
+		compareItemsScene.layer = layer;
+		compareItemsScene.addChild(layer, 1, 100);
 		
 		return compareItemsScene;
 	}
