@@ -320,10 +320,10 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 	{
 		final MainActivity activity;
 
-		StartOperation(MainActivity mainactivity)
+		StartOperation(MainActivity mainActivity)
 		{
 			super();
-			activity = mainactivity;
+			activity = mainActivity;
 		}
 
 	    @Override
