@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 		if(!layoutReady) {
 			
 			// add glSurfaceView as the cocos2d view
-			RelativeLayout rlLayout = (RelativeLayout) this.findViewById(R.id.layout_main);
+			RelativeLayout rlLayout = this.findViewById(R.id.layout_main);
 			GLSurfaceView glView = CCDirector.sharedDirector().getOpenGLView();
 			
 			// wrap the gl canvas and center it in the layout

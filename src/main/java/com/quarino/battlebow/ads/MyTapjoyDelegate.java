@@ -49,7 +49,7 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
 	 */
 	final void removeBannerView()
 	{
-		RelativeLayout layout = (RelativeLayout) CCDirector.sharedDirector()
+		RelativeLayout layout = CCDirector.sharedDirector()
 				.getActivity().findViewById(R.id.layout_main);
 		
 		if (bannerView != null) layout.removeView(bannerView);
@@ -96,7 +96,7 @@ public class MyTapjoyDelegate implements ab, am, an, at, h, z
 			{
 				public void run() 
 				{
-					RelativeLayout layout = (RelativeLayout) CCDirector.sharedDirector()
+					RelativeLayout layout = CCDirector.sharedDirector()
 							.getActivity().findViewById(R.id.layout_main);
 					
 					if (null != bannerView)
