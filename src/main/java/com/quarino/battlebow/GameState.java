@@ -844,14 +844,14 @@ public class GameState {
 									"Please make sure you are online and try again.")
 									.setNeutralButton("OK", new OnClickListener() {
 										public void onClick(
-												DialogInterface paramDialogInterface,
-												int paramInt) {
+												DialogInterface dialog,
+												int which) {
 											
 										}
 									}).show();
 						}
 					});
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 	}
@@ -1003,7 +1003,7 @@ public class GameState {
 									}).show();
 						}
 					});
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1627,8 +1627,8 @@ public class GameState {
 						this.tapjoyPopupUserRating = 3;
 					}
 
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else {
 				ccMacros.CCLOGWARNING(logTag, "loadGameState No Savegame found.");
