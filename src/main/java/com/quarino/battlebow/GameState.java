@@ -611,9 +611,9 @@ public class GameState {
 		return result;
 	}
 
-	public static String projectileDisplayName(int projectilteTag) {
+	public static String projectileDisplayName(int projectileTag) {
 		String result = "Arrow";
-		GameLayer.ProjectileTypes value = GameLayer.projectileTypes[projectilteTag];
+		GameLayer.ProjectileTypes value = GameLayer.projectileTypes[projectileTag];
 		switch (value) {
 		case kTagProjectileTypeArrow:
 			result = "Arrow";
@@ -912,8 +912,8 @@ public class GameState {
 	}
 
 	public void progressQuests(int questType, int enemyType, int killType,
-			int playerCount) {
-		progressQuestsWithTag(questType, enemyType, killType, playerCount, -1);
+			int playerType) {
+		progressQuestsWithTag(questType, enemyType, killType, playerType, -1);
 	}
 
 	/**
@@ -1491,14 +1491,14 @@ public class GameState {
 	 * level filter on, only items an unlocked hero may wear pass, as on the shelf. Returns on the first item that is in
 	 * the shop and is an upgrade for the filtered hero, or for the item's preferred hero.
 	 */
-	public boolean hasAvailableItem(int forBagSlot) {
+	public boolean hasAvailableItem(int slotFilter) {
 		boolean result = false;
 		int targetHero = shopFilterCharacterType;
 		Iterator iter = getItemData().items.iterator();
 		while (iter.hasNext()) {
 			EquippableItem item = (EquippableItem) iter.next();
-			if (item.type == forBagSlot || forBagSlot == -1
-					|| forBagSlot == 5) {
+			if (item.type == slotFilter || slotFilter == -1
+					|| slotFilter == 5) {
 				if (targetHero != 0
 						&& !item.isUsableBy(targetHero, sharedInstance().shopFilterLevelActive))
 					continue;
@@ -1879,11 +1879,11 @@ public class GameState {
 	public Quest randomQuest(int byCategory) {
 		Quest newQuest = null;
 		boolean foundNew = false;
-		int checkpoint = 0;
+		int draws = 0;
 		while (!foundNew){
-			checkpoint++;
+			draws++;
 			newQuest = Quest.questWithIndex(randomQuestIndex(byCategory), byCategory);
-			if (!isNewQuest(newQuest) && checkpoint <=100){
+			if (!isNewQuest(newQuest) && draws <=100){
 			} else {
 				foundNew = true;
 			}
