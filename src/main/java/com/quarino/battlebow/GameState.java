@@ -224,13 +224,13 @@ public class GameState {
 	private void advanceAnnouncement() {
 		if (this.announcementQueue.size() > 0
 				&& !GameState.sharedInstance().mainGameLayer.questsShown) {
-			Quest todo = (Quest) this.announcementQueue.get(0);
+			Quest quest = (Quest) this.announcementQueue.get(0);
 			this.announcementQueue.remove(0);
 			GameState.sharedInstance().mainGameLayer.questsShown = true;
-			if (todo.count == todo.totalCount)
-				GameState.sharedInstance().mainGameLayer.showQuestComplete(todo);
+			if (quest.count == quest.totalCount)
+				GameState.sharedInstance().mainGameLayer.showQuestComplete(quest);
 			else
-				GameState.sharedInstance().mainGameLayer.showQuestProgress(todo);
+				GameState.sharedInstance().mainGameLayer.showQuestProgress(quest);
 		}
 	}
 
@@ -238,8 +238,8 @@ public class GameState {
 	 * Accepts only a Double. An Integer or a null from the map throws here, which aborts the
 	 * unpacking in loadGameState.
 	 */
-	private float toFloat(Object x) {
-		return (float) (double) ((Double) x);
+	private float toFloat(Object value) {
+		return (float) (double) ((Double) value);
 	}
 
 	/**
@@ -355,8 +355,8 @@ public class GameState {
 			double oldValue, double newValue) {
 		Iterator iterator = propertyListeners.iterator();
 		while (iterator.hasNext()) {
-			PropertyChangeListener li = (PropertyChangeListener) iterator.next();
-			li.propertyChange(new PropertyChangeEvent(this, identifier,
+			PropertyChangeListener listener = (PropertyChangeListener) iterator.next();
+			listener.propertyChange(new PropertyChangeEvent(this, identifier,
 					oldValue, newValue));
 
 		}
@@ -369,9 +369,9 @@ public class GameState {
 		boolean result = true;
 		Iterator questIter = this.activeQuests.iterator();
 		while (questIter.hasNext()) {
-			Quest caQuest = (Quest) questIter.next();
-			if (caQuest.questIndex == aQuest.questIndex
-					&& caQuest.questCategory == aQuest.questCategory) {
+			Quest activeQuest = (Quest) questIter.next();
+			if (activeQuest.questIndex == aQuest.questIndex
+					&& activeQuest.questCategory == aQuest.questCategory) {
 				result = false;
 			}
 		}
@@ -463,12 +463,12 @@ public class GameState {
 	 * Jackson gives back Integer for whole numbers that fit in an int and Long otherwise. A saved
 	 * Date(0) therefore arrives as Integer 0. Any other type throws ClassCastException.
 	 */
-	private long toLong(Object x) {
+	private long toLong(Object value) {
 		long result;
-		if (x instanceof Long) {
-			result = (Long) x;
+		if (value instanceof Long) {
+			result = (Long) value;
 		} else {
-			result = (Integer) x;
+			result = (Integer) value;
 		}
 		return result;
 	}
