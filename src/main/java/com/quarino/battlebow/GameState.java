@@ -1708,7 +1708,7 @@ public class GameState {
 				- lastShopReload.getTime()) % 10);
 		long additionals = driftInMinutes * -60000L;
 		lastShopReload = new Date(
-				(long) (now.getTime() + additionals));
+				now.getTime() + additionals);
 	}
 
 	public void addJewels(int sapphirePrice) {

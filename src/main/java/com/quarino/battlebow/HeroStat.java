@@ -136,7 +136,7 @@ public class HeroStat
 		// rangeSum holds only the slot 0 and slot 1 ranges. Ranges of 300 and 200 give 250; the
 		// sorceress divisor of 1 keeps the plain sum.
 		int rangeWeight = ((heroType == GameState.HeroTypes.kTagHeroSorceress.ordinal()) ? 1:2);
-		itemStatsSum.rangeSum = (int)(itemStatsSum.rangeSum / (float)rangeWeight);
+		itemStatsSum.rangeSum = (int)(itemStatsSum.rangeSum / rangeWeight);
 
 		// The values that the views and the battle read, each in its reader's scale: health points
 		// as a factor, speeds as intervals, the crit multiplier as the roll's multiplier, armor as
