@@ -982,8 +982,8 @@ public class GameState {
 		this.propertyListeners.add(listener);
 	}
 
-	public void share(String thisShareMessage) {
-		GunnarShareUtils.share("Battlebow", thisShareMessage);
+	public void share(String message) {
+		GunnarShareUtils.share("Battlebow", message);
 	}
 
 	public void showAlert(final String pTitle, final String pMessage) {
@@ -1706,9 +1706,9 @@ public class GameState {
 		Date now = new Date();
 		long driftInMinutes = (GunnarDateUtils.convertMillis(1, now.getTime()
 				- lastShopReload.getTime()) % 10);
-		long additionals = driftInMinutes * -60000L;
+		long offsetMillis = driftInMinutes * -60000L;
 		lastShopReload = new Date(
-				now.getTime() + additionals);
+				now.getTime() + offsetMillis);
 	}
 
 	public void addJewels(int sapphirePrice) {
