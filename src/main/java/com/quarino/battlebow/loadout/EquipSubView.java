@@ -76,8 +76,8 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 	 * Sell value: a quarter of the price, rounded, never under 5. Price 100 gives 25; price 12
 	 * gives max(5, 3) = 5.
 	 */
-	private float roundedPadding(float f) {
-		return MathLib.round(MathLib.max(5.0f, f * 0.25f));
+	private float sellValue(float price) {
+		return MathLib.round(MathLib.max(5.0f, price * 0.25f));
 	}
 	public static EquipSubView create() {
 		
@@ -382,7 +382,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 			if(answer == 1) {
 				// sell the item and update Gold. 
 				EquippableItem item = GameState.sharedInstance().getItemData().itemById(selectedItem.itemId);
-				GameState.sharedInstance().setCoins(GameState.sharedInstance().getCoins() + roundedPadding(item.price));
+				GameState.sharedInstance().setCoins(GameState.sharedInstance().getCoins() + sellValue(item.price));
 				// Tag 2 is the CoinsShelf added in initLayout.
 				CoinsShelf shelf = (CoinsShelf)getChildByTag(2);
 				if(shelf != null) {
@@ -1396,7 +1396,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 	
 			if(selectedItem != null && (selectedItem.slot.isBagSlot || selectedItem.slot == overflowSlot)) {
 				EquippableItem item = GameState.sharedInstance().getItemData().itemById(selectedItem.itemId);
-				float itemPrice = roundedPadding(item.price);
+				float itemPrice = sellValue(item.price);
 				ArrayList buttons = new ArrayList();
 				
 				buttons.add("NO");
