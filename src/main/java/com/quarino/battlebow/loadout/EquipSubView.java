@@ -162,8 +162,8 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		// Tag 2 is how onConfirm finds this shelf to refresh the coin count.
 		addChild(shelf, 3, 2);
 		
-		JewelsShelf shelf2 = JewelsShelf.create();
-		addChild(shelf2, 3, 11);
+		JewelsShelf jewelsShelf = JewelsShelf.create();
+		addChild(jewelsShelf, 3, 11);
 		
 		// Order matters. createTitle must run before createHeroSprite, which places the hero under
 		// the title label. createHeroSprite creates the items list and the lock icon that later
@@ -589,12 +589,12 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
                 		// moves into that equip slot. So it must match that slot's type and be
                 		// usable by the current hero.
                 		if(slotItem.item != null) {
-                			EquippableItem item2 = GameState.sharedInstance().getItemData().itemById(slotItem.item.itemId);
+                			EquippableItem targetItem = GameState.sharedInstance().getItemData().itemById(slotItem.item.itemId);
                 			// is the item we try to equip matching the slot?
-	                		if(draggedItem.slot.equipSlot != item2.type) {
+	                		if(draggedItem.slot.equipSlot != targetItem.type) {
 	                			validSlot = false;
 	                		}
-	                		else if (!item2.canEquipByHero(currentHero)) {
+	                		else if (!targetItem.canEquipByHero(currentHero)) {
 	                            validSlot = false;
 	                        }
 	                		
@@ -791,7 +791,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		
 		CGPoint pos = CGPoint.ccp(0,0);
 		// Never added to the scene; it only carries the grid's size and final offset.
-		CCNode emptySlotSprite = CCNode.node();
+		CCNode gridNode = CCNode.node();
 		
 		// layout them 
 		ArrayList allItems = new ArrayList(30);
@@ -842,18 +842,18 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		
 		// With slot size w by h, the rows sit at 0, -h and -2h, so pos ends at (5w, -2h) and the
 		// height is -2h + 4h = 2h. Positioning at offset.y + 2h puts the bottom row at offset.y.
-		emptySlotSprite.setContentSize(CGSize.make(pos.x, pos.y + slot.contentSize().height * slot.getScaleY() * 4.0f));
+		gridNode.setContentSize(CGSize.make(pos.x, pos.y + slot.contentSize().height * slot.getScaleY() * 4.0f));
 		
 		if(GameState.sharedInstance().isIPad()) {
-			emptySlotSprite.setPosition(CGPoint.ccp(CCDirector.sharedDirector().winSize().width / 2.0f - emptySlotSprite.contentSize().width / 2.0f, infoCellOffset.y + emptySlotSprite.contentSize().height));
+			gridNode.setPosition(CGPoint.ccp(CCDirector.sharedDirector().winSize().width / 2.0f - gridNode.contentSize().width / 2.0f, infoCellOffset.y + gridNode.contentSize().height));
 		}
 		else {
-			emptySlotSprite.setPosition(CGPoint.ccp(infoCellOffset.x, infoCellOffset.y + emptySlotSprite.contentSize().height));
+			gridNode.setPosition(CGPoint.ccp(infoCellOffset.x, infoCellOffset.y + gridNode.contentSize().height));
 		}
 
 		for(i = 0; i < allItems.size(); i++) {
 			CCNode node = (CCNode) allItems.get(i);
-			node.setPosition(CGPoint.ccpAdd(node.getPosition(), emptySlotSprite.getPosition()));
+			node.setPosition(CGPoint.ccpAdd(node.getPosition(), gridNode.getPosition()));
 		}
 	}
 
@@ -1128,26 +1128,25 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 		for(int i = 1; i < 5; i++) {
 			String buttonFile = NSString.stringWithFormat("Shop/%s_icon_detailed.png", GameState.heroTypeName(i));
 			
-			CCMenuItemImage squealtItem = null;
-			squealtItem = CCMenuItemImage.item(buttonFile, buttonFile, this, "switchCharacterButton");
+			CCMenuItemImage heroButton = CCMenuItemImage.item(buttonFile, buttonFile, this, "switchCharacterButton");
 			// Tags 1 to 4 are the hero ids that switchCharacterButton reads back.
-			squealtItem.setTag(i);
+			heroButton.setTag(i);
 						
-			squealtItem.setScale(0.5f * GameState.sharedInstance().getScale());
-			squealtItem.setAnchorPoint(CGPoint.ccp(1,1));
+			heroButton.setScale(0.5f * GameState.sharedInstance().getScale());
+			heroButton.setAnchorPoint(CGPoint.ccp(1,1));
 			// Buttons stack downward from below the menu bar, one button height plus 15 points
 			// apart.
-			squealtItem.setPosition(CGPoint.ccp(wsize.width - 6.0f * GameState.sharedInstance().getScale(), wsize.height - 40.0f * GameState.sharedInstance().getScale() - GameState.sharedInstance().loadoutLayer.menuHeight - (15.0f + squealtItem.contentSize().height * squealtItem.getScaleY()) * (i - 1)));
+			heroButton.setPosition(CGPoint.ccp(wsize.width - 6.0f * GameState.sharedInstance().getScale(), wsize.height - 40.0f * GameState.sharedInstance().getScale() - GameState.sharedInstance().loadoutLayer.menuHeight - (15.0f + heroButton.contentSize().height * heroButton.getScaleY()) * (i - 1)));
 			CCSprite selectedSprite = CCSprite.sprite(buttonFile);
 			selectedSprite.setColor(GunnarExtensions.LIGHT_BLUE);
-			squealtItem.setSelectedImage(selectedSprite);
+			heroButton.setSelectedImage(selectedSprite);
 			
-			menuItems.add(squealtItem);
+			menuItems.add(heroButton);
 			
 			CCSprite squareButton = CCSprite.sprite("Shop/square_button.png");
 			squareButton.setAnchorPoint(CGPoint.ccp(.5f,.5f));
-			squealtItem.addChild(squareButton, -1);
-			squareButton.setPosition(CGPoint.ccp(squealtItem.contentSize().width * .5f, squealtItem.contentSize().height * .5f));			
+			heroButton.addChild(squareButton, -1);
+			squareButton.setPosition(CGPoint.ccp(heroButton.contentSize().width * .5f, heroButton.contentSize().height * .5f));			
 		}
 		
 		// add sell button last
