@@ -475,9 +475,9 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 				pos = CGPoint.ccp(heroSpr.getPosition().x + heroSpr.contentSize().width * heroSpr.getScaleX(), 
 						heroSpr.getPosition().y - heroSpr.contentSize().height * heroSpr.getScaleY());
 			}
-			Map slot = createSlotWithItem(item, pos, this);
-			InventoryItem itm = (InventoryItem) slot.get("kItemSprite");
-			InventorySlot slotNode = (InventorySlot) slot.get("kItemSpaceSprite");
+			Map slotItem = createSlotWithItem(item, pos, this);
+			InventoryItem itemSprite = (InventoryItem) slotItem.get("kItemSprite");
+			InventorySlot slotNode = (InventorySlot) slotItem.get("kItemSpaceSprite");
 			slotNode.equipSlot = i;
 			slotNode.isEquipSlot = true;
 			
@@ -485,16 +485,16 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 				// Shift the left column one slot width left. The item was snapped before the move,
 				// so it is snapped again.
 				slotNode.setPosition(CGPoint.ccpSub(slotNode.getPosition(), CGPoint.ccp(slotNode.contentSize().width * slotNode.getScaleX(), 0)));
-				if(itm != null) {
-					itm.snapToSlot();
+				if(itemSprite != null) {
+					itemSprite.snapToSlot();
 				}
 			}
 			
 			pos = CGPoint.ccp(pos.x, pos.y + slotNode.contentSize().height * slotNode.getScaleY());
 			
 			slots.add(slotNode);
-			if(itm != null) {
-				items.add(itm);
+			if(itemSprite != null) {
+				items.add(itemSprite);
 			}
 		}
 	}
