@@ -261,11 +261,11 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		return string;
 	}
 
-	public void selectHero(int heroTag)
+	public void selectHero(int playerSlot)
 	{
-		// heroTag is the player slot (0 for 1P, 1 for 2P, taken from the button tag), not a hero
+		// playerSlot is 0 for 1P and 1 for 2P (taken from the button tag), not a hero
 		// id. The slot receives the currently selected hero.
-		GameState.sharedInstance().getPlayerSelectedHeroes().set(heroTag, this.selectedHero);
+		GameState.sharedInstance().getPlayerSelectedHeroes().set(playerSlot, this.selectedHero);
 		this.positionPlayerCoins();
 		
 		GameState.sharedInstance().setShopFilterItemType(5);
@@ -392,31 +392,31 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		
 	/**
 	 * Used on locked portraits: adds a price label (tag 14) and a gem (tag 15) in the top-right
-	 * corner. refreshPortraitLocks hides them by those tags once the hero is unlocked. digit is
+	 * corner. refreshPortraitLocks hides them by those tags once the hero is unlocked. heroId is
 	 * the hero id passed to heroUpgradeCap.
 	 */
-	public void decorateAmmoSlot(CCSprite ammoSlot, int digit)
+	public void decorateLockedPortrait(CCSprite portrait, int heroId)
 	{
 		CGPoint plateOffset = CGPoint.ccp(6, 6);
 
 		CCLabelBMFont label = CCLabelBMFont.create("00", "GentiumGunnar30.fnt");
 		CCSprite gem =  CCSprite.sprite("Shop/sapphire.png");
-		ammoSlot.addChild(label, 6, 14);
-		ammoSlot.addChild(gem, 6, 15);
+		portrait.addChild(label, 6, 14);
+		portrait.addChild(gem, 6, 15);
 		
 		float scale = 0.8f;
 		gem.setScale(scale);
 		// The y inset also uses plateOffset.x; both components are 6, so the gem sits 6 units in
 		// from the top and right edges.
-		gem.setPosition(CGPoint.ccp(ammoSlot.contentSize().width - plateOffset.x,
-				ammoSlot.contentSize().height - plateOffset.x));
+		gem.setPosition(CGPoint.ccp(portrait.contentSize().width - plateOffset.x,
+				portrait.contentSize().height - plateOffset.x));
 		gem.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		
 		// The price is right-aligned 6 units left of the gem's scaled width.
 		label.setPosition(CGPoint.ccp(gem.getPosition().x - plateOffset.x - (gem.contentSize().width * gem.getScaleX()), gem.getPosition().y));
 		label.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		label.setScale(scale);
-		label.setString(NSString.stringWithFormat("%d", GameState.heroUpgradeCap(digit)));
+		label.setString(NSString.stringWithFormat("%d", GameState.heroUpgradeCap(heroId)));
 	}
 
 	public void initBlessingRune()
@@ -457,8 +457,8 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		// The plate's tag is its slot index 0..2, set by addChild in setupAmmoSlots. It indexes
 		// ammoSprites, whose list is aligned with ammoPlates.
 		this.selectedAmmo = sprite.getTag();
-		CCSprite selectedAmmo = (CCSprite)this.ammoSprites.get(this.selectedAmmo);
-		this.selectionFrame.setPosition(selectedAmmo.getPosition());
+		CCSprite ammoIcon = (CCSprite)this.ammoSprites.get(this.selectedAmmo);
+		this.selectionFrame.setPosition(ammoIcon.getPosition());
 		this.selectionFrame.setVisible(true);
 		
 		this.refreshAmmoLabels();
@@ -639,7 +639,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			// Decoration for locked character
 			if ((ItemData.heroFlag(i) & GameState.sharedInstance().getUnlockedHeroes()) == 0)
 			{
-				this.decorateAmmoSlot(portrait, i);
+				this.decorateLockedPortrait(portrait, i);
 			}
 			
 			// Two portraits per row: start a new row after the second one
@@ -711,19 +711,19 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		{
 			CCSprite portrait = (CCSprite)this.portraits.get(i);
 			// List index i corresponds to hero id i + 1.
-			int icon = ItemData.heroFlag(i + 1);
+			int heroFlag = ItemData.heroFlag(i + 1);
 			CCSprite lock = (CCSprite)this.portraitLocks.get(i);
 			
-			if ((icon & GameState.sharedInstance().getUnlockedHeroes()) > 0)
+			if ((heroFlag & GameState.sharedInstance().getUnlockedHeroes()) > 0)
 			{
 				lock.setVisible(false);
 				portrait.setColor(GunnarExtensions.WHITE);
 				// Hide the sapphire decoration
 
-				CCNode leChild = ((CCSprite)this.portraits.get(i)).getChildByTag(14);
-				CCSprite leGem = (CCSprite)((CCSprite)this.portraits.get(i)).getChildByTag(15);
-				if (leChild != null) leChild.setVisible(false);
-				if (leGem != null) leGem.setVisible(false);
+				CCNode priceLabel = ((CCSprite)this.portraits.get(i)).getChildByTag(14);
+				CCSprite gem = (CCSprite)((CCSprite)this.portraits.get(i)).getChildByTag(15);
+				if (priceLabel != null) priceLabel.setVisible(false);
+				if (gem != null) gem.setVisible(false);
 			}
 			else
 			{
@@ -1099,18 +1099,18 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		int i = 0;
 		for (CCSprite sprite : (ArrayList<CCSprite>)this.playerCoins)
 		{
-			int value = ((Integer)GameState.sharedInstance().getPlayerSelectedHeroes().get(i)).intValue();
-			CCSprite portraitCoordinates = (CCSprite)this.portraits.get(value - 1);
+			int heroId = ((Integer)GameState.sharedInstance().getPlayerSelectedHeroes().get(i)).intValue();
+			CCSprite portrait = (CCSprite)this.portraits.get(heroId - 1);
 			if (i == 0)
 			{
-				sprite.setPosition(CGPoint.ccp(portraitCoordinates.getPosition().x + spacing.x,
-						portraitCoordinates.getPosition().y + spacing.y - (portraitCoordinates.contentSize().height * portraitCoordinates.scaleY())));
+				sprite.setPosition(CGPoint.ccp(portrait.getPosition().x + spacing.x,
+						portrait.getPosition().y + spacing.y - (portrait.contentSize().height * portrait.scaleY())));
 			}
 			else
 			{
-				sprite.setPosition(CGPoint.ccp(portraitCoordinates.getPosition().x + (portraitCoordinates.contentSize().width * portraitCoordinates.scaleX())
+				sprite.setPosition(CGPoint.ccp(portrait.getPosition().x + (portrait.contentSize().width * portrait.scaleX())
 						- spacing.x - (sprite.contentSize().width * sprite.scaleX()),
-						portraitCoordinates.getPosition().y + spacing.y - (portraitCoordinates.contentSize().height * portraitCoordinates.scaleY())));
+						portrait.getPosition().y + spacing.y - (portrait.contentSize().height * portrait.scaleY())));
 			}
 			i++;
 		}
@@ -1388,11 +1388,11 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	
 	public void toggleActivateButton(Object sender)
 	{
-		int selected = ((CCMenuItem)sender).getTag();
+		int playerSlot = ((CCMenuItem)sender).getTag();
 		
 		if ((ItemData.heroFlag(this.selectedHero) & GameState.sharedInstance().getUnlockedHeroes()) != 0)
 		{
-			this.selectHero(selected);
+			this.selectHero(playerSlot);
 		}
 		else
 		{
