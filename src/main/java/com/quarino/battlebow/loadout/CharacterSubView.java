@@ -820,7 +820,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			case kTagCharStatsXP:
 			{
 				// At level 40 or above the cap shows as 0, giving "xp/0".
-				int maxXp = (int)(1000.0f * GunnarExtensions.sigmoidDamping((float)stat.lvl));
+				int maxXp = (int)(1000.0f * GunnarExtensions.sigmoidDamping(stat.lvl));
 				if (stat.lvl >= 40)
 				{
 					maxXp = 0;
@@ -832,7 +832,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			{
 				// Shows base health (100 times the level curve) times the item factor. A factor of
 				// 1.2 shows as "(120%)" and turns green.
-				label.setString(NSString.stringWithFormat("%d (%.0f%%)", (int)(100.0f * GunnarExtensions.sigmoidScale((float)stat.lvl) * stat.itemStatsSum.healthFactor), stat.itemStatsSum.healthFactor * 100.0f));
+				label.setString(NSString.stringWithFormat("%d (%.0f%%)", (int)(100.0f * GunnarExtensions.sigmoidScale(stat.lvl) * stat.itemStatsSum.healthFactor), stat.itemStatsSum.healthFactor * 100.0f));
 				this.highlightLabel(label, stat.itemStatsSum.healthFactor);
 				break;
 			}
@@ -1231,7 +1231,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			int maxLevel = 0;
 			for (HeroStat stat : (ArrayList<HeroStat>)GameState.sharedInstance().getHeroConsistentStats())
 			{
-				maxLevel = (int)MathLib.max(maxLevel, stat.lvl);
+				maxLevel = MathLib.max(maxLevel, stat.lvl);
 			}
 
 			if (maxLevel >= 40)
@@ -1260,7 +1260,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 			int maxLevel = 0;
 			for (HeroStat stat : (ArrayList<HeroStat>)GameState.sharedInstance().getHeroConsistentStats())
 			{
-				maxLevel = (int)MathLib.max(maxLevel, stat.lvl);
+				maxLevel = MathLib.max(maxLevel, stat.lvl);
 			}
 			
 			// Needs some hero at level 6 or above and a rating above 0. Index 3 routes the answer

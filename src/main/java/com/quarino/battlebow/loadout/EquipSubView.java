@@ -931,7 +931,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 				
 			}
 			
-			HeroStat hero = ((HeroStat)GameState.sharedInstance().heroStatForHero(currentHero));
+			HeroStat hero = GameState.sharedInstance().heroStatForHero(currentHero);
 			
 			// Items above the hero's level are shown in red.
 			if(hero.lvl < item.requiredLevel) {
