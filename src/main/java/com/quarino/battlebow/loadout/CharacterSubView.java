@@ -118,8 +118,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	// Static methods
 	public static CharacterSubView newInstance()
 	{
-		CharacterSubView sub = new CharacterSubView();
-		return sub;
+		return new CharacterSubView();
 	}
 
 	/**

@@ -81,8 +81,7 @@ public class EquipSubView extends CCLayer implements MenuConfirmProtocol {
 	}
 	public static EquipSubView create() {
 		
-		EquipSubView layer = new EquipSubView();
-		return layer;
+		return new EquipSubView();
 	}
 	
 	/**
