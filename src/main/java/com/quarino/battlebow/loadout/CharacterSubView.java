@@ -396,7 +396,7 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 	 */
 	public void decorateLockedPortrait(CCSprite portrait, int heroId)
 	{
-		CGPoint plateOffset = CGPoint.ccp(6, 6);
+		CGPoint cornerInset = CGPoint.ccp(6, 6);
 
 		CCLabelBMFont label = CCLabelBMFont.create("00", "GentiumGunnar30.fnt");
 		CCSprite gem =  CCSprite.sprite("Shop/sapphire.png");
@@ -405,14 +405,14 @@ public class CharacterSubView extends CCLayer implements MenuConfirmProtocol, Pr
 		
 		float scale = 0.8f;
 		gem.setScale(scale);
-		// The y inset also uses plateOffset.x; both components are 6, so the gem sits 6 units in
+		// The y inset also uses cornerInset.x; both components are 6, so the gem sits 6 units in
 		// from the top and right edges.
-		gem.setPosition(CGPoint.ccp(portrait.contentSize().width - plateOffset.x,
-				portrait.contentSize().height - plateOffset.x));
+		gem.setPosition(CGPoint.ccp(portrait.contentSize().width - cornerInset.x,
+				portrait.contentSize().height - cornerInset.x));
 		gem.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		
 		// The price is right-aligned 6 units left of the gem's scaled width.
-		label.setPosition(CGPoint.ccp(gem.getPosition().x - plateOffset.x - (gem.contentSize().width * gem.getScaleX()), gem.getPosition().y));
+		label.setPosition(CGPoint.ccp(gem.getPosition().x - cornerInset.x - (gem.contentSize().width * gem.getScaleX()), gem.getPosition().y));
 		label.setAnchorPoint(CGPoint.ccp(1.0f, 1.0f));
 		label.setScale(scale);
 		label.setString(NSString.stringWithFormat("%d", GameState.heroUpgradeCap(heroId)));
