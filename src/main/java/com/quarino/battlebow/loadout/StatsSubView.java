@@ -167,10 +167,10 @@ public class StatsSubView extends CCLayer implements MenuConfirmProtocol {
 		tweet.setPosition(CGPoint.ccp(screenSize.width - GunnarExtensions.getScaledWidth(tweet) - margin.x,
 				statsLabel.getPosition().y - statsLabel.contentSize().height * statsLabel.scaleY()));
 
-		CCMenu tweetAndFBMenu = CCMenu.menu(tweet);
-		tweetAndFBMenu.setPosition(CGPoint.ccp(0, 0));
-		tweetAndFBMenu.setAnchorPoint(CGPoint.ccp(0, 0));
-		this.addChild(tweetAndFBMenu, 5, 6);
+		CCMenu tweetMenu = CCMenu.menu(tweet);
+		tweetMenu.setPosition(CGPoint.ccp(0, 0));
+		tweetMenu.setAnchorPoint(CGPoint.ccp(0, 0));
+		this.addChild(tweetMenu, 5, 6);
 
 	}
 
