@@ -147,9 +147,9 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
             if (index == 11) {
                 // An answer of 0 or less leaves the picker without starting a game.
                 if (answer > 0) {
-                    int shared = (Integer) userInfo.get("kConfirmEventTag");
+                    int solo = (Integer) userInfo.get("kConfirmEventTag");
                     GameState.sharedInstance().setWave(answer);
-                    startNewGame(shared != 0);
+                    startNewGame(solo != 0);
                 }
             } else {
                 // Answer 0 is the first button, "Share"; the tag is the quest's index in the
@@ -168,14 +168,14 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
      * off; false also takes slot 1 into account and turns coop on. Each hero's level is (item
      * level + hero level) / 2, truncated, e.g. 7 + 4 gives 5.
      */
-    public void chooseWave(boolean coop) {
+    public void chooseWave(boolean solo) {
         GameState.sharedInstance().refreshHeroStats();
         HeroStat stat = GameState.sharedInstance().heroStatForSlot(0);
         int lvl = stat.itemStatsSum.itemLevel + stat.lvl;
         lvl = (int) (((float) lvl) / 2.f);
         int maxLvl = lvl;
         int minLvl = lvl;
-        if (!coop) {
+        if (!solo) {
             stat = GameState.sharedInstance().heroStatForSlot(1);
             lvl = stat.itemStatsSum.itemLevel + stat.lvl;
             lvl = (int) (((float) lvl) / 2.f);
@@ -192,11 +192,11 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
             SelectWaveLayer layer = (SelectWaveLayer) scene.layer;
             // onConfirm reads this back as kConfirmEventTag and passes it to startNewGame, so
             // it must keep the same meaning as the chooseWave argument.
-            layer.eventTag = coop ? 1 : 0;
+            layer.eventTag = solo ? 1 : 0;
             CCDirector.sharedDirector().pushScene(scene);
         } else {
             GameState.sharedInstance().setWave(1);
-            startNewGame(coop);
+            startNewGame(solo);
         }
     }
 
