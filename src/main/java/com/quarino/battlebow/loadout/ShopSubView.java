@@ -442,7 +442,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		long minutes = GunnarDateUtils.getTimeComponent(1, deltaInMillis);
 
 		// update the restock label
-		String j = CCFormatter.format("New Rarities\n in %02d:%02d", 9 - minutes,
+		String countdownText = CCFormatter.format("New Rarities\n in %02d:%02d", 9 - minutes,
 				59 - seconds);
 
 		// At 10 minutes or more the shop restocks on this tick.
@@ -461,7 +461,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		}
 
 		if (!shouldRefreshShopNow) {
-			restockLabel.setString(j);
+			restockLabel.setString(countdownText);
 		} else {
 			restockLabel.stopAllActions();
 			restockLabel.setOpacity(255);
@@ -481,7 +481,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		// Entry 0 is "All"; entries 1 to 4 are hero types.
 		int size = 5;
 		filterMode = 1;
-		ArrayList sedge = new ArrayList(size);
+		ArrayList entries = new ArrayList(size);
 
 		for (int i = 0; i < size; i++) {
 			String itemName = GameState.capitalizedHeroTypeName(i);
@@ -508,7 +508,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 									* filterCharButton.getScaleY()))));
 
 			item.label.setScale(0.6f);
-			sedge.add(item);
+			entries.add(item);
 
 			// Only real hero types get an icon. Their label moves down to 35% of the height to
 			// make room.
@@ -531,9 +531,9 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 
 		// push the menu to the shelf layer
 		filterMenu = CCMenu.menu();
-		Iterator sedgeIter = sedge.iterator();
-		while (sedgeIter.hasNext()) {
-			MenuItemWithLabel item = (MenuItemWithLabel) sedgeIter.next();
+		Iterator entryIter = entries.iterator();
+		while (entryIter.hasNext()) {
+			MenuItemWithLabel item = (MenuItemWithLabel) entryIter.next();
 			filterMenu.addChild(item);
 		}
 		filterMenu.setPosition(CGPoint.ccp(0, 0));
@@ -568,7 +568,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		// list grows past it.
 		int size = 7;
 		filterMode = 0;
-		ArrayList sedge = new ArrayList(5);
+		ArrayList entries = new ArrayList(5);
 
 		for (int i = 0; i < size; i++) {
 			MenuItemWithLabel item = MenuItemWithLabel.itemWithLabel(
@@ -597,7 +597,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			if (i == 5)
 				item.label.setScale(item.label.getScale() * 0.75f);
 
-			sedge.add(item);
+			entries.add(item);
 
 			// Only slots 0 to 4 have an icon, and every case below sets a name for them.
 			if (i < 5) {
@@ -626,17 +626,17 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 				if (itemIconName.compareToIgnoreCase("") != 0) {
 					itemIconName = itemIconName + ".png";
 
-					CCSprite d = CCSprite.sprite(itemIconName);
+					CCSprite icon = CCSprite.sprite(itemIconName);
 
-					d.setPosition(CGPoint.ccp(item.getContentSize().width / 2,
+					icon.setPosition(CGPoint.ccp(item.getContentSize().width / 2,
 							item.getContentSize().height * 0.9f));
 
-					d.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
+					icon.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
 
-					d.setScale(1f);
-					d.setColor(GunnarExtensions.BLACK);
+					icon.setScale(1f);
+					icon.setColor(GunnarExtensions.BLACK);
 
-					item.addChild(d, 0);
+					item.addChild(icon, 0);
 				}
 
 				item.label.setPosition(CGPoint.ccp(item.getContentSize().width / 2,
@@ -649,9 +649,9 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 
 		// push the menu to the shelf layer
 		filterMenu = CCMenu.menu();
-		Iterator sedgeIter = sedge.iterator();
-		while (sedgeIter.hasNext()) {
-			MenuItemWithLabel item = (MenuItemWithLabel) sedgeIter.next();
+		Iterator entryIter = entries.iterator();
+		while (entryIter.hasNext()) {
+			MenuItemWithLabel item = (MenuItemWithLabel) entryIter.next();
 			filterMenu.addChild(item);
 		}
 		filterMenu.setPosition(CGPoint.ccp(0, 0));
