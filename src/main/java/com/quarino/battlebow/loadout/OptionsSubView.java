@@ -331,7 +331,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 
 			if (!MyAudioEngine.sharedEngine().isSoundSupported) {
 				ArrayList buttons = new ArrayList();
-				int containsPurchase = -1;
+				int eventIndex = -1;
 
 				buttons.add("OK");
 				BakedScreenScene screen = InfoLayer.createInfoScene(
@@ -339,7 +339,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 								+ "on this device. Please use Android" + "\n"
 								+ "version 3.0 or higher.",
 						GameState.sharedInstance().loadoutLayer,
-						containsPurchase, this);
+						eventIndex, this);
 				((ConfirmLayer) screen.layer).addButtons(buttons);
 				((ConfirmLayer) screen.layer).addHeading("Sorry!");
 				CCDirector.sharedDirector().pushScene(screen);
@@ -396,7 +396,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 
 	public void showCreditsButton(Object sender) {
 		ArrayList buttons = new ArrayList();
-		int containsPurchase = -1;
+		int eventIndex = -1;
 
 		buttons.add("OK");
 		BakedScreenScene screen = InfoLayer
@@ -414,7 +414,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 										+ "\n" + "-Special Thanks to-" + "\n"
 										+ "Sabine, Lin, Dieter, Clara"),
 						GameState.sharedInstance().loadoutLayer,
-						containsPurchase, this);
+						eventIndex, this);
 		CCLabelBMFont gameByLabel = CCLabelBMFont
 				.create("-A Game by-" + "\n" + "Jonas Albrecht",
 						"GentiumGunnar30.fnt");
@@ -436,12 +436,12 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		GameState.sharedInstance().setTutorialsShown(0);
 
 		ArrayList buttons = new ArrayList();
-		int containsPurchase = -1;
+		int eventIndex = -1;
 
 		buttons.add("OK");
 		BakedScreenScene screen = InfoLayer.createInfoScene(
 				"Tutorials are now enabled.",
-				GameState.sharedInstance().loadoutLayer, containsPurchase,
+				GameState.sharedInstance().loadoutLayer, eventIndex,
 				this);
 		((ConfirmLayer) screen.layer).addButtons(buttons);
 		((ConfirmLayer) screen.layer).addHeading("Options");

@@ -175,7 +175,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 			GameState.sharedInstance().addTutorialShown(16);
 
 			ArrayList buttons = new ArrayList();
-			int containsPurchase = -1;
+			int eventIndex = -1;
 
 			buttons.add("OK");
 			BakedScreenScene screen = InfoLayer
@@ -185,7 +185,7 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 									+ "\n" + "You will be rewarded with XP and Gold when"
 									+ "\n" + "a quest is accomplished."),
 							GameState.sharedInstance().loadoutLayer,
-							containsPurchase, this);
+							eventIndex, this);
 			((InfoLayer) screen.layer).addHeading("Tutorial");
 			((InfoLayer) screen.layer).addButtons(buttons);
 			CCDirector.sharedDirector().pushScene(screen);
