@@ -50,7 +50,7 @@ public class CCMenuAdvanced extends CCMenu {
 		float totalHeight = -padding;
 		Iterator<CCNode> it = children_.iterator();
 		while(it.hasNext()) {
-			CCNode item = (CCNode) it.next();
+			CCNode item = it.next();
 			if(item != null) {
 				totalHeight += item.getContentSize().height * item.getScaleY() + padding;
 				float l = item.getContentSize().width;
@@ -65,7 +65,7 @@ public class CCMenuAdvanced extends CCMenu {
 		float y = (growDown ? 0 :  totalHeight);
 		it = children_.iterator();
 		while(it.hasNext()) {
-			CCNode item = (CCNode) it.next();
+			CCNode item = it.next();
 			if(item != null) {
 				CGSize s = item.getContentSize();
 				
@@ -83,7 +83,7 @@ public class CCMenuAdvanced extends CCMenu {
 		
 		// A lone child is centred in the content size.
 		if (getChildren().size() == 1) {
-			((CCNode)getChildren().get(0)).setPosition(CGPoint.ccp(maxWidth / 2, totalHeight / 2));
+			getChildren().get(0).setPosition(CGPoint.ccp(maxWidth / 2, totalHeight / 2));
 		}
 	}
 
@@ -175,7 +175,7 @@ public class CCMenuAdvanced extends CCMenu {
 		float totalWidth = -padding;
 		Iterator<CCNode> it = children_.iterator();
 		while(it.hasNext()) {
-			CCNode item = (CCNode) it.next();
+			CCNode item = it.next();
 			if(item != null) {
 				totalWidth += item.getContentSize().width * item.getScaleX() + padding;
 				float h = item.getContentSize().height;
@@ -188,7 +188,7 @@ public class CCMenuAdvanced extends CCMenu {
 		float x = (growRight ? 0 :  totalWidth);
 		it = children_.iterator();
 		while(it.hasNext()) {
-			CCNode item = (CCNode) it.next();
+			CCNode item = it.next();
 			if (item != null) {
 				CGSize s = item.getContentSize();
 

@@ -453,7 +453,7 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
                 BakedScreenScene scene = InfoLayer.createInfoScene("", GameState.sharedInstance().loadoutLayer, 12, this);
                 InfoLayer theLayer = (InfoLayer) scene.layer;
                 theLayer.addHeading("Quest Accomplished");
-                ((InfoLayer) scene.layer).setInfoNode(qn);
+                theLayer.setInfoNode(qn);
                 ArrayList labels = new ArrayList();
                 labels.add("Share");
                 labels.add("OK");

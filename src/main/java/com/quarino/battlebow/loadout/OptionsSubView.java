@@ -424,7 +424,7 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 		gameByLabel.setColor(ccColor3B.ccc3(220, 220, 220));
 		((InfoLayer) screen.layer).setInfoNode(gameByLabel);
 		((InfoLayer) screen.layer).infoNode.setPosition(CGPoint.ccp(s.width / 2,
-				(float) (s.height * 0.76f)));
+				s.height * 0.76f));
 		((InfoLayer) screen.layer).addHeading("CREDITS");
 		((ConfirmLayer) screen.layer).addButtons(buttons);
 		CCDirector.sharedDirector().pushScene(screen);

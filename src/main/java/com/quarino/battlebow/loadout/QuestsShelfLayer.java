@@ -145,16 +145,16 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 		// currentY is measured down from the top, starting 30 scaled units below the header. For
 		// example, with header 40 and scale 1, the first card's top is at s.height - 70. A
 		// 100-tall card scaled 1.08 adds 108, plus 4 of spacing.
-		int currentY = (int) ((float) gs.loadoutLayer.menuHeight + 30
+		int currentY = (int) (gs.loadoutLayer.menuHeight + 30
 				* gs.getScale());
 
-		ArrayList quests = (ArrayList) GameState.sharedInstance().getActiveQuests();
+		ArrayList quests = GameState.sharedInstance().getActiveQuests();
 		for (Iterator pool_it = quests.iterator(); pool_it.hasNext();) {
 			Quest quest = (Quest) pool_it.next();
 
 			CCNode item = createQuestNode(quest, this, true);
 			item.setScale(1f * GameState.sharedInstance().getScale() * 1.08f);
-			item.setPosition(CGPoint.ccp((float) padding.x, (float) s.height
+			item.setPosition(CGPoint.ccp(padding.x, s.height
 					- currentY));
 			item.setAnchorPoint(CGPoint.ccp(0, 1));
 			addChild(item, 2 + 2);

@@ -119,7 +119,7 @@ public class QuestsSubView extends CCLayer implements MenuConfirmProtocol {
 		
 		//destroy old shelf layers
 		for(int i = 0; i < this.children_.size(); i++) {
-			CCNode node = (CCNode) this.children_.get(i);
+			CCNode node = this.children_.get(i);
 			// The class must match exactly, so subclasses of QuestsShelfLayer are not removed.
 			if(node.getClass().equals(QuestsShelfLayer.class)) {
 				this.removeChild(node, true);

@@ -158,7 +158,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			if (answer == 1) {
 				/* equip the item */
 
-				EquippableItem item = (EquippableItem) shelf.selectedItem;
+				EquippableItem item = shelf.selectedItem;
 				GameState.sharedInstance().equipItem(item, item.targetHeroType());
 
 				shelf.refreshItems();
@@ -166,7 +166,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 			} else {
 				/* the item has to be put back in the bag */
 				GameState.sharedInstance().addItemToBag(
-						((EquippableItem) shelf.selectedItem).itemId);
+						shelf.selectedItem.itemId);
 
 				shelf.refreshItems();
 			}
