@@ -242,9 +242,9 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 				s.width,
 				s.height * 2); // layer includes shop shelves
 
-		float ty = g.loadoutLayer.menuHeight;
+		float menuHeight = g.loadoutLayer.menuHeight;
 		// y grows downward from the top edge, so each shelf sits at s.height - y.
-		int y = (int) (ty + 50 * GameState.sharedInstance().getScale());
+		int y = (int) (menuHeight + 50 * GameState.sharedInstance().getScale());
 
 		int i = 0;
 		int shelfHeight = 0;
@@ -534,9 +534,9 @@ public class CoinsShelfLayer extends GenericShelfLayer implements
 		CGSize s = CCDirector.sharedDirector().winSize();
 		final CGPoint ss = CGPoint.ccp(28, 4); // spacing between shelf items
 		ss.x *= GameState.sharedInstance().getScale();
-		CCLabelBMFont h = CCLabelBMFont.create(NSString.stringWithFormat(
+		CCLabelBMFont dailyRewardLabel = CCLabelBMFont.create(NSString.stringWithFormat(
 				"Daily Rewards"), "GentiumGunnar19.fnt");
-		MenuItemWithLabel l =  MenuItemWithLabel.itemWithLabel(h,
+		MenuItemWithLabel l =  MenuItemWithLabel.itemWithLabel(dailyRewardLabel,
 				"Shop/small_button.png", this,
 				"buttonDailyRewardPressed");
 
