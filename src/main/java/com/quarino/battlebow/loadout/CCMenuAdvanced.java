@@ -53,8 +53,8 @@ public class CCMenuAdvanced extends CCMenu {
 			CCNode item = it.next();
 			if(item != null) {
 				totalHeight += item.getContentSize().height * item.getScaleY() + padding;
-				float l = item.getContentSize().width;
-				maxWidth = MathLib.max(item.getScaleX() * l, maxWidth);
+				float w = item.getContentSize().width;
+				maxWidth = MathLib.max(item.getScaleX() * w, maxWidth);
 			}
 		}
 		

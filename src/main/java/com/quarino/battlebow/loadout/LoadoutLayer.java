@@ -366,10 +366,10 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
             // The play, co-op and coins buttons get a copy of their image drawn with additive
             // blending, fading between opacity 126 and 0 over a 2 second cycle.
             if (i == menuButtonTags.kTagMenuButtonPlay.ordinal() || i == menuButtonTags.kTagMenuButtonPlaycoop.ordinal() || i == menuButtonTags.kTagMenuButtonCoins.ordinal()) {
-                ccBlendFunc f = new ccBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
+                ccBlendFunc additive = new ccBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                 CCSprite shine = CCSprite.sprite(name);
                 shine.setAnchorPoint(CGPoint.ccp(0, 0));
-                shine.setBlendFunc(f);
+                shine.setBlendFunc(additive);
                 shine.setOpacity(126);
                 shine.runAction(CCRepeatForever.action(CCSequence.actions(CCEaseSineInOut.action_3(CCFadeTo.action(1.f, 0)), CCEaseSineInOut.action_3(CCFadeTo.action(1.f, 126)))));
                 label.addChild(shine, 10);
@@ -447,13 +447,13 @@ public class LoadoutLayer extends CCLayer implements MenuConfirmProtocol {
             // One dialog scene is pushed per quest, so they stack and are dismissed one by one;
             // the dialog's tag carries the list index for the Share answer.
             for (int i = 0; i < GameState.sharedInstance().getAccomplishedQuests().size(); i++) {
-                CCNode qn = QuestsShelfLayer.createQuestNode((Quest) GameState.sharedInstance().getAccomplishedQuests().get(i), null, false);
-                qn.setScale(1.08f * GameState.sharedInstance().getScaleForDevice());
-                qn.setAnchorPoint(CGPoint.ccp(.5f, .5f));
+                CCNode questNode = QuestsShelfLayer.createQuestNode((Quest) GameState.sharedInstance().getAccomplishedQuests().get(i), null, false);
+                questNode.setScale(1.08f * GameState.sharedInstance().getScaleForDevice());
+                questNode.setAnchorPoint(CGPoint.ccp(.5f, .5f));
                 BakedScreenScene scene = InfoLayer.createInfoScene("", GameState.sharedInstance().loadoutLayer, 12, this);
                 InfoLayer theLayer = (InfoLayer) scene.layer;
                 theLayer.addHeading("Quest Accomplished");
-                theLayer.setInfoNode(qn);
+                theLayer.setInfoNode(questNode);
                 ArrayList labels = new ArrayList();
                 labels.add("Share");
                 labels.add("OK");

@@ -323,10 +323,10 @@ public class OptionsSubView extends CCLayer implements MenuConfirmProtocol {
 	public boolean ccTouchesEnded(MotionEvent event) {
 		MyAudioEngine.sharedEngine().playSuccessSound();
 		if (soundSliderTouched) {
-			int playSound = 0;
+			int group = 0;
 			// Plays a sample once the sound slider is released, so the new volume is heard.
 			MyAudioEngine.sharedEngine().playEffect("SoundFX/RageEffect.wav",
-					playSound);
+					group);
 			soundSliderTouched = false;
 
 			if (!MyAudioEngine.sharedEngine().isSoundSupported) {

@@ -149,8 +149,8 @@ public class QuestsShelfLayer extends GenericShelfLayer {
 				* gs.getScale());
 
 		ArrayList quests = GameState.sharedInstance().getActiveQuests();
-		for (Iterator pool_it = quests.iterator(); pool_it.hasNext();) {
-			Quest quest = (Quest) pool_it.next();
+		for (Iterator questIterator = quests.iterator(); questIterator.hasNext();) {
+			Quest quest = (Quest) questIterator.next();
 
 			CCNode item = createQuestNode(quest, this, true);
 			item.setScale(1f * GameState.sharedInstance().getScale() * 1.08f);
