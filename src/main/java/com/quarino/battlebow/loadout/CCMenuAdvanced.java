@@ -36,9 +36,9 @@ public class CCMenuAdvanced extends CCMenu {
 		return new CCMenuAdvanced(null);
 	}
 	
-	public CCMenuAdvanced(CCMenuItem... CCMenuItems) {
-		super(CCMenuItems);
-		setup(CCMenuItems);
+	public CCMenuAdvanced(CCMenuItem... items) {
+		super(items);
+		setup(items);
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class CCMenuAdvanced extends CCMenu {
 		}
 	}
 
-	protected void setup(CCMenuItem... CCMenuItems) {
+	protected void setup(CCMenuItem... items) {
 		setRelativeAnchorPoint(true);
 
 		this.selectedIndex = -1;
@@ -96,7 +96,7 @@ public class CCMenuAdvanced extends CCMenu {
 		this.dragThreshold = 30;
 		this.velocity = CGPoint.ccp(0, 0);
 
-		if (CCMenuItems != null)
+		if (items != null)
 			alignItemsVertically();
 
 		// Runs about 33 times a second and drives momentum.
