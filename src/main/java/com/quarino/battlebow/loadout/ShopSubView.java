@@ -274,7 +274,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 		filterCharButton.setString(heroString);
 
 		if (GameState.sharedInstance().isShopFilterLevelActive()) {
-			String r;
+			String levelRange;
 			// Hero type t uses entry t-1 of the hero stats. A type outside that range shows
 			// "1-(...)", and an inactive level filter shows "1-40".
 			if (MathLib
@@ -284,7 +284,7 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 							0,
 							GameState.sharedInstance()
 									.getHeroConsistentStats().size() - 1))
-				r = NSString
+				levelRange = NSString
 						.stringWithFormat("1-%d",
 								GameState
 										.sharedInstance()
@@ -293,9 +293,9 @@ public class ShopSubView extends CCLayer implements MenuConfirmProtocol {
 														.sharedInstance()
 														.getShopFilterCharacterType()).lvl);
 			else
-				r = NSString.stringWithFormat("1-(...)");
+				levelRange = NSString.stringWithFormat("1-(...)");
 
-			lvlString += r;
+			lvlString += levelRange;
 		} else {
 			lvlString += NSString.stringWithFormat("1-%d", 40);
 		}
