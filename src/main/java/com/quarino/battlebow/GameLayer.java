@@ -789,7 +789,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 	// Apply projectile damage (wrapper)
 	private int applyProjectileDamage(Enemy enemyToCheck, Projectile projectile) {
-		return applyDamage(enemyToCheck, projectile.bounces, projectile.damage, projectile.spread, projectile.typeTag);
+		return applyDamage(enemyToCheck, projectile.damage, projectile.playerIndex, projectile.spread, projectile.typeTag);
 	}
 
 	private Entity spawnDebris(CGPoint position, CGPoint velocity,
@@ -1718,14 +1718,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             }
             shot.pierceCount = player.gun.pierceCount;
             shot.frameIndex = player.gun.frameIndex;
-            shot.damage = playerIndex;
+            shot.playerIndex = playerIndex;
 
 
             shot.velocity = CGPoint.ccpMult(vec, speedMod);
             shot.isNewVelocity = true;
             shot.setRotation(GunnarExtensions.toSpriteRotation(vec));
             shot.rotVelocity = rotVelocity;
-            shot.bounces = (int)damageMod;
+            shot.damage = (int)damageMod;
             shot.spawnIndex = player.gun.spawnIndex;
             shot.weight = player.gun.weight;
             shot.typeTag = player.gun.projectileType;
@@ -2620,8 +2620,8 @@ public void fireLightningBall(Enemy enemy, int damage)
 	}
 	proj.setPosition(enemy.getPosition());
 	addChild(proj, 2000, 4);
-	proj.damage = damage;
-	proj.bounces = 0;
+	proj.playerIndex = damage;
+	proj.damage = 0;
 	proj.setRotation(CCRANDOM_MINUS1_1() *360);
 	int rotationBase = (int) (1500 + 800 * CCRANDOM_0_1());
 	// Spin is 1500–2300 degrees per unit time, with a random direction.
@@ -2649,12 +2649,12 @@ public void spawnFireFromProjectile(Enemy attacker, int damage, Projectile templ
 	proj.sprite.setFlipX((CCRANDOM_0_1() < 0.5f));
 	
 	addChild(proj, 2000, 4);
-	proj.damage = damage;
+	proj.playerIndex = damage;
 	proj.pierceCount = template.pierceCount;
 	proj.frameIndex = template.frameIndex;
 	proj.turnRate = 0;
 	proj.maxLife = template.frameIndex;
-	proj.bounces = 0;
+	proj.damage = 0;
 	proj.physicsState = 1;
 		proj.target = attacker;
 	
@@ -2680,14 +2680,14 @@ public void shootAtEnemy(Enemy attacker, Enemy enemy, int playerId)
 		float bounces = player.gun.damage * 0.5f;
 				
 
-	proj.damage = playerId;
+	proj.playerIndex = playerId;
 	proj.velocity = ccpMult(vBetween, power);
 	proj.isNewVelocity = true;
 	proj.setRotation(GunnarExtensions.toSpriteRotation(vBetween));
 	proj.rotVelocity = 0;
-	proj.bounces = (int) bounces;
+	proj.damage = (int) bounces;
 	if (enemy.getEnemyState() == 10)
-	proj.bounces = 0;
+	proj.damage = 0;
 	proj.typeTag = player.gun.projectileType;
 	proj.setAnchorPoint(ccp(0.5f, 0));
 	proj.sprite.setAnchorPoint(ccp(0.5f, 0));
@@ -4388,7 +4388,7 @@ public void hideAimpoints(int index) {
 			// this frame.
 			if((projectile.physicsState != 1) &&
 					(projectile.entityState != 2) &&
-					(projectile.bounces > 0)) {
+					(projectile.damage > 0)) {
 				boolean stopBouncing = false;
 				for(int j = 0; j < this.enemies.size(); j++) {
 					Enemy enemy = (Enemy) this.enemies.get(j); 
@@ -4399,7 +4399,7 @@ public void hideAimpoints(int index) {
 							!(enemy.behindGround) &&
 							(projectile.physicsState != 1) &&
 							(projectile.entityState != 2) &&
-							(projectile.bounces > 0)) {
+							(projectile.damage > 0)) {
 						CGRect rect = enemy.sprite.getBoundingBox();
 						// Insets the sprite box by a fraction on each side: width 100 with
 						// spriteOffsetY 0.1 moves the origin by 10 and leaves a width of 80.
@@ -4429,12 +4429,12 @@ public void hideAimpoints(int index) {
 							// Counted only on the first hit, so a piercing projectile adds one hit
 							// per shot.
 							if(projectile.hitCount == 0) {
-								Player ownerPlayer = (Player) this.players.get(projectile.damage);
+								Player ownerPlayer = (Player) this.players.get(projectile.playerIndex);
 								ownerPlayer.setShotsHit(ownerPlayer.getShotsHit()+1);
 							}
 							projectile.hitCount++;
 							if((projectile.typeTag == ProjectileTypes.kTagProjectileTypeArrow.ordinal()) || (projectile.typeTag == ProjectileTypes.kTagProjectileTypeSpreadArrow.ordinal())) {
-								if(projectile.bounces > 0) {
+								if(projectile.damage > 0) {
 									enemy.setPushVelocity(projectile.velocity);
 									enemy.isNewVelocity = true;
 								}
@@ -4443,7 +4443,7 @@ public void hideAimpoints(int index) {
 								// the enemy in force.
 								if(enemy.hitPoints > 0) {
 									projectile.friction = 0.05f;
-									projectile.bounces = 0;
+									projectile.damage = 0;
 									if(projectile.hit) {
 										projectile.maxLife = projectile.lifetime + 3;
 										projectile.entityState = 2;
@@ -4461,7 +4461,7 @@ public void hideAimpoints(int index) {
 										// An arrow that kills on its first hit flies on with 30%
 										// of its bounces, truncated, and 85% of its speed: 3
 										// bounces become (int)0.9 = 0, and 5 become 1.
-										projectile.bounces = (int)(projectile.bounces * 0.3f);
+										projectile.damage = (int)(projectile.damage * 0.3f);
 										projectile.velocity = CGPoint.ccpMult(projectile.velocity, 0.85f);
 										projectile.isNewVelocity = true;
 									}
@@ -4524,7 +4524,7 @@ public void hideAimpoints(int index) {
 								}
 								enemy.isNewVelocity = true;
 								if(enemy.hitPoints > 0) {
-									projectile.bounces = 0;
+									projectile.damage = 0;
 									projectile.rotDamping = 0.2f;
 									projectile.velocityDamping = 0.2f;
 									projectile.velocity = CGPoint.ccpMult(projectile.velocity, -0.5f);
@@ -4557,7 +4557,7 @@ public void hideAimpoints(int index) {
 										projectile.weight,
 										200f,
 										projectile.spread,
-										projectile.damage,
+										projectile.playerIndex,
 										projectile.typeTag);
 								this.removeChild(projectile, true);
 								projectile.entityState = 1;
@@ -4572,7 +4572,7 @@ public void hideAimpoints(int index) {
 								projectilesToRemove.add(projectile);
 							}
 							else if(projectile.typeTag == ProjectileTypes.kTagProjectileTypeBolt.ordinal()) {
-								projectile.bounces = 0;
+								projectile.damage = 0;
 								projectile.physicsState = 1;
 								projectile.target = enemy;
 								projectile.force = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition()); 
@@ -4594,7 +4594,7 @@ public void hideAimpoints(int index) {
 									enemy.setPushVelocity(CGPoint.ccpMult(projectile.velocity, 0.2f));
 									enemy.isNewVelocity = true;
 								}
-								projectile.bounces = 0;
+								projectile.damage = 0;
 								projectile.physicsState = 1;
 								projectile.target = enemy;
 								projectile.force = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition()); 
@@ -4603,7 +4603,7 @@ public void hideAimpoints(int index) {
 										2);
 							}
 							else if(projectile.typeTag == ProjectileTypes.kTagProjectileTypeStickyBolt.ordinal()) {
-								projectile.bounces = 0;
+								projectile.damage = 0;
 								projectile.maxLife = projectile.lifetime + 1;
 								projectile.physicsState = 1;
 								projectile.target = enemy;
@@ -4613,8 +4613,8 @@ public void hideAimpoints(int index) {
 										2);
 							}
 							else if(projectile.typeTag == ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
-								if((projectile.bounces > 0) && projectile.exploded) {
-									this.fireLightningBall(enemy, projectile.damage);
+								if((projectile.damage > 0) && projectile.exploded) {
+									this.fireLightningBall(enemy, projectile.playerIndex);
 									// Chain the lightning to at most two nearby enemies
 									int shots = 0;
 									for(Enemy other : (ArrayList<Enemy>)this.enemies) {
@@ -4622,7 +4622,7 @@ public void hideAimpoints(int index) {
 											if(other.getEnemyState() != 10) {
 												if(other.getEnemyState() != 1) {
 													if(CGPoint.ccpLength(CGPoint.ccpSub(enemy.getPosition(), other.getPosition())) < 150*this.gameState.getScaleForDevice()) {
-														this.shootAtEnemy(enemy, other, projectile.damage);
+														this.shootAtEnemy(enemy, other, projectile.playerIndex);
 														shots++;
 													}
 												}
@@ -4650,7 +4650,7 @@ public void hideAimpoints(int index) {
 										projectile.weight,
 										100f,
 										projectile.spread,
-										projectile.damage,
+										projectile.playerIndex,
 										projectile.typeTag,
 										false);
 								this.removeChild(projectile, true);
@@ -4670,10 +4670,10 @@ public void hideAimpoints(int index) {
 										projectile.weight,
 										100f,
 										projectile.spread,
-										projectile.damage,
+										projectile.playerIndex,
 										projectile.typeTag,
 										false);
-								projectile.bounces = 0;
+								projectile.damage = 0;
 								this.removeChild(projectile, true);
 								projectile.entityState = 1;
 								projectilesToRemove.add(projectile);
@@ -4699,7 +4699,7 @@ public void hideAimpoints(int index) {
 					}
 				}
 				if(stopBouncing) {
-					projectile.bounces = 0;
+					projectile.damage = 0;
 				}
 			}
 		}
@@ -4710,7 +4710,7 @@ public void hideAimpoints(int index) {
 		while(it.hasNext()) {
 			Projectile projectile = (Projectile) it.next();
 			Enemy enemy = (Enemy) enemiesForHit.get(k++);
-			this.spawnFireFromProjectile(enemy, projectile.damage, projectile);
+			this.spawnFireFromProjectile(enemy, projectile.playerIndex, projectile);
 		}
 		projectilesForHit.clear();
 		enemiesForHit.clear();
@@ -5150,13 +5150,13 @@ public void hideAimpoints(int index) {
         if ((localProjectile.physicsState == 1) && (localProjectile.lifetime > localProjectile.maxLife) && (!((Enemy)localProjectile.target).behindGround))
         {
           spawnExplosion(localProjectile.getPosition(), CGPoint.ccp(0.0F, 0.0F), (int)localProjectile.positionZ, "Effects/explosion", "explosion_black");
-          damageEnemiesNear(localProjectile.spawnIndex, localProjectile.getPosition(), localProjectile.weight, 200.0F, localProjectile.spread, localProjectile.damage, localProjectile.typeTag);
+          damageEnemiesNear(localProjectile.spawnIndex, localProjectile.getPosition(), localProjectile.weight, 200.0F, localProjectile.spread, localProjectile.playerIndex, localProjectile.typeTag);
           MyAudioEngine.sharedEngine().playEffect("SoundFX/Explosion1.wav", 2);
         }
       }
       else if (localProjectile.typeTag == ProjectileTypes.kTagProjectileTypePsychoBolt.ordinal())
       {
-        localProjectile.spawnIndex = ((int)(localProjectile.bounces + localProjectile.bounces * localProjectile.lifetime * 5.0F));
+        localProjectile.spawnIndex = ((int)(localProjectile.damage + localProjectile.damage * localProjectile.lifetime * 5.0F));
         // Scale grows by 1.5 times the base per second of lifetime and is clamped between 1 and 3
         // times the base. For example, it reaches 3x at about 1.33 s.
         localProjectile.setScale(MathUtils.clamp(localProjectile.lifetime * localProjectile.scale * 1.5F + localProjectile.scale, localProjectile.scale, localProjectile.scale * 3.0F));
@@ -5170,7 +5170,7 @@ public void hideAimpoints(int index) {
         {
           localProjectile.frameIndex -= 1;
           localProjectile.turnRate = 0.0F;
-          applyDamage((Enemy)localProjectile.target, localProjectile.pierceCount, localProjectile.damage, localProjectile.spread, localProjectile.typeTag);
+          applyDamage((Enemy)localProjectile.target, localProjectile.pierceCount, localProjectile.playerIndex, localProjectile.spread, localProjectile.typeTag);
         }
       }
       if (localProjectile.physicsState == 1)
@@ -5192,7 +5192,7 @@ public void hideAimpoints(int index) {
           // The depth offset is 200 scaled to the device when the projectile still has bounces
           // left, and 0 otherwise.
           float f = 200.0F * GameState.sharedInstance().getScaleForDevice();
-          if (localProjectile.bounces <= 0) {
+          if (localProjectile.damage <= 0) {
             f = 0.0F;
           }
           updateDepth(localProjectile, (int)f, 13, 100);

@@ -25,12 +25,12 @@ public class Projectile extends Entity{
 	
     public float weight;
     public float spread;
-    public int damage;
+    public int playerIndex;
     public Entity target;
     public float scale;
     public AlphaSpriteBatchNode effectBatch;
     public CGPoint force;
-    public int bounces;
+    public int damage;
     public boolean hit;
     public float flipTimer;
     public float flipInterval;
@@ -114,10 +114,10 @@ public class Projectile extends Entity{
     		}
     		this.setRotation(GunnarExtensions.toSpriteRotation(CGPoint.ccpNormalize(this.velocity)));
     	} else if (this.typeTag == ProjectileTypes.kTagProjectileTypeCannonball.ordinal()) {
-    		// Once bounces are used up and the cannonball is above ground height, it switches to
+    		// Once its damage is used up and the cannonball is above ground height, it switches to
     		// falling behind the ground. accelerationZ is seeded from gravity only once, and
     		// horizontal acceleration becomes zero.
-    		if (this.bounces <= 0 && this.isAboveGround((int)GameState.sharedInstance().getMainGameLayer().getGroundHeight())) {
+    		if (this.damage <= 0 && this.isAboveGround((int)GameState.sharedInstance().getMainGameLayer().getGroundHeight())) {
     			if (!this.behindGround) {
     				this.accelerationZ = this.gravityAcceleration;
     				this.behindGround = true;
