@@ -1726,8 +1726,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             shot.setRotation(GunnarExtensions.toSpriteRotation(vec));
             shot.rotVelocity = rotVelocity;
             shot.damage = (int)damageMod;
-            shot.spawnIndex = player.gun.spawnIndex;
-            shot.weight = player.gun.weight;
+            shot.splashDamage = player.gun.splashDamage;
+            shot.splashRadius = player.gun.splashRadius;
             shot.typeTag = player.gun.projectileType;
 
 
@@ -1752,9 +1752,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 shot.velocity = CGPoint.ccpMult(shot.velocity, 1.0f / 3.0f * GameState.sharedInstance().getScaleForDevice());
             }
 
-            // Only when spawnIndex > 0 is spread turned into a 2.0 or 0.0 result from the crit
+            // Only when splashDamage > 0 is spread turned into a 2.0 or 0.0 result from the crit
             // roll. Otherwise it keeps the raw rangedCritChance set above.
-            if (shot.spawnIndex > 0.0f){
+            if (shot.splashDamage > 0.0f){
                 if (rollChance(shot.spread))
                     shot.spread = 2.0f;
                 else
@@ -4552,9 +4552,9 @@ public void hideAimpoints(int index) {
 								}
 								// Grenade splash uses a fixed radius of 200.
 								this.damageEnemiesNear (
-										projectile.spawnIndex,
+										projectile.splashDamage,
 										projectile.getPosition(),
-										projectile.weight,
+										projectile.splashRadius,
 										200f,
 										projectile.spread,
 										projectile.playerIndex,
@@ -4645,9 +4645,9 @@ public void hideAimpoints(int index) {
 										.setColor(ccColor3B.ccc3(255, 212, 170));
 								enemy.setPushVelocity(projectile.velocity);
 								enemy.isNewVelocity = true;
-								this.damageEnemiesNear (projectile.spawnIndex,
+								this.damageEnemiesNear (projectile.splashDamage,
 										projectile.getPosition(),
-										projectile.weight,
+										projectile.splashRadius,
 										100f,
 										projectile.spread,
 										projectile.playerIndex,
@@ -4665,9 +4665,9 @@ public void hideAimpoints(int index) {
 										"explosion", "circularhit", 3, 0.7f, 0.06666666666666667f, true).sprite
 										.setColor(GunnarExtensions.LIGHT_MAGENTA);
 								this.damageEnemiesNear (
-										projectile.spawnIndex,
+										projectile.splashDamage,
 										projectile.getPosition(),
-										projectile.weight,
+										projectile.splashRadius,
 										100f,
 										projectile.spread,
 										projectile.playerIndex,
@@ -5150,13 +5150,13 @@ public void hideAimpoints(int index) {
         if ((localProjectile.physicsState == 1) && (localProjectile.lifetime > localProjectile.maxLife) && (!((Enemy)localProjectile.target).behindGround))
         {
           spawnExplosion(localProjectile.getPosition(), CGPoint.ccp(0.0F, 0.0F), (int)localProjectile.positionZ, "Effects/explosion", "explosion_black");
-          damageEnemiesNear(localProjectile.spawnIndex, localProjectile.getPosition(), localProjectile.weight, 200.0F, localProjectile.spread, localProjectile.playerIndex, localProjectile.typeTag);
+          damageEnemiesNear(localProjectile.splashDamage, localProjectile.getPosition(), localProjectile.splashRadius, 200.0F, localProjectile.spread, localProjectile.playerIndex, localProjectile.typeTag);
           MyAudioEngine.sharedEngine().playEffect("SoundFX/Explosion1.wav", 2);
         }
       }
       else if (localProjectile.typeTag == ProjectileTypes.kTagProjectileTypePsychoBolt.ordinal())
       {
-        localProjectile.spawnIndex = ((int)(localProjectile.damage + localProjectile.damage * localProjectile.lifetime * 5.0F));
+        localProjectile.splashDamage = ((int)(localProjectile.damage + localProjectile.damage * localProjectile.lifetime * 5.0F));
         // Scale grows by 1.5 times the base per second of lifetime and is clamped between 1 and 3
         // times the base. For example, it reaches 3x at about 1.33 s.
         localProjectile.setScale(MathUtils.clamp(localProjectile.lifetime * localProjectile.scale * 1.5F + localProjectile.scale, localProjectile.scale, localProjectile.scale * 3.0F));

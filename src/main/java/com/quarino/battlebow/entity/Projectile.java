@@ -23,7 +23,7 @@ import org.cocos2d.utils.CCFormatter;
  */
 public class Projectile extends Entity{
 	
-    public float weight;
+    public float splashRadius;
     public float spread;
     public int playerIndex;
     public Entity target;
@@ -40,7 +40,7 @@ public class Projectile extends Entity{
     public int hitCount;
     public int typeTag;
     public float turnRate;
-    public int spawnIndex;
+    public int splashDamage;
     public CGPoint forceVector;
 
     public Projectile(int type) {

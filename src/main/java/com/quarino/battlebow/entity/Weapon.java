@@ -17,9 +17,9 @@ public class Weapon {
 	public int projectileCount = 1;
 	public int damage;
 	/** Splash damage around the hit; 0 for none. */
-	public int spawnIndex;
+	public int splashDamage;
 	/** Splash radius. */
-	public float weight;
+	public float splashRadius;
 	/** A burning arrow's fire: damage per second (pierceCount) for frameIndex seconds. */
 	public int pierceCount;
 	public int frameIndex;
@@ -55,17 +55,17 @@ public class Weapon {
 		float[] values;
 		switch (GameLayer.weaponTypes[type]) {
 		case kTagWeaponCrossbow: values = new float[] { 8, 700, 0.5f }; break;
-		case kTagWeaponCrossbowSticky: values = new float[] { 5, 600, 0.7f }; weight = 60; break;
+		case kTagWeaponCrossbowSticky: values = new float[] { 5, 600, 0.7f }; splashRadius = 60; break;
 		case kTagWeaponCrossbowHeavy: values = new float[] { 16, 800, 1.0f }; break;
 		case kTagWeaponBow: values = new float[] { 10, 900, 0.2f }; break;
 		case kTagWeaponBowBurning: values = new float[] { 8, 800, 0.2f }; frameIndex = 3; break;
 		case kTagWeaponBowSpread: values = new float[] { 6, 800, 0.2f }; projectileCount = 3; break;
 		case kTagWeaponCannon: values = new float[] { 12, 500, 1.0f }; break;
-		case kTagWeaponCannonGrenade: values = new float[] { 5, 400, 1.2f }; weight = 80; break;
+		case kTagWeaponCannonGrenade: values = new float[] { 5, 400, 1.2f }; splashRadius = 80; break;
 		case kTagWeaponCannonBuckshot: values = new float[] { 4, 600, 1.2f }; projectileCount = 5; break;
 		case kTagWeaponStaffLightning: values = new float[] { 8, 0, 0.8f }; break;
-		case kTagWeaponStaffFireball: values = new float[] { 6, 400, 1.0f }; weight = 60; break;
-		case kTagWeaponStaffPsychoBolt: values = new float[] { 8, 300, 0.8f }; weight = 50; break;
+		case kTagWeaponStaffFireball: values = new float[] { 6, 400, 1.0f }; splashRadius = 60; break;
+		case kTagWeaponStaffPsychoBolt: values = new float[] { 8, 300, 0.8f }; splashRadius = 50; break;
 		case kTagWeaponAxeArtilleryman: values = new float[] { 12, 0, 0 }; maxTargets = 3; break;
 		case kTagWeaponSwordSorceress: values = new float[] { 8, 0, 0 }; maxTargets = 2; break;
 		default: values = new float[] { 10, 0, 0 }; maxTargets = 2; break;
@@ -75,9 +75,9 @@ public class Weapon {
 		fireInterval = values[2] / items.reloadFactor;
 		// The action bar fills over minChargeTime: a bow's charge, the reload of the other guns.
 		minChargeTime = fireInterval;
-		if (weight > 0)
-			spawnIndex = damage;
-		weight *= scale;
+		if (splashRadius > 0)
+			splashDamage = damage;
+		splashRadius *= scale;
 		if (frameIndex > 0)
 			pierceCount = damage / 4;
 		if (melee)
