@@ -1716,8 +1716,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                     }
                 }
             }
-            shot.pierceCount = player.gun.pierceCount;
-            shot.frameIndex = player.gun.frameIndex;
+            shot.burnDamage = player.gun.burnDamage;
+            shot.burnSeconds = player.gun.burnSeconds;
             shot.playerIndex = playerIndex;
 
 
@@ -2650,10 +2650,10 @@ public void spawnFireFromProjectile(Enemy attacker, int damage, Projectile templ
 	
 	addChild(proj, 2000, 4);
 	proj.playerIndex = damage;
-	proj.pierceCount = template.pierceCount;
-	proj.frameIndex = template.frameIndex;
-	proj.turnRate = 0;
-	proj.maxLife = template.frameIndex;
+	proj.burnDamage = template.burnDamage;
+	proj.burnSeconds = template.burnSeconds;
+	proj.burnTimer = 0;
+	proj.maxLife = template.burnSeconds;
 	proj.damage = 0;
 	proj.physicsState = 1;
 		proj.target = attacker;
@@ -5161,16 +5161,16 @@ public void hideAimpoints(int index) {
         // times the base. For example, it reaches 3x at about 1.33 s.
         localProjectile.setScale(MathUtils.clamp(localProjectile.lifetime * localProjectile.scale * 1.5F + localProjectile.scale, localProjectile.scale, localProjectile.scale * 3.0F));
       }
-      else if ((localProjectile.typeTag == ProjectileTypes.kTagProjectileTypeFire.ordinal()) && (localProjectile.frameIndex > 0))
+      else if ((localProjectile.typeTag == ProjectileTypes.kTagProjectileTypeFire.ordinal()) && (localProjectile.burnSeconds > 0))
       {
-        // turnRate accumulates time here and frameIndex counts remaining hits. The fire deals
-        // damage once per second until frameIndex reaches 0.
-        localProjectile.turnRate += paramFloat;
-        if (localProjectile.turnRate > 1.0F)
+        // burnTimer accumulates time here and burnSeconds counts remaining hits. The fire deals
+        // damage once per second until burnSeconds reaches 0.
+        localProjectile.burnTimer += paramFloat;
+        if (localProjectile.burnTimer > 1.0F)
         {
-          localProjectile.frameIndex -= 1;
-          localProjectile.turnRate = 0.0F;
-          applyDamage((Enemy)localProjectile.target, localProjectile.pierceCount, localProjectile.playerIndex, localProjectile.spread, localProjectile.typeTag);
+          localProjectile.burnSeconds -= 1;
+          localProjectile.burnTimer = 0.0F;
+          applyDamage((Enemy)localProjectile.target, localProjectile.burnDamage, localProjectile.playerIndex, localProjectile.spread, localProjectile.typeTag);
         }
       }
       if (localProjectile.physicsState == 1)

@@ -34,12 +34,12 @@ public class Projectile extends Entity{
     public boolean hit;
     public float flipTimer;
     public float flipInterval;
-    public int frameIndex;
+    public int burnSeconds;
     public boolean exploded;
-    public int pierceCount;
+    public int burnDamage;
     public int hitCount;
     public int typeTag;
-    public float turnRate;
+    public float burnTimer;
     public int splashDamage;
     public CGPoint forceVector;
 

@@ -20,9 +20,9 @@ public class Weapon {
 	public int splashDamage;
 	/** Splash radius. */
 	public float splashRadius;
-	/** A burning arrow's fire: damage per second (pierceCount) for frameIndex seconds. */
-	public int pierceCount;
-	public int frameIndex;
+	/** A burning arrow's fire: damage per second (burnDamage) for burnSeconds seconds. */
+	public int burnDamage;
+	public int burnSeconds;
 	public float speed;
 	public float range;
 	public int maxTargets;
@@ -58,7 +58,7 @@ public class Weapon {
 		case kTagWeaponCrossbowSticky: values = new float[] { 5, 600, 0.7f }; splashRadius = 60; break;
 		case kTagWeaponCrossbowHeavy: values = new float[] { 16, 800, 1.0f }; break;
 		case kTagWeaponBow: values = new float[] { 10, 900, 0.2f }; break;
-		case kTagWeaponBowBurning: values = new float[] { 8, 800, 0.2f }; frameIndex = 3; break;
+		case kTagWeaponBowBurning: values = new float[] { 8, 800, 0.2f }; burnSeconds = 3; break;
 		case kTagWeaponBowSpread: values = new float[] { 6, 800, 0.2f }; projectileCount = 3; break;
 		case kTagWeaponCannon: values = new float[] { 12, 500, 1.0f }; break;
 		case kTagWeaponCannonGrenade: values = new float[] { 5, 400, 1.2f }; splashRadius = 80; break;
@@ -78,8 +78,8 @@ public class Weapon {
 		if (splashRadius > 0)
 			splashDamage = damage;
 		splashRadius *= scale;
-		if (frameIndex > 0)
-			pierceCount = damage / 4;
+		if (burnSeconds > 0)
+			burnDamage = damage / 4;
 		if (melee)
 			range = 60 * scale;
 		// Bows charge while the trigger is held and shoot on release; cannons fire once per tap.
