@@ -789,7 +789,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 	// Apply projectile damage (wrapper)
 	private int applyProjectileDamage(Enemy enemyToCheck, Projectile projectile) {
-		return applyDamage(enemyToCheck, projectile.damage, projectile.playerIndex, projectile.spread, projectile.typeTag);
+		return applyDamage(enemyToCheck, projectile.damage, projectile.playerIndex, projectile.critChance, projectile.typeTag);
 	}
 
 	private Entity spawnDebris(CGPoint position, CGPoint velocity,
@@ -1732,7 +1732,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 
 
-            shot.spread = GameState.sharedInstance().heroStatForSlot(playerIndex).itemStatsSum.rangedCritChance;
+            shot.critChance = GameState.sharedInstance().heroStatForSlot(playerIndex).itemStatsSum.rangedCritChance;
             if (shot.typeTag == ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
 
                 // Lightning is anchored at its bottom centre so it extends from the gun along vec.
@@ -1752,13 +1752,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 shot.velocity = CGPoint.ccpMult(shot.velocity, 1.0f / 3.0f * GameState.sharedInstance().getScaleForDevice());
             }
 
-            // Only when splashDamage > 0 is spread turned into a 2.0 or 0.0 result from the crit
+            // Only when splashDamage > 0 is critChance turned into a 2.0 or 0.0 result from the crit
             // roll. Otherwise it keeps the raw rangedCritChance set above.
             if (shot.splashDamage > 0.0f){
-                if (rollChance(shot.spread))
-                    shot.spread = 2.0f;
+                if (rollChance(shot.critChance))
+                    shot.critChance = 2.0f;
                 else
-                    shot.spread = 0.0f;
+                    shot.critChance = 0.0f;
             }
         }
     }
@@ -4556,7 +4556,7 @@ public void hideAimpoints(int index) {
 										projectile.getPosition(),
 										projectile.splashRadius,
 										200f,
-										projectile.spread,
+										projectile.critChance,
 										projectile.playerIndex,
 										projectile.typeTag);
 								this.removeChild(projectile, true);
@@ -4649,7 +4649,7 @@ public void hideAimpoints(int index) {
 										projectile.getPosition(),
 										projectile.splashRadius,
 										100f,
-										projectile.spread,
+										projectile.critChance,
 										projectile.playerIndex,
 										projectile.typeTag,
 										false);
@@ -4669,7 +4669,7 @@ public void hideAimpoints(int index) {
 										projectile.getPosition(),
 										projectile.splashRadius,
 										100f,
-										projectile.spread,
+										projectile.critChance,
 										projectile.playerIndex,
 										projectile.typeTag,
 										false);
@@ -5150,7 +5150,7 @@ public void hideAimpoints(int index) {
         if ((localProjectile.physicsState == 1) && (localProjectile.lifetime > localProjectile.maxLife) && (!((Enemy)localProjectile.target).behindGround))
         {
           spawnExplosion(localProjectile.getPosition(), CGPoint.ccp(0.0F, 0.0F), (int)localProjectile.positionZ, "Effects/explosion", "explosion_black");
-          damageEnemiesNear(localProjectile.splashDamage, localProjectile.getPosition(), localProjectile.splashRadius, 200.0F, localProjectile.spread, localProjectile.playerIndex, localProjectile.typeTag);
+          damageEnemiesNear(localProjectile.splashDamage, localProjectile.getPosition(), localProjectile.splashRadius, 200.0F, localProjectile.critChance, localProjectile.playerIndex, localProjectile.typeTag);
           MyAudioEngine.sharedEngine().playEffect("SoundFX/Explosion1.wav", 2);
         }
       }
@@ -5170,7 +5170,7 @@ public void hideAimpoints(int index) {
         {
           localProjectile.burnSeconds -= 1;
           localProjectile.burnTimer = 0.0F;
-          applyDamage((Enemy)localProjectile.target, localProjectile.burnDamage, localProjectile.playerIndex, localProjectile.spread, localProjectile.typeTag);
+          applyDamage((Enemy)localProjectile.target, localProjectile.burnDamage, localProjectile.playerIndex, localProjectile.critChance, localProjectile.typeTag);
         }
       }
       if (localProjectile.physicsState == 1)

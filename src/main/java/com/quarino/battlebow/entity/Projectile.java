@@ -24,7 +24,7 @@ import org.cocos2d.utils.CCFormatter;
 public class Projectile extends Entity{
 	
     public float splashRadius;
-    public float spread;
+    public float critChance;
     public int playerIndex;
     public Entity target;
     public float scale;
