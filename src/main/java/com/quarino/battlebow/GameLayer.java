@@ -1736,11 +1736,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             if (shot.typeTag == ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
 
                 // Lightning is anchored at its bottom centre so it extends from the gun along vec.
-                // forceVector is its far end, and it counts as exploded at once.
+                // beamEnd is its far end, and it counts as exploded at once.
                 shot.setAnchorPoint(CGPoint.ccp(0.5f, 0.0f));
                 shot.sprite.setAnchorPoint(CGPoint.ccp(0.5f, 0.0f));
                 shot.setScaleX(0.8f * gameState.getScaleForDevice());
-                shot.forceVector = CGPoint.ccpAdd(shot.getPosition(),
+                shot.beamEnd = CGPoint.ccpAdd(shot.getPosition(),
                         CGPoint.ccpMult(vec, shot.sprite.getContentSize().height * shot.getScaleY()));
                 shot.exploded = true;
             } else if (shot.typeTag == ProjectileTypes.kTagProjectileTypeBuckshot.ordinal()) {
@@ -2695,7 +2695,7 @@ public void shootAtEnemy(Enemy attacker, Enemy enemy, int playerId)
 	// The sprite is anchored at its base and stretched from attacker to enemy: scaleY is distance
 	// / 300, so a 600-unit gap gives 2.
 	proj.setScaleY(ccpLength(ccpSub(enemy.sprite.getPosition(), attacker.sprite.getPosition()))/ 300);	
-	proj.forceVector = enemy.sprite.getPosition();
+	proj.beamEnd = enemy.sprite.getPosition();
 	proj.maxLife *= 1.5f;
 	proj.hitCount = 1;
 }
@@ -4415,7 +4415,7 @@ public void hideAimpoints(int index) {
 						if(projectile.typeTag == ProjectileTypes.kTagProjectileTypeLightning.ordinal()) {
 							// Lightning is tested against its path, using the enemy's width as the
 							// tolerance, rather than by box overlap.
-							isThreat = this.isNearTrajectory(projectile.getPosition(), projectile.forceVector, enemy.sprite.getPosition(), rect.size.width);
+							isThreat = this.isNearTrajectory(projectile.getPosition(), projectile.beamEnd, enemy.sprite.getPosition(), rect.size.width);
 						}
 						else {
 							CGRect rect2 = projectile.sprite.getBoundingBox();
@@ -4440,7 +4440,7 @@ public void hideAimpoints(int index) {
 								}
 								// A surviving enemy stops the arrow. If it has already hit, it
 								// lingers 3 s more; otherwise it sticks, keeping its offset from
-								// the enemy in force.
+								// the enemy in stickOffset.
 								if(enemy.hitPoints > 0) {
 									projectile.friction = 0.05f;
 									projectile.damage = 0;
@@ -4451,7 +4451,7 @@ public void hideAimpoints(int index) {
 									else {
 										projectile.physicsState = 1;
 										projectile.target = enemy;
-										projectile.force = CGPoint.ccpSub (
+										projectile.stickOffset = CGPoint.ccpSub (
 												projectile.getPosition(),
 												enemy.sprite.getPosition());
 									}
@@ -4468,7 +4468,7 @@ public void hideAimpoints(int index) {
 									else {
 										projectile.physicsState = 1;
 										projectile.target = enemy;
-										projectile.force = CGPoint.ccpSub (
+										projectile.stickOffset = CGPoint.ccpSub (
 												projectile.getPosition(),
 												enemy.sprite.getPosition());
 										enemy.setPushVelocity(CGPoint.ccpMult(projectile.velocity, 1));
@@ -4575,7 +4575,7 @@ public void hideAimpoints(int index) {
 								projectile.damage = 0;
 								projectile.physicsState = 1;
 								projectile.target = enemy;
-								projectile.force = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition()); 
+								projectile.stickOffset = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition()); 
 								CCTexture2D texture = CCTextureCache.sharedTextureCache().addImage("Projectiles/bolt_stuck.png");
 								projectile.sprite.setTexture(texture);
 								MyAudioEngine.sharedEngine().playEffect(
@@ -4597,7 +4597,7 @@ public void hideAimpoints(int index) {
 								projectile.damage = 0;
 								projectile.physicsState = 1;
 								projectile.target = enemy;
-								projectile.force = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition()); 
+								projectile.stickOffset = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition()); 
 								MyAudioEngine.sharedEngine().playEffect(
 										"SoundFX/Hit4.wav",
 										2);
@@ -4607,7 +4607,7 @@ public void hideAimpoints(int index) {
 								projectile.maxLife = projectile.lifetime + 1;
 								projectile.physicsState = 1;
 								projectile.target = enemy;
-								projectile.force = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition()); 
+								projectile.stickOffset = CGPoint.ccpSub(projectile.getPosition(), enemy.sprite.getPosition()); 
 								MyAudioEngine.sharedEngine().playEffect(
 										"SoundFX/Hit2.wav",
 										2);
@@ -5121,11 +5121,11 @@ public void hideAimpoints(int index) {
       Projectile localProjectile = (Projectile)localIterator.next();
       localProjectile.lifetime += paramFloat;
       // physicsState 1 means stuck to a target. The projectile follows the target's sprite, offset
-      // by force, instead of running its own physics.
+      // by stickOffset, instead of running its own physics.
       if (localProjectile.physicsState == 1)
       {
         if (localProjectile.target != null) {
-          localProjectile.setPosition(CGPoint.ccpAdd(localProjectile.target.sprite.getPosition(), localProjectile.force));
+          localProjectile.setPosition(CGPoint.ccpAdd(localProjectile.target.sprite.getPosition(), localProjectile.stickOffset));
         }
         if (localProjectile.target != null && localProjectile.target.entityState == 1)
         {

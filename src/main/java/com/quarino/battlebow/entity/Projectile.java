@@ -29,7 +29,7 @@ public class Projectile extends Entity{
     public Entity target;
     public float scale;
     public AlphaSpriteBatchNode effectBatch;
-    public CGPoint force;
+    public CGPoint stickOffset;
     public int damage;
     public boolean hit;
     public float flipTimer;
@@ -41,13 +41,13 @@ public class Projectile extends Entity{
     public int typeTag;
     public float burnTimer;
     public int splashDamage;
-    public CGPoint forceVector;
+    public CGPoint beamEnd;
 
     public Projectile(int type) {
     	super();
-    	this.force = CGPoint.ccp(0, 0);
-    	this.forceVector = CGPoint.ccp(0, 0);
-    	// Runs last, so that force and forceVector already exist when configure runs type-specific
+    	this.stickOffset = CGPoint.ccp(0, 0);
+    	this.beamEnd = CGPoint.ccp(0, 0);
+    	// Runs last, so that stickOffset and beamEnd already exist when configure runs type-specific
     	// setup such as think(0).
     	this.configure(type);
 	}
