@@ -94,20 +94,20 @@ public class Enemy extends Entity {
 	
 	public Player targetPlayer;
 	
-	public static Enemy create(int v){
-		Enemy result = new Enemy(v);
+	public static Enemy create(int type){
+		Enemy result = new Enemy(type);
 		return result;
 	}
 	
-	public Enemy(int v) { configure(v); }
+	public Enemy(int type) { configure(type); }
 
 	/**
 	 * Every per-type value below is written in base units. The device scaling at the end runs
 	 * after the switch, so changing the order would scale values twice or not at all.
 	 */
-	private void configure(int v) 
+	private void configure(int type) 
 	{
-		enemyType = v;
+		enemyType = type;
 		
 		// Walk and sprint frame counts default to 2; only the harpy overrides this, with 3.
 		int frameCount = 2; 
