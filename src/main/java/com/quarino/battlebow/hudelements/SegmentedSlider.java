@@ -86,8 +86,8 @@ public class SegmentedSlider extends HudElement  {
 	}
 	
 	
-	public void updateFromTouch(CGPoint nodeSpaceTouchLocation) {
-		CGPoint pos = this.track.convertToNodeSpace(nodeSpaceTouchLocation);
+	public void updateFromTouch(CGPoint touchLocation) {
+		CGPoint pos = this.track.convertToNodeSpace(touchLocation);
 		track.getBoundingBox().origin = this.convertToWorldSpace(0,0);
 		float slider_position = (pos.x - this.margin) / (contentSize().width - (2 * this.margin)); 
 		this.setSliderValue(slider_position);
