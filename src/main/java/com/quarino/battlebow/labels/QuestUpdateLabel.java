@@ -36,9 +36,9 @@ public class QuestUpdateLabel extends AnnounceLabel {
 	 * Swaps the background image, keeping the previous tint, and restarts the slide from above the
 	 * screen.
 	 */
-	public void replaceSprite(String sprite) {
+	public void replaceSprite(String imageFile) {
 		ccColor3B color = this.sprite.getColor();
-		this.sprite = CCSprite.sprite(sprite);
+		this.sprite = CCSprite.sprite(imageFile);
 		this.sprite.setAnchorPoint(CGPoint.ccp(0, 1));
 		this.sprite.setColor(color);
 		this.sprite.setVertexZ(990);
@@ -60,10 +60,10 @@ public class QuestUpdateLabel extends AnnounceLabel {
 		this.label.setColor(GunnarExtensions.WHITE);
 		// Inset from the sprite's top-left corner, scaled by game scale; at scale 2 this is (17,
 		// -9).
-		CGPoint h = CGPoint.ccp(8.5f, 4.5f);
-		h = CGPoint.ccpMult(h, GameState.sharedInstance().getScale());
+		CGPoint inset = CGPoint.ccp(8.5f, 4.5f);
+		inset = CGPoint.ccpMult(inset, GameState.sharedInstance().getScale());
 		this.label.setAnchorPoint(CGPoint.ccp(0,1));
-		this.label.setPosition(CGPoint.ccp(h.x, 0 - h.y));
+		this.label.setPosition(CGPoint.ccp(inset.x, 0 - inset.y));
 		
 		sprite = CCSprite.sprite("Shop/ShelfBackground.png");
 		sprite.setAnchorPoint(CGPoint.ccp(0, 1));
