@@ -62,7 +62,7 @@ public class Player extends Entity {
 		playerIndex = slot;
 		HeroStat stat = GameState.sharedInstance().heroStatForSlot(slot);
 		heroType = stat.heroType;
-		maxHealth = (int) (100.0f * GunnarExtensions.sigmoidScale((float) stat.lvl) * stat.itemStatsSum.healthFactor);
+		maxHealth = (int) (100.0f * GunnarExtensions.sigmoidScale(stat.lvl) * stat.itemStatsSum.healthFactor);
 		health = maxHealth;
 		spriteName = GameState.heroTypeName(heroType);
 		CCSpriteFrameCache.sharedSpriteFrameCache().addSpriteFrames("heroes.plist");

@@ -46,7 +46,7 @@ public class Weapon {
 		float scale = GameState.sharedInstance().getScaleForDevice();
 		boolean melee = type > GameLayer.WeaponTypes.kTagWeaponUnused.ordinal();
 		float points = (melee ? items.primaryDamage : items.secondaryDamage) + items.damage;
-		float level = GunnarExtensions.sigmoidScale((float) stat.lvl);
+		float level = GunnarExtensions.sigmoidScale(stat.lvl);
 		for (int i = 0; i < 3; i++) {
 			if (GameState.weaponTypeFor(stat.heroType, i) == type)
 				projectileType = GameState.projectileTypeFor(stat.heroType, i);

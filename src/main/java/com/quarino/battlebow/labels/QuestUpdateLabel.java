@@ -98,7 +98,7 @@ public class QuestUpdateLabel extends AnnounceLabel {
 		duration = 4.5f;
 		
 		CCSequence seq1 = CCSequence.actions(
-				CCDelayTime.action_3(duration * (float)0.9f),
+				CCDelayTime.action_3(duration * 0.9f),
 				CCPropertyAction.action(duration, "setOpacity", 255.0f, 0.0f));
 		label.runAction(seq1);
 	}
@@ -110,7 +110,7 @@ public class QuestUpdateLabel extends AnnounceLabel {
 		
 		// The sprite's sequence drives removal, at 0.9 × duration + duration, e.g. 8.55 s at 4.5.
 		CCSequence seq =  CCSequence.actions(
-				CCDelayTime.action_3(duration * (float)0.9f),
+				CCDelayTime.action_3(duration * 0.9f),
 				CCFadeOut.action_3(duration),
 				CCCallFuncN.action_2(this, "finishedLabelAnimation"));
 		
