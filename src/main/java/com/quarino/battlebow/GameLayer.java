@@ -3064,23 +3064,23 @@ public void hideAimpoints(int index) {
             }
 
             CGSize winSize = CCDirector.sharedDirector().winSize();
-            int majin_vegeta = GameState.sharedInstance().heroStatForSlot(0).lvl;
+            int heroLevel = GameState.sharedInstance().heroStatForSlot(0).lvl;
             // In coop the higher of the two hero levels is compared against the enemy level.
             if (gameState.isCoop()) {
-                majin_vegeta = MathLib.max(majin_vegeta, gameState.heroStatForSlot(1).lvl);
+                heroLevel = MathLib.max(heroLevel, gameState.heroStatForSlot(1).lvl);
             }
-            ccColor3B shiny_face = GunnarExtensions.RED;
+            ccColor3B levelColor = GunnarExtensions.RED;
             // The colour is green when the hero outlevels the enemies, yellow when level with
             // them, and red otherwise.
-            if (majin_vegeta > GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) {
-                shiny_face = GunnarExtensions.GREEN;
-            } else if (majin_vegeta == GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) {
-                shiny_face = GunnarExtensions.YELLOW;
+            if (heroLevel > GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) {
+                levelColor = GunnarExtensions.GREEN;
+            } else if (heroLevel == GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) {
+                levelColor = GunnarExtensions.YELLOW;
             }
             addChild(AnnounceLabel.announceAt(CCFormatter.format("WAVE %d", GameState.sharedInstance().getWave()), "GentiumGunnarShadow30.fnt", GunnarExtensions.RED,
                     CGPoint.ccp(winSize.width / 2, winSize.height * 0.7f), 1f), 3000);
             addChild(AnnounceLabel.announceAt(CCFormatter.format("ENEMY LEVEL %d", GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())),
-                    "GentiumGunnarShadow30.fnt", shiny_face, CGPoint.ccp(winSize.width / 2, winSize.height * 0.6f), 0.8f), 3000);
+                    "GentiumGunnarShadow30.fnt", levelColor, CGPoint.ccp(winSize.width / 2, winSize.height * 0.6f), 0.8f), 3000);
         } else {
             // While the map is changing, the next attempt is made 5 s later instead of starting a
             // wave.
