@@ -671,7 +671,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	}
 
 	// Apply damage
-	private int applyDamage(Enemy enemyToCheck, int damage, int indexPlayerWithProjectile, float projectileAngle, final int typeTagWithObtainedDeathType) {
+	private int applyDamage(Enemy enemyToCheck, int damage, int indexPlayerWithProjectile, float critChance, final int typeTagWithObtainedDeathType) {
 		int damageDone;
 
 		if (damage==0) {
@@ -689,7 +689,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			if (attacker.getRageTimer()>0) {
 				isCrit = true;
 				isRage = true;
-			} else if (projectileAngle>1 && rollChance(projectileAngle)) {
+			} else if (critChance>1 && rollChance(critChance)) {
 				isCrit = true;
 			}
 
@@ -1094,15 +1094,15 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	}
 
 	private void damageEnemiesNear(float damage, CGPoint center,
-			float radius, float pushStrength, float damageMultiplier,
-			int sourceType, int sourceIndex) {
+			float radius, float pushStrength, float critChance,
+			int playerIndex, int typeTag) {
 		damageEnemiesNear(damage, center, radius, pushStrength,
-				damageMultiplier, sourceType, sourceIndex, true);
+				critChance, playerIndex, typeTag, true);
 	}
 
 	private void damageEnemiesNear(float damage, CGPoint center,
-			float radius, float pushStrength, float damageMultiplier,
-			int sourceType, int sourceIndex, boolean killNormally) {
+			float radius, float pushStrength, float critChance,
+			int playerIndex, int typeTag, boolean killNormally) {
 		for (int i = 0; i < this.enemies.size(); i++) {
 			Enemy enemy = (Enemy) this.enemies.get(i);
 			// Enemies in state 10 or 1 are skipped.
@@ -1117,8 +1117,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 				}
 				enemy.setPushVelocityZ(250.0F * ccMacros
 						.CCRANDOM_0_1());
-				applyDamage(enemy, (int) damage, sourceType,
-						damageMultiplier, sourceIndex);
+				applyDamage(enemy, (int) damage, playerIndex,
+						critChance, typeTag);
 				if (enemy.hitPoints <= 0) {
 					if (killNormally)
 						killEnemy(enemy);
