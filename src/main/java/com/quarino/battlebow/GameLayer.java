@@ -154,10 +154,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	protected CGPoint aimPoint;
 
 	protected float hudScale;
-	protected int comboCount;
+	protected int playerEnemyWall;
 
 	protected boolean slowMotion;
-	protected float slowTimer;
+	protected float blessingXpRemainder;
 	protected boolean inverseAiming;
 	protected boolean displayDamageNumbers;
 	protected boolean sharePromptShown;
@@ -2442,17 +2442,17 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 newXP = (int) MathLib.max(newXP, 1);
 
                 if (gs.isBlessingActive()) {
-                    // Fractional blessing bonus carries over between kills in slowTimer and is
+                    // Fractional blessing bonus carries over between kills in blessingXpRemainder and is
                     // paid only once it reaches 1, rounded, then reset. For example, 3 XP at 0.2
                     // adds 0.6 and pays nothing; the next 3 XP kill brings it to 1.2, which pays 1
                     // and drops the 0.2.
-                    slowTimer = (float) (slowTimer + newXP * gs.getBlessingBonusAmount());
-                    if (slowTimer >= 1) {
-                        slowTimer = MathLib.round(slowTimer);
-                        newXP = (int) (newXP + slowTimer);
+                    blessingXpRemainder = (float) (blessingXpRemainder + newXP * gs.getBlessingBonusAmount());
+                    if (blessingXpRemainder >= 1) {
+                        blessingXpRemainder = MathLib.round(blessingXpRemainder);
+                        newXP = (int) (newXP + blessingXpRemainder);
                         XPHudElement xp = (XPHudElement) xpElements.get(playerIndex);
-                        xp.extraXp = (int) (xp.extraXp + slowTimer);
-                        slowTimer = 0;
+                        xp.extraXp = (int) (xp.extraXp + blessingXpRemainder);
+                        blessingXpRemainder = 0;
                     }				
                 }
                 // XP is only accumulated here; hs.lvl is not changed.
@@ -3115,7 +3115,7 @@ public void hideAimpoints(int index) {
 
 
         // This scales with the device. For example, a scale of 2 gives 160.
-        comboCount = (int) (80f * gameState.getScaleForDevice());
+        playerEnemyWall = (int) (80f * gameState.getScaleForDevice());
 
 
         healthBars = new ArrayList<CCSprite>(2);
@@ -3789,7 +3789,7 @@ public void hideAimpoints(int index) {
 	}
 
 	public int getPlayerEnemyWall() {
-		return comboCount;
+		return playerEnemyWall;
 	}
 
 	public ArrayList getPlayers() {
