@@ -139,7 +139,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 	protected boolean isSpawning;
 	protected boolean bossActive;
-	protected int bossCount;
+	protected int spawnedCount;
 	protected float spawnInterval;
 	protected float frameTimer;
 	protected int currentWave;
@@ -551,7 +551,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		enemy.shadowSprite.setScale(4.0F);
 		enemy.shadowSprite.setVisible(false);
 
-		bossCount++;
+		spawnedCount++;
 
 		MyMusicPlayer.sharedPlayer().playMusic(R.raw.endbossingame);
 		MyAudioEngine.sharedEngine().playEffect("SoundFX/EndbossHumm.wav", 0);
@@ -3511,7 +3511,7 @@ public void hideAimpoints(int index) {
         spawnInterval = 0.1f;
         enemyCount = 10;
         loadingLevel = false;
-        bossCount = 0;
+        spawnedCount = 0;
         countdown = -1;
 
         if (respawnLabel != null) {
@@ -4202,7 +4202,7 @@ public void hideAimpoints(int index) {
 	public void startNextWave() {
 		loadingLevel = false;
 		
-		bossCount = 0;
+		spawnedCount = 0;
 		// The wave is raised first, so every check below sees the new wave number.
 		GameState.sharedInstance().setWave(GameState.sharedInstance().getWave() + 1);
 
@@ -4916,10 +4916,10 @@ public void hideAimpoints(int index) {
       // Type 4's shadow is four times the usual size.
       localEnemy.shadowSprite.setScale(8.0F);
     }
-    this.bossCount += 1;
+    this.spawnedCount += 1;
     // Spawning stops each time the count reaches a multiple of enemyCount. enemyCount must be
     // non-zero, or the modulo throws ArithmeticException.
-    if (this.bossCount % this.enemyCount == 0)
+    if (this.spawnedCount % this.enemyCount == 0)
     {
       unschedule("spawnEnemy");
       this.loadingLevel = true;

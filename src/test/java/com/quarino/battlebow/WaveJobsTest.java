@@ -397,7 +397,7 @@ public class WaveJobsTest {
 		state.setWave(1);
 		call("randomizeWave", new Class[0]);
 		int before = game.getEnemies().size();
-		game.bossCount = 0;
+		game.spawnedCount = 0;
 		for (int i = 0; i < 50 && !game.loadingLevel; i++) {
 			game.spawnEnemy(0);
 		}
