@@ -3796,43 +3796,43 @@ public void hideAimpoints(int index) {
 		return players;
 	}
 
-    protected int rollSpawnCount(int index) {
-        int spawnCount = 1;
+    protected int rollEnemyType(int index) {
+        int enemyType = 1;
         switch(index) {
             case 1:
                 // Yields 1 or 2.
-                spawnCount = MathLib.round(MathLib.CCRANDOM_0_1() * 1f) + 1;
+                enemyType = MathLib.round(MathLib.CCRANDOM_0_1() * 1f) + 1;
                 break;
             case 2:
-                spawnCount = 2;
+                enemyType = 2;
                 break;
             case 3:
                 // Yields 2 or 3.
-                spawnCount = MathLib.round(MathLib.CCRANDOM_0_1() * 1f) + 2;
+                enemyType = MathLib.round(MathLib.CCRANDOM_0_1() * 1f) + 2;
                 break;
             case 4:
-                spawnCount = 3;
+                enemyType = 3;
                 break;
             case 5:
                 // About half the time 3, otherwise the default 1.
                 if(!(MathLib.CCRANDOM_0_1() < 0.5f))
-                    spawnCount = 3;
+                    enemyType = 3;
                 break;
             case 6:
                 // Rounding makes 2 twice as likely as 1 or 3.
-                spawnCount = MathLib.round(MathLib.CCRANDOM_0_1() * 2f) + 1;
+                enemyType = MathLib.round(MathLib.CCRANDOM_0_1() * 2f) + 1;
                 break;
         }
 
-        //boss waves may raise the count to 4
+        //boss waves may raise the type to 4
         if(isBossWave() && (MathLib.CCRANDOM_0_1() > 0.66f || GameState.sharedInstance().getWave() == 4)) {
         	// About a third of boss-wave rolls reach this, and wave 4 always does when it is a
         	// boss wave.
-        	spawnCount = 4;
+        	enemyType = 4;
         }
 
-        // Any index outside 1 to 6 keeps the count at 1.
-        return spawnCount;
+        // Any index outside 1 to 6 keeps the type at 1.
+        return enemyType;
     }
 
 	protected CCNode createBackground() {
@@ -4878,7 +4878,7 @@ public void hideAimpoints(int index) {
   public void spawnEnemy(float paramFloat)
   {
     CGSize localCGSize = CCDirector.sharedDirector().winSize();
-    int i = rollSpawnCount(this.eliteCount);
+    int i = rollEnemyType(this.eliteCount);
     // Type 4 is drawn in its own batch node.
     AlphaSpriteBatchNode localAlphaSpriteBatchNode = null;
     if (i == 4) {

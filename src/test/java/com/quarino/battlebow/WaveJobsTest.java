@@ -388,9 +388,9 @@ public class WaveJobsTest {
 			Set<Integer> seen = new HashSet<Integer>();
 			for (int i = 0; i < 200; i++) {
 				state.setWave(1);
-				seen.add(game.rollSpawnCount(index));
+				seen.add(game.rollEnemyType(index));
 				state.setWave(4);
-				assertEquals(4, game.rollSpawnCount(index));
+				assertEquals(4, game.rollEnemyType(index));
 			}
 			assertEquals(new HashSet<Integer>(allowed.get(index)), seen);
 		}
