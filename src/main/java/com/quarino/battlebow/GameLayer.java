@@ -525,11 +525,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		CCSprite groundSprite = (CCSprite)getChildByTag(5);
 		// X is a random point across the full window width.
 		float randomX = MathLib.CCRANDOM_0_1();
-		float randomY = winSize.width * randomX;
+		float spawnX = winSize.width * randomX;
 
-		float middleY = groundSprite.contentSize().height;
+		float groundSpriteHeight = groundSprite.contentSize().height;
 		// Y is the top of the scaled ground minus 80% of the boss's scaled sprite height.
-		enemy.setPosition(CGPoint.ccp(randomY, groundSprite.scaleY() * middleY - (0.8F * enemy.sprite.contentSize().height) * enemy.scaleY()));
+		enemy.setPosition(CGPoint.ccp(spawnX, groundSprite.scaleY() * groundSpriteHeight - (0.8F * enemy.sprite.contentSize().height) * enemy.scaleY()));
 		addChild(enemy, 15, 2);
 
 		enemy.copyValuesToSprite();
@@ -4878,24 +4878,24 @@ public void hideAimpoints(int index) {
   public void spawnEnemy(float paramFloat)
   {
     CGSize localCGSize = CCDirector.sharedDirector().winSize();
-    int i = rollEnemyType(this.eliteCount);
+    int enemyType = rollEnemyType(this.eliteCount);
     // Type 4 is drawn in its own batch node.
     AlphaSpriteBatchNode localAlphaSpriteBatchNode = null;
-    if (i == 4) {
+    if (enemyType == 4) {
       localAlphaSpriteBatchNode = loadBulldemonBoss();
     }
-    Enemy localEnemy = Enemy.create(i);
+    Enemy localEnemy = Enemy.create(enemyType);
     this.enemies.add(localEnemy);
     localEnemy.setScale(0.5F * this.gameState.getScaleForDevice());
-    CCSprite localCCSprite = (CCSprite)getChildByTag(5);
-    float f1 = MathUtils.random(1.0F);
-    float f2 = localCCSprite.getContentSize().height;
+    CCSprite groundSprite = (CCSprite)getChildByTag(5);
+    float randomX = MathUtils.random(1.0F);
+    float groundSpriteHeight = groundSprite.getContentSize().height;
     // x is random across the window. y is the scaled height of the child tagged 5, less the
     // enemy's scaled height.
-    localEnemy.setPosition(CGPoint.ccp(f1 * localCGSize.width, (float)(localCCSprite.getScaleY() * f2 - 1.0D * localEnemy.sprite.getContentSize().height * localEnemy.getScaleY())));
+    localEnemy.setPosition(CGPoint.ccp(randomX * localCGSize.width, (float)(groundSprite.getScaleY() * groundSpriteHeight - 1.0D * localEnemy.sprite.getContentSize().height * localEnemy.getScaleY())));
     addChild(localEnemy, 15, 2);
     localEnemy.copyValuesToSprite();
-    if (i == 4) {
+    if (enemyType == 4) {
       localAlphaSpriteBatchNode.addChild(localEnemy.sprite);
     } else {
       this.enemyBatch.addChild(localEnemy.sprite);
@@ -4912,7 +4912,7 @@ public void hideAimpoints(int index) {
     localEnemy.shadowSprite.setOpacity(126);
     localEnemy.shadowSprite.setScale(2.0F);
     localEnemy.shadowSprite.setVisible(false);
-    if (i == 4) {
+    if (enemyType == 4) {
       // Type 4's shadow is four times the usual size.
       localEnemy.shadowSprite.setScale(8.0F);
     }
