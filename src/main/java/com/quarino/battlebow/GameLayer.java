@@ -4732,71 +4732,71 @@ public void hideAimpoints(int index) {
     // Scheduled callbacks repeat until unscheduled. Unscheduling first makes this run once per
     // schedule call. showGameRestored, showInitialLoadout and updateXPBars use the same pattern.
     unschedule("rollDiceForLoot");
-    float f1 = MathLib.CCRANDOM_0_1() * 100.0F;
+    float roll = MathLib.CCRANDOM_0_1() * 100.0F;
     // On wave 67 every roll is forced to succeed.
-    boolean bool = GameState.sharedInstance().getWave() - 1 == 66;
-    float f2 = f1;
-    if (bool) {
-      f2 = 100.0F;
+    boolean accepted = GameState.sharedInstance().getWave() - 1 == 66;
+    float lootRoll = roll;
+    if (accepted) {
+      lootRoll = 100.0F;
     }
     // Only a roll above 65 gives any loot, about 35%. The touch flags are cleared before a scene
     // is pushed over this layer.
-    if (f2 > 65.0F)
+    if (lootRoll > 65.0F)
     {
       this.player1.setTouched(false);
       if (this.player2 != null) {
         this.player2.setTouched(false);
       }
-      f2 = MathLib.CCRANDOM_0_1() * 100.0F;
+      lootRoll = MathLib.CCRANDOM_0_1() * 100.0F;
       if (GameState.sharedInstance().getWave() - 1 == 66) {
-        f2 = 100.0F;
+        lootRoll = 100.0F;
       }
-      int i;
-      // Half of the successful rolls try for an item. On wave 67 f2 is forced to 100, so the item
+      int itemFound;
+      // Half of the successful rolls try for an item. On wave 67 lootRoll is forced to 100, so the item
       // path is always taken.
-      if (f2 > 50.0F)
+      if (lootRoll > 50.0F)
       {
-        i = 0;
+        itemFound = 0;
         // Up to 20 random picks. An item qualifies only if it is non-null, its level is at most
         // reverseScale(wave) + 10, and its type is not 1. The first pick that also passes the
         // rarity check is shown.
         for (int j = 0; j < 20; j++)
         {
-          // libGDX MathUtils.random(int) includes both ends, so size() - 1 keeps k a valid index.
-          int k = MathUtils.random(GameState.sharedInstance().getItemData().items.size() - 1);
-          EquippableItem localEquippableItem = GameState.sharedInstance().getItemData().getItem(k);
+          // libGDX MathUtils.random(int) includes both ends, so size() - 1 keeps itemIndex a valid index.
+          int itemIndex = MathUtils.random(GameState.sharedInstance().getItemData().items.size() - 1);
+          EquippableItem localEquippableItem = GameState.sharedInstance().getItemData().getItem(itemIndex);
           if ((localEquippableItem != null) && (localEquippableItem.level - 10 <= GunnarExtensions.reverseScale(GameState.sharedInstance().getWave())) && (localEquippableItem.type != 1))
           {
-            float f3 = MathLib.CCRANDOM_0_1() * 100.0F;
+            float rarityRoll = MathLib.CCRANDOM_0_1() * 100.0F;
             if (GameState.sharedInstance().getWave() - 1 == 66) {
               // On wave 67 the rarity roll is skipped and any item of rarity 2 or more is
               // accepted.
-              bool = localEquippableItem.rarity >= 2.0F;
+              accepted = localEquippableItem.rarity >= 2.0F;
             } else {
-              bool = f3 > ItemData.rarityThreshold((int)localEquippableItem.rarity);
+              accepted = rarityRoll > ItemData.rarityThreshold((int)localEquippableItem.rarity);
             }
-            if (bool)
+            if (accepted)
             {
               CCDirector.sharedDirector().pushScene(TreasureLayer.createScene(localEquippableItem, 0, this, 1, this));
-              i = 1;
+              itemFound = 1;
               break;
             }
           }
         }
-        if (i == 0) {
+        if (itemFound == 0) {
           ccMacros.CCLOGWARNING(logTag, "Did NOT find an item after roll succeeded.");
         }
       }
       else
       {
-        i = 0;
+        itemFound = 0;
       }
       // A failed item search falls through to the rune or amount reward, so a successful first
       // roll always pushes some scene.
-      if (i == 0)
+      if (itemFound == 0)
       {
-        float f3 = MathLib.CCRANDOM_0_1() * 100.0F;
-        if ((f3 > 90.0F) && (!GameState.sharedInstance().isBlessingActive()))
+        float rewardRoll = MathLib.CCRANDOM_0_1() * 100.0F;
+        if ((rewardRoll > 90.0F) && (!GameState.sharedInstance().isBlessingActive()))
         {
           GameState.sharedInstance().blessingStarted = new Date();
           GameState.sharedInstance().setBlessingDuration(6);
@@ -4813,13 +4813,13 @@ public void hideAimpoints(int index) {
         }
         else
         {
-          // With no item, the roll f3 picks the reward. Above 90 with no blessing running gives
+          // With no item, rewardRoll picks the reward. Above 90 with no blessing running gives
           // the rune. Otherwise above 70 gives 72 to 111 and the rest gives 5 to 36. A roll above
           // 90 while a blessing is active also lands here in the high range.
-          int k = f3 > 70.0F ? (int)(72.0F + MathLib.CCRANDOM_0_1() * 40.0F) : (int)(5.0F + MathLib.CCRANDOM_0_1() * 32.0F);
+          int amount = rewardRoll > 70.0F ? (int)(72.0F + MathLib.CCRANDOM_0_1() * 40.0F) : (int)(5.0F + MathLib.CCRANDOM_0_1() * 32.0F);
           // The amount is multiplied by 1 + min(1, reverseScale(wave) / 10), so at most doubled.
           // For example, 80 at reverseScale 5 gives (int)(80 * 1.5) = 120.
-          CCDirector.sharedDirector().pushScene(TreasureLayer.createScene(null, (int)(k * (MathLib.min(1.0F, GunnarExtensions.reverseScale(GameState.sharedInstance().getWave()) / 10.0F) + 1.0F)), this, 1, this));
+          CCDirector.sharedDirector().pushScene(TreasureLayer.createScene(null, (int)(amount * (MathLib.min(1.0F, GunnarExtensions.reverseScale(GameState.sharedInstance().getWave()) / 10.0F) + 1.0F)), this, 1, this));
         }
       }
     }
