@@ -1310,13 +1310,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	}
 
 	private Entity spawnEnemyGibs(Enemy enemy, int frameIndex) {
-		String str = NSString.stringWithFormat("%s_gib",
+		String gibName = NSString.stringWithFormat("%s_gib",
 				new Object[] { enemy.spriteName });
 		Entity gib = spawnDebris(
 				enemy.getPosition(),
 				CGPoint.ccp(300.0F * MathLib.CCRANDOM_MINUS1_1(), 25.0F
 						+ 50.0F * MathLib.CCRANDOM_MINUS1_1()),
-				enemy.getZOrder(), frameIndex, "demons", str);
+				enemy.getZOrder(), frameIndex, "demons", gibName);
 		// The gib takes the enemy's colour and scale.
 		gib.sprite.setColor(enemy.sprite.getColor());
 		gib.setScale(enemy.scaleX());
@@ -1940,8 +1940,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 
 				// Effects are stored per player index so they can be found again for that player's
 				// frenzy.
-				ArrayList<CCSprite> dea = (ArrayList) rageEffects.get(index);
-				dea.add(effectSprite);
+				ArrayList<CCSprite> playerRageEffects = (ArrayList) rageEffects.get(index);
+				playerRageEffects.add(effectSprite);
 			}
 
 			CCSprite effectSprite = CCSprite.sprite("Effects/radial_highlight.png");
@@ -1953,8 +1953,8 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			effectSprite.runAction(ccAction);
 			effectSprite.setBlendFunc(blendAdditive);
 			effectSprite.setOpacity((int) startAlpha);
-			ArrayList<CCSprite> dea = (ArrayList) rageEffects.get(index);
-			dea.add(effectSprite);
+			ArrayList<CCSprite> playerRageEffects = (ArrayList) rageEffects.get(index);
+			playerRageEffects.add(effectSprite);
 		}
 	}
 
@@ -2102,11 +2102,11 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			}
 
 			// adjust score value to the change in hit points
-			float os = enemy.scoreValue;
+			float oldScore = enemy.scoreValue;
 			// Score follows the hit point change at one third weight: (2 + newHp/oldHp) / 3. With
 			// oldHp 30, new hit points 60 and a score of 30, that is (2 + 2) / 3 * 30 = 40. This
 			// assumes starting hit points above zero, since the ratio divides by them.
-			float newScore = (2.0f + ((float) enemy.hitPoints / (float) oldHp)) / 3.0f * os;
+			float newScore = (2.0f + ((float) enemy.hitPoints / (float) oldHp)) / 3.0f * oldScore;
 			enemy.scoreValue = (int) newScore;
 		}
 		// Runs last, so it sees every multiplier applied above.
@@ -2343,32 +2343,32 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		boolean weaponFound = false;
 
 		// search inventory for stronger weapon
-		for (int local = WeaponTypes.kTagWeaponCrossbow.ordinal(); local <= 12;) {
+		for (int weaponType = WeaponTypes.kTagWeaponCrossbow.ordinal(); weaponType <= 12;) {
 
 			for (Integer i : (ArrayList<Integer>) player.getInventory()) {
-				if (local == i.intValue() && i.intValue() > player.gun.weaponType) {
+				if (weaponType == i.intValue() && i.intValue() > player.gun.weaponType) {
 					player.gun = player.giveWeaponOfType(i);
 					weaponFound = true;
 					break;
 				}
 			}
 			if (weaponFound) break;
-			local++;
+			weaponType++;
 		}
 
 		// stronger weapon not found in inventory, start from first weapon
 		if (!weaponFound) {
-			for (int local = WeaponTypes.kTagWeaponCrossbow.ordinal(); local <= 12;) {
+			for (int weaponType = WeaponTypes.kTagWeaponCrossbow.ordinal(); weaponType <= 12;) {
 
 				for (Integer i : (ArrayList<Integer>) player.getInventory()) {
-					if (local == i.intValue()) {
+					if (weaponType == i.intValue()) {
 						player.gun = player.giveWeaponOfType(i);
 						weaponFound = true;
 						break;
 					}
 				}
 				if (weaponFound) break;
-				local++;
+				weaponType++;
 			}
 		}
 
@@ -2380,10 +2380,10 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	private void updateAmmoVisibility()
 	{
 		GameState gs = GameState.sharedInstance();
-		for ( int a = 0; a < players.size(); a++ )
+		for ( int i = 0; i < players.size(); i++ )
 		{
-			HeroStat hs = gs.heroStatForSlot(a);
-			CCSprite ammoSprite = (CCSprite) ammoSprites.get(a);
+			HeroStat hs = gs.heroStatForSlot(i);
+			CCSprite ammoSprite = (CCSprite) ammoSprites.get(i);
 			// An ammo indicator shows only when more than one ammo type is unlocked. ammoSprites
 			// must be in player order.
 			ammoSprite.setVisible(hs.unlockedAmmo > 1);
@@ -2431,13 +2431,13 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             HeroStat hs = gs.heroStatForSlot(playerIndex);
             // Heroes at level 40 still get the kill counted but earn no XP.
             if (hs.lvl < 40) {					
-                int lvl = gs.getWave();
-                int delta =  GunnarExtensions.reverseScale(lvl) - hs.lvl;
+                int wave = gs.getWave();
+                int delta =  GunnarExtensions.reverseScale(wave) - hs.lvl;
 
                 // The first factor comes from a.a; the second is min(1, reverseScale(wave)/40) +
                 // 1, which is at most 2. For example, reverseScale returning 20 gives 1.5, so a
                 // reward of 10 becomes 15 times the first factor, truncated to int.
-                int newXP = (int) (MathUtils.clamp(1+0.1f * delta ,0.1f, 2) * (MathLib.min(1,((float)GunnarExtensions.reverseScale(lvl))/40) + 1) * xpReward);
+                int newXP = (int) (MathUtils.clamp(1+0.1f * delta ,0.1f, 2) * (MathLib.min(1,((float)GunnarExtensions.reverseScale(wave))/40) + 1) * xpReward);
                 // Every kill below the cap earns at least 1 XP.
                 newXP = (int) MathLib.max(newXP, 1);
 
@@ -2839,9 +2839,9 @@ public void announceGetReady(float dt) {
 	this.unschedule("announceGetReady");
 	
 	String message = "GET READY"; 
-	String Font = "GentiumGunnarShadow30.fnt";
+	String font = "GentiumGunnarShadow30.fnt";
 	ccColor3B color = GunnarExtensions.GREEN;
-	CCNode node = AnnounceLabel.announce ( message, Font, color); 
+	CCNode node = AnnounceLabel.announce ( message, font, color); 
 	addChild(node, 3000);
 
 
@@ -3588,14 +3588,14 @@ public void hideAimpoints(int index) {
                 for (int i = 0; i < players.size(); i++) {
                     final Player p = (Player) players.get(i);
                     final HeroStat stat = GameState.sharedInstance().heroStatForSlot(i);
-                    boolean b = stat.updateUnlockedAmmo();
+                    boolean ammoUnlocked = stat.updateUnlockedAmmo();
                     p.updateInventory();
-                    if (b) {
+                    if (ammoUnlocked) {
                         selectWeapon(i);
                         int unlockedAmmo = stat.unlockedAmmo;
                         unlockedAmmo--;
-                        int cw = GameState.weaponTypeFor(p.getHeroType(), unlockedAmmo);
-                        if (cw != p.gun.weaponType) {
+                        int weaponType = GameState.weaponTypeFor(p.getHeroType(), unlockedAmmo);
+                        if (weaponType != p.gun.weaponType) {
                             selectWeapon(i);
                         }
                     }
@@ -3641,8 +3641,8 @@ public void hideAimpoints(int index) {
         CCSprite plate = (CCSprite) healthBars.get(i);
         plate.setColor(ccColor3B.ccc3(255, 100, 100));
         // The plate flashes light red, then tints back to crimson over 0.5 s.
-        CCAction a = CCTintTo.action(0.5f, ccColor3B.ccc3(crimsonColor.r, crimsonColor.g, crimsonColor.b));
-        plate.runAction(a);
+        CCAction tint = CCTintTo.action(0.5f, ccColor3B.ccc3(crimsonColor.r, crimsonColor.g, crimsonColor.b));
+        plate.runAction(tint);
     }
 
     public void finishedXPBarAnimation(float dt) {
@@ -3668,10 +3668,10 @@ public void hideAimpoints(int index) {
         CCNode background = createBackground();
 
         background.setScale(GameState.sharedInstance().getScale() * 0.5f);
-        float i = winSize.width / winSize.height;
+        float aspectRatio = winSize.width / winSize.height;
         // For screens narrower than 0.625, for example 480/800 = 0.6, the vertical scale is taken
         // from the height instead. The top-center anchor keeps the top edge fixed.
-        if (i < 0.625) {
+        if (aspectRatio < 0.625) {
             background.setScaleY(winSize.height / 480.0f * 0.5f);
         }
         background.setAnchorPoint(CGPoint.ccp(0.5f, 1f));
