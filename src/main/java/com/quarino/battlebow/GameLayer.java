@@ -1187,7 +1187,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		}
 		updateRage(appliedDamage, player.playerIndex);
 		updateHud();
-		flashAmmoPlate(player.playerIndex);
+		flashHealthBar(player.playerIndex);
 		if (player.health <= 0) {
 			onPlayerDeath(player.playerIndex);
 			// In coop the game ends only when both players are down. Otherwise a 12 count respawn
@@ -3637,7 +3637,7 @@ public void hideAimpoints(int index) {
         schedule("beginNextWave", 3f);
     }
 
-    public void flashAmmoPlate(int i) {
+    public void flashHealthBar(int i) {
         CCSprite plate = (CCSprite) healthBars.get(i);
         plate.setColor(ccColor3B.ccc3(255, 100, 100));
         // The plate flashes light red, then tints back to crimson over 0.5 s.
