@@ -966,7 +966,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 				* GameState.sharedInstance().getScaleForDevice())
 			player.setUsingBottomAiming(false);
 		CGPoint direction;
-		// angleOffset is added after the a.a call in every branch, so the final angle is not held
+		// angleOffset is added after the clamp in every branch, so the final angle is not held
 		// to the 5 to 175 range.
 		if (player.isUsingBottomAiming())
 			if (!this.inverseAiming) {
@@ -1017,7 +1017,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			}
 		else {
 			// The touch is raised to at least gun height, so the raw angle stays in the upper half
-			// before the a.a call.
+			// before the clamp.
 			CGPoint target = CGPoint.ccp(touchPoint.x,
 					MathLib.max(player.getGunPosition().y,
 							touchPoint.y));
@@ -2434,7 +2434,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 int wave = gs.getWave();
                 int delta =  GunnarExtensions.reverseScale(wave) - hs.lvl;
 
-                // The first factor comes from a.a; the second is min(1, reverseScale(wave)/40) +
+                // The first factor comes from the clamp; the second is min(1, reverseScale(wave)/40) +
                 // 1, which is at most 2. For example, reverseScale returning 20 gives 1.5, so a
                 // reward of 10 becomes 15 times the first factor, truncated to int.
                 int newXP = (int) (MathUtils.clamp(1+0.1f * delta ,0.1f, 2) * (MathLib.min(1,((float)GunnarExtensions.reverseScale(wave))/40) + 1) * xpReward);
@@ -4550,7 +4550,7 @@ public void hideAimpoints(int index) {
 									enemy.setPushVelocity(CGPoint.ccpMult(projectile.velocity, 1));
 									enemy.isNewVelocity = true;
 								}
-								// Grenade splash uses a fixed radius of 200.
+								// Grenade splash pushes with a fixed strength of 200.
 								this.damageEnemiesNear (
 										projectile.splashDamage,
 										projectile.getPosition(),
