@@ -5256,9 +5256,9 @@ public void hideAimpoints(int index) {
     {
       XPHudElement localXPHudElement = (XPHudElement)this.xpElements.get(k);
       HeroStat localHeroStat = GameState.sharedInstance().heroStatForSlot(k);
-      // m is the XP span of the current level. Both bars are fractions of it. For example, xp 450
-      // with m 900 gives a scale of 0.5 * hudScale.
-      int m = (int)(1000.0F * GunnarExtensions.sigmoidDamping((float)localHeroStat.lvl));
+      // levelXp is the XP span of the current level. Both bars are fractions of it. For example, xp 450
+      // with levelXp 900 gives a scale of 0.5 * hudScale.
+      int levelXp = (int)(1000.0F * GunnarExtensions.sigmoidDamping((float)localHeroStat.lvl));
       // A single hero at level 40 or more leaves the loop before any bar is updated.
       if ((this.players.size() == 1) && (k == 0) && (localHeroStat.lvl >= 40))
       {
@@ -5280,19 +5280,18 @@ public void hideAimpoints(int index) {
           i = 0;
         }
       }
-      CCSprite localCCSprite1 = (CCSprite)localXPHudElement.items.get(0);
-      CCSprite localCCSprite2 = (CCSprite)localXPHudElement.items.get(1);
+      CCSprite oldXpBar = (CCSprite)localXPHudElement.items.get(0);
+      CCSprite newXpBar = (CCSprite)localXPHudElement.items.get(1);
       // The old-XP bar is capped at 0.98 so that a sliver of growth stays visible. The new-XP bar
       // is capped at 1.0.
-      localCCSprite1.setScaleX(this.hudScale * MathLib.min((float)localXPHudElement.lastXp / m, 0.98F));
-      float f1 = this.hudScale;
-      localCCSprite2.setScaleX(MathLib.min((float)localHeroStat.xp / m, 1.0F) * f1);
-      String str = "";
+      oldXpBar.setScaleX(this.hudScale * MathLib.min((float)localXPHudElement.lastXp / levelXp, 0.98F));
+      newXpBar.setScaleX(MathLib.min((float)localHeroStat.xp / levelXp, 1.0F) * this.hudScale);
+      String extraText = "";
       if (localXPHudElement.extraXp > 0) {
-        str = CCFormatter.format("(Extra +%d)", new Object[] { Integer.valueOf(localXPHudElement.extraXp) });
+        extraText = CCFormatter.format("(Extra +%d)", new Object[] { Integer.valueOf(localXPHudElement.extraXp) });
       }
       CCBitmapFontAtlas localCCBitmapFontAtlas = (CCBitmapFontAtlas)localXPHudElement.items.get(3);
-      localCCBitmapFontAtlas.setString(CCFormatter.format("+%d XP %s", new Object[] { Integer.valueOf(localHeroStat.xp - localXPHudElement.lastXp), str }));
+      localCCBitmapFontAtlas.setString(CCFormatter.format("+%d XP %s", new Object[] { Integer.valueOf(localHeroStat.xp - localXPHudElement.lastXp), extraText }));
       // No gain clears the label rather than showing "+0 XP".
       if (localHeroStat.xp == localXPHudElement.lastXp) {
         localCCBitmapFontAtlas.setString("");
@@ -5301,7 +5300,7 @@ public void hideAimpoints(int index) {
       localXPHudElement.extraXp = 0;
       // The old bar grows to the new width after 0.5 s, over 0.2 s. The whole sequence takes 1.0
       // s, inside the 2 s before finishedXPBarAnimation runs.
-      localCCSprite1.runAction(CCSequence.actions(CCDelayTime.action(0.5F), CCPropertyAction.action(0.2F, "setScaleX", localCCSprite1.getScaleX(), localCCSprite2.getScaleX()), CCDelayTime.action(0.3F)));
+      oldXpBar.runAction(CCSequence.actions(CCDelayTime.action(0.5F), CCPropertyAction.action(0.2F, "setScaleX", oldXpBar.getScaleX(), newXpBar.getScaleX()), CCDelayTime.action(0.3F)));
     }
     schedule("finishedXPBarAnimation", 2.0F);
     if (i == 0) {
