@@ -4829,11 +4829,11 @@ public void hideAimpoints(int index) {
   {
     this.questsShown = true;
     Iterator localIterator = GameState.sharedInstance().getActiveQuests().iterator();
-    String str1 = "";
+    String questList = "";
     while (localIterator.hasNext()) {
-      str1 = CCFormatter.format("%s%s\n", new Object[] { str1, ((Quest)localIterator.next()).questName });
+      questList = CCFormatter.format("%s%s\n", new Object[] { questList, ((Quest)localIterator.next()).questName });
     }
-    QuestUpdateLabel localQuestUpdateLabel = QuestUpdateLabel.create(CCFormatter.format("Active Quests:\n\n%s", new Object[] { str1 }), "GentiumGunnar20.fnt", GunnarExtensions.DARK_GRAY, CGPoint.ccp(0.0F, 0.0F), 0.5F);
+    QuestUpdateLabel localQuestUpdateLabel = QuestUpdateLabel.create(CCFormatter.format("Active Quests:\n\n%s", new Object[] { questList }), "GentiumGunnar20.fnt", GunnarExtensions.DARK_GRAY, CGPoint.ccp(0.0F, 0.0F), 0.5F);
     localQuestUpdateLabel.replaceSprite("Shop/ShelfBackgroundHigh.png");
     addChild(localQuestUpdateLabel, 3000);
   }
@@ -4974,26 +4974,26 @@ public void hideAimpoints(int index) {
       if ((localPlayer.getPlayerState() == 1) && ((localPlayer.meleeState == 1) || (localPlayer.meleeState == 2)))
       {
         localArrayList = (ArrayList)localPlayer.anims.get(localPlayer.getMeleeDirection());
-        float f = GameState.sharedInstance().heroStatForSlot(localPlayer.playerIndex).itemStatsSum.meleeSpeedFactor;
+        float meleeSpeedFactor = GameState.sharedInstance().heroStatForSlot(localPlayer.playerIndex).itemStatsSum.meleeSpeedFactor;
         // Each anim entry is a time threshold measured from the start of the attack, because
         // timeSinceMeleeAttack is not reset between frames. The threshold is scaled by the hero's
         // meleeSpeedFactor.
-        if (localPlayer.getTimeSinceMeleeAttack() > ((Float)localArrayList.get(localPlayer.animFrame)).floatValue() * f)
+        if (localPlayer.getTimeSinceMeleeAttack() > ((Float)localArrayList.get(localPlayer.animFrame)).floatValue() * meleeSpeedFactor)
         {
           localPlayer.animFrame += 1;
           if (localPlayer.animFrame < localArrayList.size())
           {
-            String str2 = "";
+            String framePrefix = "";
             if (localPlayer.getMeleeDirection() == 1) {
-              str2 = "_slash_r_";
+              framePrefix = "_slash_r_";
             } else if (localPlayer.getMeleeDirection() == 3) {
-              str2 = "_slash_l_";
+              framePrefix = "_slash_l_";
             } else if (localPlayer.getMeleeDirection() == 0) {
-              str2 = "_slash_u_";
+              framePrefix = "_slash_u_";
             } else if (localPlayer.getMeleeDirection() == 2) {
-              str2 = "_block_";
+              framePrefix = "_block_";
             }
-            localPlayer.displayFrame(CCFormatter.format("%s%d", new Object[] { str2, Integer.valueOf(localPlayer.animFrame) }));
+            localPlayer.displayFrame(CCFormatter.format("%s%d", new Object[] { framePrefix, Integer.valueOf(localPlayer.animFrame) }));
           }
           // When the swing ends, a held touch fires the gun straight away, then the player returns
           // to standing.
@@ -5191,11 +5191,11 @@ public void hideAimpoints(int index) {
         {
           // The depth offset is 200 scaled to the device when the projectile still has bounces
           // left, and 0 otherwise.
-          float f = 200.0F * GameState.sharedInstance().getScaleForDevice();
+          float depthOffset = 200.0F * GameState.sharedInstance().getScaleForDevice();
           if (localProjectile.damage <= 0) {
-            f = 0.0F;
+            depthOffset = 0.0F;
           }
-          updateDepth(localProjectile, (int)f, 13, 100);
+          updateDepth(localProjectile, (int)depthOffset, 13, 100);
         }
       }
       else
