@@ -1778,17 +1778,17 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
             if (gameState.isCoop() && touchPoint2.x > (CCDirector.sharedDirector().winSize().width / 2.0f))
                 player = player2;
 
-            CCSprite otherAmmo = (CCSprite)ammoSprites.get(0);
-            int j = 0;
+            CCSprite ammoSprite = (CCSprite)ammoSprites.get(0);
+            int slot = 0;
             if (gameState.isCoop() && touchPoint2.x > (CCDirector.sharedDirector().winSize().width / 2.0f)) {
-                otherAmmo = (CCSprite)ammoSprites.get(1);
-                j = 1;
+                ammoSprite = (CCSprite)ammoSprites.get(1);
+                slot = 1;
             }
-            CGRect ammoBox = otherAmmo.getBoundingBox();
+            CGRect ammoBox = ammoSprite.getBoundingBox();
 
-            if (otherAmmo.getVisible() && CGRect.containsPoint(ammoBox, touchPoint2)) {
+            if (ammoSprite.getVisible() && CGRect.containsPoint(ammoBox, touchPoint2)) {
                 //Waffe wechseln
-                selectWeapon(j);
+                selectWeapon(slot);
             } else {
                 // The pause hit area is enlarged by half in width and height. The origin is
                 // unchanged, so it grows only toward positive x and y.
