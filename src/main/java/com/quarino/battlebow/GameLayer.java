@@ -1216,7 +1216,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 	}
 
 	private boolean isInMeleeRange(Player player, Enemy enemy) {
-		boolean bool = true;
+		boolean inRange = true;
 		float width = player.sprite.getContentSize().width
 				* player.getScaleX();
 		// Direction 2 is never in range. Directions 1 and 3 only test one side, an eighth of the
@@ -1224,25 +1224,25 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		// of the width.
 		switch (player.getMeleeDirection()) {
 		default:
-			bool = false;
+			inRange = false;
 		case 0:
 			break;
 		case 1:
 			return (player.getPosition().x - width / 8.0F < enemy
-					.getPosition().x) ? bool : false;
+					.getPosition().x) ? inRange : false;
 		case 2:
 			return false;
 		case 3:
 			return (width / 8.0F + player.getPosition().x > enemy
-					.getPosition().x) ? bool : false;
+					.getPosition().x) ? inRange : false;
 		}
 		return (MathLib.abs(player.getPosition().x
-				- enemy.getPosition().x) < width / 3.0F) ? bool : false;
+				- enemy.getPosition().x) < width / 3.0F) ? inRange : false;
 	}
 
 	private boolean isArrowHitting(Projectile projectile,
 			Enemy enemy) {
-		boolean bool = false;
+		boolean hitting = false;
 		// Only arrow and bolt projectiles aimed at this exact enemy count, and only while they are
 		// above the target sprite's y.
 		if ((projectile.target == enemy)
@@ -1255,14 +1255,14 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 						.ordinal())))
 			if (projectile.getPosition().y > projectile.target.sprite
 					.getPosition().y)
-				bool = true;
-		return bool;
+				hitting = true;
+		return hitting;
 	}
 
 	// Samples ten points along the segment from start to end.
 	private boolean isNearTrajectory(CGPoint start,
 			CGPoint end, CGPoint target, float radius) {
-		boolean bool = false;
+		boolean near = false;
 		CGPoint step = CGPoint.ccpMult(CGPoint.ccpSub(end,
 				start), 0.1F);
 		CGPoint sample = CGPoint.ccp(start.x, start.y);
@@ -1270,18 +1270,18 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		// itself is never tested.
 		for (int i = 0;; i++) {
 			if (i >= 10)
-				return bool;
+				return near;
 			if (CGPoint.ccpDistance(target, sample) < radius) {
-				bool = true;
+				near = true;
 				break;
 			}
 			sample = CGPoint.ccpAdd(sample, step);
 		}
-		return bool;
+		return near;
 	}
 
 	private boolean updateMapIfChanged(boolean fade) {
-		boolean bool = true;
+		boolean changed = true;
 		GameState.sharedInstance().updateMapForWave();
 		// The map name is compared without regard to case. The method returns true only when the
 		// map changed.
@@ -1304,9 +1304,9 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			} else
 				resetLevel();
 		} else {
-			bool = false;
+			changed = false;
 		}
-		return bool;
+		return changed;
 	}
 
 	private Entity spawnEnemyGibs(Enemy enemy, int frameIndex) {
