@@ -221,7 +221,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		}
 
 		for (int i=0; i<4; i++) {
-			int pickupType = (int) (MathUtils.floor(7.0F*MathUtils.random(1.0F)));
+			int pickupType = MathUtils.floor(7.0F*MathUtils.random(1.0F));
 			// Before wave 10 every pickup slot is type 0. Later thresholds allow higher types.
 			if (wave<10) {
 				pickupType = 0;
@@ -241,7 +241,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			}
 		}
 
-		spawnPattern = (int) MathUtils.floor(6.0F * MathUtils.random(1.0F));
+		spawnPattern = MathUtils.floor(6.0F * MathUtils.random(1.0F));
 		spawnPattern = (int) MathUtils.clamp((float)spawnPattern, 0.0F, 5.0F);
 		// Wave 66 overrides the roll. computeEnemyCount also halves the count for this wave.
 		if (GameState.sharedInstance().getWave()==66) {
@@ -1891,7 +1891,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 			// The gain shrinks with hero level and is floored at 3 both before and after the item
 			// rage factor. If sigmoidScale returned 2, pRage 10 would give 5; a factor of 0.5
 			// would give 2.5, raised back to 3.
-			float newRage = 1f * pRage / GunnarExtensions.sigmoidScale((float) hs.lvl);
+			float newRage = 1f * pRage / GunnarExtensions.sigmoidScale(hs.lvl);
 			final float lowerLimit = 3f;
 			newRage = MathLib.max(lowerLimit, newRage);
 			float rageWeight = hs.itemStatsSum.rageFactor;
@@ -1963,7 +1963,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
 		// enemyType is 1-based, and pickups holds one boxed Integer per type. A type of 0 or above
 		// the list size throws here.
 		int index = enemy.enemyType - 1;
-		int jumpCount = (int) (Integer) jumpList.get(index);
+		int jumpCount = (Integer) jumpList.get(index);
 		// Spawn pattern 0 forces variant 6, which only changes the tint and leaves stats
 		// untouched.
 		if (spawnPattern == 0) jumpCount = 6;
@@ -2439,7 +2439,7 @@ public class GameLayer extends CCColorLayer implements MenuConfirmProtocol {
                 // reward of 10 becomes 15 times the first factor, truncated to int.
                 int newXP = (int) (MathUtils.clamp(1+0.1f * delta ,0.1f, 2) * (MathLib.min(1,((float)GunnarExtensions.reverseScale(wave))/40) + 1) * xpReward);
                 // Every kill below the cap earns at least 1 XP.
-                newXP = (int) MathLib.max(newXP, 1);
+                newXP = MathLib.max(newXP, 1);
 
                 if (gs.isBlessingActive()) {
                     // Fractional blessing bonus carries over between kills in blessingXpRemainder and is
@@ -3574,11 +3574,11 @@ public void hideAimpoints(int index) {
         HeroStat heroStat = GameState.sharedInstance().heroStatForSlot(playerIndex);
         // Level 40 is the cap; at the cap, xp is zeroed instead of accumulating.
         if (heroStat.lvl < 40) {
-            if (heroStat.xp > GunnarExtensions.sigmoidDamping((float) heroStat.lvl) * 1000) {
+            if (heroStat.xp > GunnarExtensions.sigmoidDamping(heroStat.lvl) * 1000) {
                 // The threshold is subtracted rather than xp being zeroed, so surplus carries into
                 // the next level. For example, a threshold of 1200 with 1500 xp leaves 300 xp and
                 // one level gained. Only one level is gained per call, however large the surplus.
-                heroStat.xp = (int) (heroStat.xp + (0 - GunnarExtensions.sigmoidDamping((float) heroStat.lvl) * 1000));
+                heroStat.xp = (int) (heroStat.xp + (0 - GunnarExtensions.sigmoidDamping(heroStat.lvl) * 1000));
                 heroStat.lvl++;
                 GameState.sharedInstance().getStats().levelGains++;
                 if (heroStat.lvl == 10) {
