@@ -2675,9 +2675,9 @@ public void shootAtEnemy(Enemy attacker, Enemy enemy, int playerId)
 		CGPoint vBetween = ccpSub(enemy.sprite.getPosition(), attacker.sprite.getPosition());
 		
 		float power = player.gun.speed;
-		// A projectile carries its damage in bounces: half the gun's, truncated (7 gives 3).
+		// A projectile carries half the gun's damage, truncated (7 gives 3).
 		// Enemies in state 10 take none.
-		float bounces = player.gun.damage * 0.5f;
+		float damage = player.gun.damage * 0.5f;
 				
 
 	proj.playerIndex = playerId;
@@ -2685,7 +2685,7 @@ public void shootAtEnemy(Enemy attacker, Enemy enemy, int playerId)
 	proj.isNewVelocity = true;
 	proj.setRotation(GunnarExtensions.toSpriteRotation(vBetween));
 	proj.rotVelocity = 0;
-	proj.damage = (int) bounces;
+	proj.damage = (int) damage;
 	if (enemy.getEnemyState() == 10)
 	proj.damage = 0;
 	proj.typeTag = player.gun.projectileType;
@@ -4389,7 +4389,7 @@ public void hideAimpoints(int index) {
 			if((projectile.physicsState != 1) &&
 					(projectile.entityState != 2) &&
 					(projectile.damage > 0)) {
-				boolean stopBouncing = false;
+				boolean clearDamage = false;
 				for(int j = 0; j < this.enemies.size(); j++) {
 					Enemy enemy = (Enemy) this.enemies.get(j); 
 					// Skips enemies in state 10, enemies in state 1 during their first half
@@ -4459,8 +4459,8 @@ public void hideAimpoints(int index) {
 								else if(enemy.hitPoints <= 0) {
 									if((projectile.typeTag == ProjectileTypes.kTagProjectileTypeArrow.ordinal()) && (projectile.hitCount < 2)) {
 										// An arrow that kills on its first hit flies on with 30%
-										// of its bounces, truncated, and 85% of its speed: 3
-										// bounces become (int)0.9 = 0, and 5 become 1.
+										// of its damage, truncated, and 85% of its speed: a damage
+										// of 3 becomes (int)0.9 = 0, and 5 becomes 1.
 										projectile.damage = (int)(projectile.damage * 0.3f);
 										projectile.velocity = CGPoint.ccpMult(projectile.velocity, 0.85f);
 										projectile.isNewVelocity = true;
@@ -4635,9 +4635,9 @@ public void hideAimpoints(int index) {
 										}
 									}
 								}
-								// Bounces are cleared only after the enemy loop, so lightning can
+								// Damage is cleared only after the enemy loop, so lightning can
 								// still hit every enemy it passes this frame.
-								stopBouncing = true;
+								clearDamage = true;
 							}
 							else if(projectile.typeTag == ProjectileTypes.kTagProjectileTypeFireball.ordinal()) {
 								this.spawnFrameExplosion(projectile.getPosition(), CGPoint.ccp(0,0), (int)projectile.positionZ,
@@ -4698,7 +4698,7 @@ public void hideAimpoints(int index) {
 						}
 					}
 				}
-				if(stopBouncing) {
+				if(clearDamage) {
 					projectile.damage = 0;
 				}
 			}
@@ -5189,7 +5189,7 @@ public void hideAimpoints(int index) {
       {
         if (localProjectile.entityState != 2)
         {
-          // The depth offset is 200 scaled to the device when the projectile still has bounces
+          // The depth offset is 200 scaled to the device when the projectile still has damage
           // left, and 0 otherwise.
           float depthOffset = 200.0F * GameState.sharedInstance().getScaleForDevice();
           if (localProjectile.damage <= 0) {
